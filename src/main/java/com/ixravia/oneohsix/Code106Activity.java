@@ -1,10 +1,12 @@
 package com.ixravia.oneohsix;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.View;
 import android.widget.Toast;
 
 import com.bottlerocketapps.zxing.ZXingCaptureActivity;
@@ -72,6 +74,10 @@ public class Code106Activity extends ZXingCaptureActivity {
         //check URL(s)
         ResolveRedirectTask task = new ResolveRedirectTask();
         task.execute(result.getText());
+    }
+
+    public void onClickHelp(View view) {
+        startActivity(new Intent(this, Code106HelpActivity.class));
     }
 
     private void playRandomScanSound() {

@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.ixravia.util.Base64;
+import android.util.Base64;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -510,6 +510,7 @@ public class FeedDownloadService extends Service {
                 editor.putString(url,filepath);
             }
         } else {
+            editor.remove(IS_STORED_IN_FILE + url);
             editor.putString(url, feed);
         }
         editor.commit();

@@ -43,9 +43,9 @@ public class VideoSplashActivity extends BaseActivity implements MediaPlayer.OnC
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         if (high) {
-            uri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.splash);
+            uri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.splash_video_high);
         } else {
-            uri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.splash_lowres);
+            uri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.splash_video);
         }
 
         mSurface = (VideoView) findViewById(R.id.vp_surface);

@@ -14,8 +14,8 @@ import android.widget.ImageView;
 import com.ixravia.oneohsix.R;
 
 /**
- * Natural order is descending by button index, because compareTo subtracts this block's index from
- * the other's.
+ * Natural order is ascending by button index, because compareTo subtracts the other block's index
+ * from this one's.
  */
 public class Block extends ImageView implements Comparable<Block> {
 	private static final int DEFAULT_IMAGE_WIDTH_MDPI = 108;
@@ -76,7 +76,7 @@ public class Block extends ImageView implements Comparable<Block> {
 	}
 
 	public int compareTo(Block another) {
-		return (another.mButtonIndex - mButtonIndex);
+		return (mButtonIndex - another.mButtonIndex);
 	}
 
 	public boolean isAtRowCol(int row, int col) {

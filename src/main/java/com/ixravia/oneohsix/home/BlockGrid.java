@@ -143,7 +143,7 @@ public class BlockGrid extends AbsoluteLayout {
 				}
 			}
 		}
-		// Sorting uses Block.compareTo (descending index), so the list position passed to
+		// Sorting uses Block.compareTo (ascending index), so the list position passed to
 		// setButtonImage* follows this order.
 		Collections.sort(mButtons);
 	}
