@@ -2,20 +2,22 @@ package com.facebook;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.UUID;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for the Facebook SDK's sign-in and posting, used by share.FacebookActivity. No network
- * and no sign-in screen: authorize() signs in at once by issuing a generated access token, and
- * post() records the link and text in memory (getPosts()). The tokens this stand-in has issued are
- * the service's side of the session: a post with any other token is refused.
+ * and no sign-in screen: authorize() signs in at once by issuing a new access token, and post()
+ * records the link and text in memory (getPosts()). Each token carries the service's signature
+ * (HMAC-SHA256 under the service's key), so a token kept by an earlier process is still accepted,
+ * while a post with a token this stand-in did not issue is refused.
  */
 public class Facebook {
 
-	private static final Set<String> sIssuedTokens = new HashSet<String>();
+	private static final byte[] SERVICE_KEY = "facebook-stand-in-service-key".getBytes();
 	private static final List<Post> sPosts = new ArrayList<Post>();
 
 	private String mAccessToken;
@@ -39,11 +41,8 @@ public class Facebook {
 	 * Signs in without a screen and gives this session a new access token.
 	 */
 	public void authorize() {
-		String token = "fb-" + UUID.randomUUID().toString();
-		synchronized (sIssuedTokens) {
-			sIssuedTokens.add(token);
-		}
-		mAccessToken = token;
+		String session = UUID.randomUUID().toString();
+		mAccessToken = session + "." + sign(session);
 	}
 
 	/**
@@ -69,10 +68,12 @@ public class Facebook {
 	 * holds a token this stand-in issued.
 	 */
 	public boolean post(String link, String text) {
-		synchronized (sIssuedTokens) {
-			if (!isSessionValid() || !sIssuedTokens.contains(mAccessToken)) {
-				return false;
-			}
+		if (!isSessionValid()) {
+			return false;
+		}
+		int dot = mAccessToken.lastIndexOf('.');
+		if (dot < 0 || !mAccessToken.substring(dot + 1).equals(sign(mAccessToken.substring(0, dot)))) {
+			return false;
 		}
 		synchronized (sPosts) {
 			sPosts.add(new Post(mAccessToken, link, text));
@@ -86,6 +87,20 @@ public class Facebook {
 	public static List<Post> getPosts() {
 		synchronized (sPosts) {
 			return Collections.unmodifiableList(new ArrayList<Post>(sPosts));
+		}
+	}
+
+	private static String sign(String session) {
+		try {
+			Mac mac = Mac.getInstance("HmacSHA256");
+			mac.init(new SecretKeySpec(SERVICE_KEY, "HmacSHA256"));
+			StringBuilder hex = new StringBuilder();
+			for (byte b : mac.doFinal(session.getBytes("UTF-8"))) {
+				hex.append(String.format("%02x", b & 0xff));
+			}
+			return hex.toString();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
 		}
 	}
 }
