@@ -50,6 +50,12 @@ public class StartApp {
 			host.idle();
 			activity = host.next();
 			System.out.println("screen: " + activity.getClass().getSimpleName());
+			// the heat map asks for location consent first
+			while (activity instanceof LocationAgreementActivity) {
+				forward(host, activity);
+				activity = host.next();
+				System.out.println("screen: " + activity.getClass().getSimpleName());
+			}
 			rest(host, activity, action.split(":")[0]);
 		}
 	}

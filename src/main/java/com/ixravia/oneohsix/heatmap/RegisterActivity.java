@@ -518,11 +518,12 @@ public class RegisterActivity extends BaseActivity {
 		public String getBirthday() {
 			String ret = NULL;
 
-			// Year 0 means no birthday. Month and day are zero-padded, so year 1990, month 3, day
-			// 7 gives "1990-03-07" followed by the fixed suffix.
+			// Year 0 means no birthday. month is the DatePicker's 0-based month, sent as the
+			// calendar month. Month and day are zero-padded, so year 1990, month 2 (March), day 7
+			// gives "1990-03-07" followed by the fixed suffix.
 			if (year != 0) {
 				String y = Integer.toString(year);
-					String m = Integer.toString(month);
+					String m = Integer.toString(month + 1);
 					String d = Integer.toString(day);
 					if (m.length() == 1) {
 						m = "0" + m;
