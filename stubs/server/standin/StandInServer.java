@@ -40,7 +40,10 @@ public class StandInServer {
 		}
 	}
 
-	/** An endpoint answers a request with a body, or null to fall back on the content folder. */
+	/**
+	 * An endpoint answers a request with a body, or null to fall back on the content folder;
+	 * "redirect:URL" answers 302 with that Location.
+	 */
 	public interface Endpoint {
 		String answer(Request request) throws IOException;
 	}
@@ -60,6 +63,7 @@ public class StandInServer {
 		mServer.setExecutor(Executors.newFixedThreadPool(4));
 		mServer.start();
 		System.out.println("[server] serving " + content + " on http://127.0.0.1:" + port + "/");
+		ShellEndpoints.register(this);
 	}
 
 	/**
@@ -106,6 +110,11 @@ public class StandInServer {
 			Endpoint endpoint = mEndpoints.get(path);
 			String answer = endpoint == null ? null
 					: endpoint.answer(new Request(exchange.getRequestMethod(), path, params, body));
+			if (answer != null && answer.startsWith("redirect:")) {
+				exchange.getResponseHeaders().set("Location", answer.substring("redirect:".length()));
+				send(exchange, 302, new byte[0]);
+				return;
+			}
 			if (answer != null) {
 				send(exchange, 200, answer.getBytes(StandardCharsets.UTF_8));
 				return;

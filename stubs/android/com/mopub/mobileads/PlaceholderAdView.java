@@ -1,6 +1,6 @@
 /*
  * Part of the MoPub ad SDK stand-in (com.mopub.mobileads): the plain placeholder an ad shows, a
- * solid box with its text in the middle.
+ * solid box with its text in the middle (also its content description).
  */
 package com.mopub.mobileads;
 
@@ -17,6 +17,7 @@ class PlaceholderAdView extends View {
 	PlaceholderAdView(Context context, String text, int color) {
 		super(context);
 		mText = text;
+		setContentDescription(text);
 		setBackgroundColor(color);
 		mTextPaint.setColor(Color.WHITE);
 		mTextPaint.setTextAlign(Paint.Align.CENTER);

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.ixravia.oneohsix.artist.AllArtistsActivity;
 import com.ixravia.oneohsix.artist.ArtistAboutActivity;
+import com.ixravia.oneohsix.artist.ArtistArticleActivity;
 import com.ixravia.oneohsix.artist.ArtistPhotoActivity;
 import com.ixravia.oneohsix.artist.ArtistSplashActivity;
 import com.ixravia.oneohsix.artist.ArtistTwitterActivity;
@@ -75,9 +76,7 @@ public class Analytics {
         sActivityToPageName.put(AllArtistsActivity.class, "Artist List");
         sActivityToPageName.put(ArtistSplashActivity.class, "Artist : %s : Main");
         sActivityToPageName.put(ArtistAboutActivity.class, "Artist : %s: About");
-        // This second put for TOSActivity replaces the earlier "First Launch TOS" entry, so the
-        // map keeps only this label for it.
-        sActivityToPageName.put(TOSActivity.class, "Artist : %s : About: <headline>");
+        sActivityToPageName.put(ArtistArticleActivity.class, "Artist : %s : About: <headline>");
         sActivityToPageName.put(ArtistTwitterActivity.class, "Artist : %s : Tweets");
         sActivityToPageName.put(ArtistPhotoActivity.class, "Artist : %s : Photos");
         sActivityToPageName.put(ArtistVideoActivity.class, "Artist : %s : Videos");

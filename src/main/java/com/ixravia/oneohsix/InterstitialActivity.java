@@ -119,6 +119,10 @@ public class InterstitialActivity extends BaseActivity
     }
     private void startAction()
     {
+        if(mTimeoutHandler != null && mTimeoutRunnable != null)
+        {
+            mTimeoutHandler.removeCallbacks(mTimeoutRunnable);
+        }
         if(mInterstitialConfig != null && mInterstitialConfig.actionUrl != null)
         {
             Action.startAction(this, mInterstitialConfig.actionUrl);

@@ -15,7 +15,7 @@ public class InterstitialFeed extends BaseFeed
 
     private static final String STATE_ACTION_TIMEOUT = "time";
     private static final String STATE_ACTION_URL = "action";
-    private static final String STATE_IMAGE_LOCAL_URL = "imageLocalUrl";
+    private static final String STATE_IMAGE_URL = "imageUrl";
     
     
     public String imageUrl;
@@ -36,13 +36,13 @@ public class InterstitialFeed extends BaseFeed
     {
         actionTimeout = state.getInt(STATE_ACTION_TIMEOUT);
         actionUrl = state.getString(STATE_ACTION_URL);
-        imageLocalUrl = state.getString(STATE_IMAGE_LOCAL_URL);
+        imageUrl = state.getString(STATE_IMAGE_URL);
     }
 
     public void onSaveInstanceState(Bundle outState)
     {
         outState.putString(STATE_ACTION_URL, actionUrl);
         outState.putInt(STATE_ACTION_TIMEOUT, actionTimeout);
-        outState.putString(STATE_IMAGE_LOCAL_URL, imageLocalUrl);
+        outState.putString(STATE_IMAGE_URL, imageUrl);
     }
 }

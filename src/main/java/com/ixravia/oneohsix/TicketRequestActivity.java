@@ -244,6 +244,7 @@ public class TicketRequestActivity extends BaseActivity {
     */
    private boolean validate() {
       boolean valid = true;
+      removeDialog(DIALOG_VALIDATE_ERROR);
       if ( mFirstName.getText().length() == 0 || mLastName.getText().length() == 0 || mBirthdateView.getText().length() == 0 ||
             mPhone.getText().length() == 0 || mEmail.getText().length() == 0 ||
             mDateWantedView.getText().length() == 0 || mNumberOfTickets.getText().length() == 0 ) {

@@ -69,7 +69,11 @@ public class Host {
 		}
 		ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent);
 		leave(current);
-		current = controller.setup().get();
+		current = controller.create().get();
+		// as on the phone, an activity that finishes in onCreate is not started or resumed
+		if (!current.isFinishing()) {
+			controller.start().postCreate(null).resume().visible();
+		}
 		mActivities.put(current, controller);
 		idle();
 		return activityClass.cast(current);

@@ -322,8 +322,8 @@ public class AdContainer extends FrameLayout implements View.OnClickListener {
             view.setOnAdLoadedListener(new MoPubView.OnAdLoadedListener() {
                 @Override
                 public void OnAdLoaded(MoPubView view) {
-                    setVisibility();
                     AdContainer.this.mAdLoaded = true;
+                    setVisibility();
                     if (! mClosed) {
                         // Restores the height zeroed by a close or by onStop, unless the user
                         // closed the ad.
