@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import com.ixravia.oneohsix.Host;
 import com.ixravia.oneohsix.R;
@@ -21,9 +22,7 @@ import com.mopub.mobileads.MoPubActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -47,12 +46,8 @@ public class AdsTest {
 
 	@Test
 	public void theBannerShowsWithTheScreensKeywordAndItsCloseXHidesIt() {
-		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).create().start().resume();
-		AdContainer banner = (AdContainer) controller.get().findViewById(R.id.adview_container);
-		// shown as soon as its first ad reports loaded
+		AdContainer banner = (AdContainer) host.launch(HomeActivity.class).findViewById(R.id.adview_container);
 		assertEquals(View.VISIBLE, banner.getVisibility());
-		controller.visible();
-		host.idle();
 		ArrayList<View> ads = new ArrayList<View>();
 		banner.findViewsWithText(ads, "Ad homebanner", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
 		assertEquals(1, ads.size());
@@ -61,6 +56,15 @@ public class AdsTest {
 		touch(banner, MotionEvent.ACTION_DOWN);
 		touch(banner, MotionEvent.ACTION_UP);
 		assertEquals(0, banner.getHeight());
+	}
+
+	@Test
+	public void aContainerShowsAsSoonAsItsFirstAdLoads() {
+		// BaseActivity.onResume and the next layout show it again too, so the container is taken alone
+		AdContainer banner = new AdContainer(Host.app());
+		new FrameLayout(Host.app()).addView(banner);
+		banner.onResume();
+		assertEquals(View.VISIBLE, banner.getVisibility());
 	}
 
 	@Test
