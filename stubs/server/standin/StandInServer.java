@@ -40,7 +40,10 @@ public class StandInServer {
 		}
 	}
 
-	/** An endpoint answers a request with a body, or null to fall back on the content folder. */
+	/**
+	 * An endpoint answers a request with a body, or null to fall back on the content folder;
+	 * "redirect:URL" answers 302 with that Location.
+	 */
 	public interface Endpoint {
 		String answer(Request request) throws IOException;
 	}
@@ -61,6 +64,7 @@ public class StandInServer {
 		mServer.start();
 		System.out.println("[server] serving " + content + " on http://127.0.0.1:" + port + "/");
 		HeatMapEndpoints.register(this);
+		ShellEndpoints.register(this);
 	}
 
 	/**
@@ -107,6 +111,11 @@ public class StandInServer {
 			Endpoint endpoint = mEndpoints.get(path);
 			String answer = endpoint == null ? null
 					: endpoint.answer(new Request(exchange.getRequestMethod(), path, params, body));
+			if (answer != null && answer.startsWith("redirect:")) {
+				exchange.getResponseHeaders().set("Location", answer.substring("redirect:".length()));
+				send(exchange, 302, new byte[0]);
+				return;
+			}
 			if (answer != null) {
 				send(exchange, 200, answer.getBytes(StandardCharsets.UTF_8));
 				return;
