@@ -1,5 +1,6 @@
 package standin;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -31,12 +32,24 @@ public class StandInServer {
 		public final String path;
 		public final Map<String, String> params;
 		public final String body;
+		public final Headers headers;
 
-		Request(String method, String path, Map<String, String> params, String body) {
+		Request(String method, String path, Map<String, String> params, String body, Headers headers) {
 			this.method = method;
 			this.path = path;
 			this.params = params;
 			this.body = body;
+			this.headers = headers;
+		}
+	}
+
+	/** Thrown by an endpoint to answer with an error status (e.g. 401) and a body. */
+	public static class Refusal extends IOException {
+		public final int status;
+
+		public Refusal(int status, String body) {
+			super(body);
+			this.status = status;
 		}
 	}
 
@@ -60,6 +73,7 @@ public class StandInServer {
 		mServer.setExecutor(Executors.newFixedThreadPool(4));
 		mServer.start();
 		System.out.println("[server] serving " + content + " on http://127.0.0.1:" + port + "/");
+		TwitterEndpoints.register(this);
 	}
 
 	/**
@@ -105,7 +119,7 @@ public class StandInServer {
 					+ (body.isEmpty() ? "" : " " + body));
 			Endpoint endpoint = mEndpoints.get(path);
 			String answer = endpoint == null ? null
-					: endpoint.answer(new Request(exchange.getRequestMethod(), path, params, body));
+					: endpoint.answer(new Request(exchange.getRequestMethod(), path, params, body, exchange.getRequestHeaders()));
 			if (answer != null) {
 				send(exchange, 200, answer.getBytes(StandardCharsets.UTF_8));
 				return;
@@ -116,6 +130,8 @@ public class StandInServer {
 			} else {
 				send(exchange, 404, "not found".getBytes(StandardCharsets.UTF_8));
 			}
+		} catch (Refusal e) {
+			send(exchange, e.status, e.getMessage().getBytes(StandardCharsets.UTF_8));
 		} catch (IOException | RuntimeException e) {
 			e.printStackTrace();
 			send(exchange, 500, String.valueOf(e).getBytes(StandardCharsets.UTF_8));

@@ -85,12 +85,13 @@ public class TwitterTweetActivity extends BaseActivity {
                     * DateUtils.SECOND_IN_MILLIS);
         }
 
+        // The views are bound first: a cached photo is handed over at once.
+        updateUI();
+
         // Get the photo if we didn't already get a local one
         if (TextUtils.isEmpty(mLocalPhotoUri)) {
             getPhoto();
         }
-
-        updateUI();
     }
 
     private void getPhoto() {
@@ -100,8 +101,6 @@ public class TwitterTweetActivity extends BaseActivity {
                     new BaseActivity.ImageManager.ImageRunnable(16) {
                         @Override
                         public void run() {
-                            // Views are bound in updateUI, after this request is made, so the
-                            // callback checks the view exists.
                             if (mPhotoView != null) {
                                 mPhotoView.setImageBitmap(getBitmap());
                             }

@@ -10,6 +10,8 @@ import java.text.ParseException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import twitter4j.conf.ConfigurationContext;
+
 /**
  * Represents the twitter feed for user information. This is a different feed
  * than tweets themselves.
@@ -22,7 +24,7 @@ public class TwitterUserFeed extends BaseFeed implements Serializable {
      * getUri output is both requested and matched in onFeedDownloadSuccess, so both sides must
      * build it the same way.
      */
-    private static final String URL = "http://api.twitter.com/1/users/show/";
+    private static final String URL = ConfigurationContext.getInstance().getRestBaseURL() + "users/show/";
     private static final String URL_END = ".json";
 
     private String mRealName;
