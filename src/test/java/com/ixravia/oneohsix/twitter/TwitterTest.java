@@ -97,7 +97,7 @@ public class TwitterTest {
 	private static Tweet mayasTweet() {
 		MatrixCursor c = new MatrixCursor(new String[] { "_id", "text", "from_user", "profile_image_url", "type", "date" });
 		c.addRow(new Object[] { 100203L, "Thank you for the love on the new single, you are the best", "MayaRhymes",
-				"http://127.0.0.1:8106/twitter/images/maya_rhymes.png", 2, 1339524660000L });
+				"http://127.0.0.1:8106/twitter/images/maya_rhymes.png", 2, 1339503060000L });
 		c.moveToFirst();
 		Tweet tweet = new Tweet(c);
 		c.close();
@@ -131,7 +131,9 @@ public class TwitterTest {
 		}
 		assertNull(ShadowDialog.getLatestDialog());
 		host.idleFor(10000);
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(error.isShowing());
+		assertEquals(wall.getString(R.string.feed_download_error_content), shadowOf(error).getMessage().toString());
 		assertTrue(wall.findViewById(R.id.twall_splash).isShown());
 	}
 
