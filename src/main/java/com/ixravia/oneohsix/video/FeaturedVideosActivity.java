@@ -376,9 +376,17 @@ public class FeaturedVideosActivity
 
         @Override
         public Object getItem(int position) {
-            // Positions at or past the end give null.
-            return (mList == null || position >= mList.size()) ? null
-                    : mList.get(position);
+            if (getCount() == 0) {
+                return null;
+            }
+            // Wraps strip positions into the list as getView does.
+            while (position >= getCount()) {
+                position -= getCount();
+            }
+            while (position < 0) {
+                position += getCount();
+            }
+            return mList.get(position);
         }
 
         @Override

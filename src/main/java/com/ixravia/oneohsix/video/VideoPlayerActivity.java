@@ -67,6 +67,8 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Read before super.onCreate, which asks letBaseActivityHandleAnalytics().
+        mReportAnalytics = getIntent().getBooleanExtra(PARAM_REPORT_ANALYTICS, true);
         super.onCreate(savedInstanceState);
 
         Log.d(TAG, "onCreate");
@@ -83,7 +85,6 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
 
         mShareUrl = intent.getStringExtra(PARAM_SHARE_URL);
         mShareCaption = intent.getStringExtra(PARAM_SHARE_CAPTION);
-        mReportAnalytics = intent.getBooleanExtra(PARAM_REPORT_ANALYTICS, true);
 
         setContentView(R.layout.activity_video_player);
 
