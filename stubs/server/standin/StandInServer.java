@@ -60,6 +60,7 @@ public class StandInServer {
 		mServer.setExecutor(Executors.newFixedThreadPool(4));
 		mServer.start();
 		System.out.println("[server] serving " + content + " on http://127.0.0.1:" + port + "/");
+		VoteEndpoints.register(this);
 	}
 
 	/**

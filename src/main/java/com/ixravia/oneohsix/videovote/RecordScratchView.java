@@ -625,7 +625,7 @@ public class RecordScratchView extends View {
             difference = thisDegree - lastDegree;
 
             if (difference != 0) {
-                if (difference > 180.0) {
+                if (Math.abs(difference) > 180.0) {
                     increasing = (difference < 0) ? true : false;
                 }
                 else {

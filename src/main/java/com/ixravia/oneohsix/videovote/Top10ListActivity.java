@@ -71,7 +71,7 @@ public class Top10ListActivity extends BaseActivity {
         setCustomTitle(this);
 
         if (savedInstanceState != null) {
-            mFeed = (Top10ListFeed) savedInstanceState.getParcelable(SAVED_FEED);
+            mFeed = (Top10ListFeed) savedInstanceState.getSerializable(SAVED_FEED);
         }
 
         mUrl = getIntent().getStringExtra(PARAM_FEED_URL);

@@ -79,7 +79,7 @@ public class VideoVoteFeed extends BaseFeed implements Serializable {
     Top10Action action = null;
     Date now = new Date();
     if (mIsWestCoast)
-      now.setTime(now.getTime() - HomeFeed.getWestCoastDelay(context));
+      now.setTime(now.getTime() - 1000L * 60 * HomeFeed.getWestCoastDelay(context));
     for (Top10Action a : top10Actions) {
       // Strictly after: an action timed exactly at "now" is not picked yet. Among equal times the
       // first one in the list wins.
