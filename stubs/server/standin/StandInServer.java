@@ -79,6 +79,7 @@ public class StandInServer {
 		HeatMapEndpoints.register(this);
 		ShellEndpoints.register(this);
 		TwitterEndpoints.register(this);
+		VoteEndpoints.register(this);
 	}
 
 	/**
