@@ -210,6 +210,23 @@ public class Host {
 		idle();
 	}
 
+	/**
+	 * Runs the main looper one message at a time, the clock moving a 16 ms frame after each, for
+	 * at most millis of that clock: a view that posts itself every frame (a fling or a snap)
+	 * moves on as on a phone, where idle() would run its frames forever at one instant. Idles
+	 * when the looper has become quiet.
+	 */
+	public void frames(long millis) {
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		for (long t = 0; t < millis && !main.isIdle(); t += 16) {
+			main.runOneTask();
+			org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(16));
+		}
+		if (main.isIdle()) {
+			idle();
+		}
+	}
+
 	/** The texts shown on the activity's screen, in layout order. */
 	public static List<String> texts(Activity activity) {
 		List<String> texts = new ArrayList<String>();

@@ -206,7 +206,7 @@ public class ArtistAboutActivity extends BaseActivity implements AdapterView.OnI
                 intent.putExtra(ArtistArticleActivity.PARAM_ARTICLE_HEADLINE, item.headline);
                 intent.putExtra(ArtistArticleActivity.PARAM_ARTICLE_SHARE_URL, item.sUrl);
                 intent.putExtra(ArtistArticleActivity.PARAM_ARTICLE_THUMBNAIL_URL, item.iUrl);
-                intent.putExtra(ArtistArticleActivity.PARAM_ARTICLE_TIMESTAMP, item.timestamp);
+                intent.putExtra(ArtistArticleActivity.PARAM_ARTICLE_TIMESTAMP, item.timestamp.getTime());
                 intent.putExtra(ArtistArticleActivity.PARAM_ARTICLE_URL, item.aUrl);
                 intent.putExtra(ArtistArticleActivity.PARAM_ARTIST_NAME, mArtistFeed.artist);
                 startActivity(intent);

@@ -88,9 +88,11 @@ public class ArtistFeed extends BaseFeed {
 		public String sUrl;
 
 		/**
-		 * All four keys must be present. Each value is read as a string.
+		 * All five keys must be present. The "ts" value goes through BaseFeed's date parser, the
+		 * others are read as strings.
 		 */
-		public ArticleFeedItem(JSONObject obj) throws JSONException {
+		public ArticleFeedItem(JSONObject obj) throws JSONException, ParseException {
+			timestamp = parseDateString(obj.getString(FEED_TIMESTAMP));
 			aUrl = obj.getString(FEED_AURL);
 			sUrl = obj.getString(FEED_SURL);
 			headline = obj.getString(FEED_HEADLINE);

@@ -62,8 +62,8 @@ public class ViewPhotoActivity extends BaseActivity implements GalleryAdapter.Ga
 		if (preDecoded != null) {
 			mAdapter.setLowResBitmap(start, preDecoded);
 		} else {
-			// nothing to show yet: wait for the first photos
-			mGallery.setVisibility(View.INVISIBLE);
+			// nothing to show yet: the gallery is laid out once the first photos are in
+			mGallery.setVisibility(View.GONE);
 			showProgress();
 			mAdapter.setPreLoadListener(this);
 			mAdapter.preLoadBitmaps();
@@ -76,7 +76,6 @@ public class ViewPhotoActivity extends BaseActivity implements GalleryAdapter.Ga
 	public void onPreLoadComplete() {
 		hideProgress();
 		mGallery.setVisibility(View.VISIBLE);
-		mAdapter.notifyDataSetChanged();
 	}
 
 	@Override

@@ -227,6 +227,7 @@ public class GalleryAdapter extends BaseAdapter implements ListAdapter {
         // For preload counts of 1 to 5, the threshold (0.9 to 4.5) is only met once every request
         // has answered. For example, with 5 requests it takes 5 callbacks, because 4 < 4.5.
         if (mNumberPreloaded >= (.9 * mPreLoadCount)) {
+            mPreLoading = false;
             notifyPreLoadComplete();
         }
     }

@@ -457,10 +457,9 @@ public class PhotoPile extends FrameLayout {
 			// velocity in pixels per 500 ms, capped at 300
 			mVelocityTracker.computeCurrentVelocity(500, 300f);
 
-			// Only positive components are compared, so a throw starts only for rightward or
-			// downward motion above 10. throwPhoto ignores a null photo.
-			if (mVelocityTracker.getXVelocity() > 10
-					|| mVelocityTracker.getYVelocity() > 10) {
+			// A throw starts for motion above 10 in any direction. throwPhoto ignores a null photo.
+			if (Math.abs(mVelocityTracker.getXVelocity()) > 10
+					|| Math.abs(mVelocityTracker.getYVelocity()) > 10) {
 				throwPhoto(mTouchedPhoto, (int) mVelocityTracker.getXVelocity(),
 						(int) mVelocityTracker.getYVelocity());
 			}
@@ -476,8 +475,8 @@ public class PhotoPile extends FrameLayout {
 			return true;
 
 		case MotionEvent.ACTION_MOVE: {
-			int x = (int) event.getX(mActivePointerId);
-			int y = (int) event.getY(mActivePointerId);
+			int x = (int) event.getX(event.findPointerIndex(mActivePointerId));
+			int y = (int) event.getY(event.findPointerIndex(mActivePointerId));
 			if (mTouchedPhoto != null) {
 				int deltaX = x - mLastX;
 				int deltaY = y - mLastY;
@@ -493,8 +492,8 @@ public class PhotoPile extends FrameLayout {
 				// if we have 2 touch events then we can calculate a change in
 				// rotation
 				if (event.getPointerCount() > 1) {
-					int x1 = (int) event.getX(mSecondPointerId);
-					int y1 = (int) event.getY(mSecondPointerId);
+					int x1 = (int) event.getX(event.findPointerIndex(mSecondPointerId));
+					int y1 = (int) event.getY(event.findPointerIndex(mSecondPointerId));
 
 					double rotDeg = calcDegressBetweenTwoPoints(x, y, x1, y1);
 					// The photo turns by the change in angle of the line between the two fingers.
@@ -517,10 +516,10 @@ public class PhotoPile extends FrameLayout {
 			if (mSecondPointerId == mActivePointerId) {
 				mSecondPointerId = event.getPointerId(0);
 			}
-			int x1 = (int) event.getX(mActivePointerId);
-			int y1 = (int) event.getY(mActivePointerId);
-			int x2 = (int) event.getX(mSecondPointerId);
-			int y2 = (int) event.getY(mSecondPointerId);
+			int x1 = (int) event.getX(event.findPointerIndex(mActivePointerId));
+			int y1 = (int) event.getY(event.findPointerIndex(mActivePointerId));
+			int x2 = (int) event.getX(event.findPointerIndex(mSecondPointerId));
+			int y2 = (int) event.getY(event.findPointerIndex(mSecondPointerId));
 			// The baseline angle is stored so the first two-finger move does not jump.
 			mLastRotDeg = calcDegressBetweenTwoPoints(x1, y1, x2, y2);
 
