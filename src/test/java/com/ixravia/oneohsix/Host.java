@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -224,6 +225,34 @@ public class Host {
 		}
 		if (main.isIdle()) {
 			idle();
+		}
+	}
+
+	/**
+	 * A finger dragged slowly across a view (no fling) in six steps, 300 ms apart, the screen
+	 * laid out between them. What the release starts (a snap) is left to frames().
+	 */
+	public void swipe(View view, int fromX, int toX, int y) {
+		long down = android.os.SystemClock.uptimeMillis();
+		for (int step = 0; step <= 6; step++) {
+			int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			MotionEvent event = MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), action,
+					fromX + (toX - fromX) * step / 6, y, 0);
+			view.dispatchTouchEvent(event);
+			event.recycle();
+			if (step < 6) {
+				idleFor(300);
+			}
+		}
+	}
+
+	/** A finger tapping a view at a point. */
+	public static void tap(View view, int x, int y) {
+		long down = android.os.SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			MotionEvent event = MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), action, x, y, 0);
+			view.dispatchTouchEvent(event);
+			event.recycle();
 		}
 	}
 

@@ -107,18 +107,6 @@ public class ArtistPhotosTest {
 		return new int[] { (int) (sx / n), (int) (sy / n) };
 	}
 
-	/** A slow drag of a finger across a view, from one x to another. */
-	static void swipe(View view, int fromX, int toX, int y) {
-		long down = SystemClock.uptimeMillis();
-		for (int step = 0; step <= 6; step++) {
-			int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, fromX + (toX - fromX) * step / 6, y, 0);
-			view.dispatchTouchEvent(event);
-			event.recycle();
-			SystemClock.sleep(300);
-		}
-	}
-
 	/** A one-finger touch event; the finger's pointer id need not be 0. */
 	private void touch(int action, int pointerId, int x, int y) {
 		if (action == MotionEvent.ACTION_DOWN) {
@@ -136,29 +124,29 @@ public class ArtistPhotosTest {
 		event.recycle();
 	}
 
+	/** Taps the photo and lets its selection run: the viewer the pile then asks for. */
+	private Intent pick(int[] photo) {
+		Host.tap(mPile, photo[1], photo[2]);
+		host.idleFor(700);
+		screen();
+		return host.nextIntent();
+	}
+
 	@Test
 	public void pickedPhotoOpensTheViewerAtIt() {
 		assertEquals(View.VISIBLE, mPile.getVisibility());
 		assertEquals(7, mPile.getPhotoCount());
 		int[] top = topPhoto();
-		touch(MotionEvent.ACTION_DOWN, 0, top[1], top[2]);
-		touch(MotionEvent.ACTION_UP, 0, top[1], top[2]);
-		host.idleFor(700);
-		screen();
-
-		ViewPhotoActivity viewer = (ViewPhotoActivity) host.next();
-		assertEquals(top[0], viewer.getIntent().getIntExtra("extra_photo_list_start", -1));
-		assertEquals(mColours[top[0]], ArtistsTest.centre((Bitmap) viewer.getIntent().getParcelableExtra("extra_pre_decode")));
+		Intent open = pick(top);
+		assertEquals(ViewPhotoActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(top[0], open.getIntExtra("extra_photo_list_start", -1));
+		assertEquals(mColours[top[0]], ArtistsTest.centre((Bitmap) open.getParcelableExtra("extra_pre_decode")));
+		assertTrue(open.getBooleanExtra("extra_full_screen", false));
 	}
 
 	@Test
 	public void viewerWithoutAPreviewShowsAPhotoBeyondThoseItPreloadsAndReturnsTheOneShown() {
-		int[] top = topPhoto();
-		touch(MotionEvent.ACTION_DOWN, 0, top[1], top[2]);
-		touch(MotionEvent.ACTION_UP, 0, top[1], top[2]);
-		host.idleFor(700);
-		screen();
-		Intent open = host.nextIntent();
+		Intent open = pick(topPhoto());
 		open.removeExtra("extra_pre_decode");
 		open.putExtra("extra_photo_list_start", 6);
 
@@ -166,7 +154,7 @@ public class ArtistPhotosTest {
 		Gallery gallery = (Gallery) viewer.findViewById(R.id.photo_view_gallery);
 		assertEquals(mColours[6], ArtistsTest.shown((ImageView) gallery.getSelectedView()));
 
-		swipe(gallery, gallery.getWidth() / 10, gallery.getWidth() * 9 / 10, gallery.getHeight() / 2);
+		host.swipe(gallery, gallery.getWidth() / 10, gallery.getWidth() * 9 / 10, gallery.getHeight() / 2);
 		host.frames(2000);
 		assertEquals(mColours[5], ArtistsTest.shown((ImageView) gallery.getSelectedView()));
 		host.back(null);
