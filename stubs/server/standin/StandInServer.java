@@ -108,7 +108,10 @@ public class StandInServer {
 		return mContent;
 	}
 
-	/** Registers an endpoint for a path; its answer wins over the content folder. */
+	/**
+	 * Registers an endpoint for a path, or for every name directly under it when the path ends in
+	 * "/"; its answer wins over the content folder.
+	 */
 	public void route(String path, Endpoint endpoint) {
 		mEndpoints.put(path, endpoint);
 	}
@@ -124,6 +127,9 @@ public class StandInServer {
 			System.out.println("[server] " + exchange.getRequestMethod() + " " + exchange.getRequestURI()
 					+ (body.isEmpty() ? "" : " " + body));
 			Endpoint endpoint = mEndpoints.get(path);
+			if (endpoint == null) {
+				endpoint = mEndpoints.get(path.substring(0, path.lastIndexOf('/') + 1));
+			}
 			String answer = endpoint == null ? null
 					: endpoint.answer(new Request(exchange.getRequestMethod(), path, params, body, exchange.getRequestHeaders()));
 			if (answer != null && answer.startsWith("redirect:")) {

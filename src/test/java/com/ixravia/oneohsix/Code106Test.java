@@ -9,8 +9,12 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
 
+import com.google.zxing.Result;
+
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -18,14 +22,21 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import standin.StandInServer;
 
 /** J16: the Code 106 scanner reads a picture's code, resolves its link one step and runs the action; its help. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Code106Test {
 	private final Host host = new Host();
+
+	@Rule
+	public TemporaryFolder content = new TemporaryFolder();
 
 	@Before
 	public void setUp() {
@@ -47,6 +58,19 @@ public class Code106Test {
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(0)).getState());
 		assertEquals(TicketRequestActivity.class.getName(), host.nextIntent().getComponent().getClassName());
 		assertTrue(scanner.isFinishing());
+	}
+
+	@Test
+	public void aContentFoldersOwnLinksLeadToTheirActionsAndANameItLacksStaysAsScanned() throws IOException {
+		Files.write(new File(content.newFolder("code106"), "links.json").toPath(), "{\"about\": \"bet106about://\"}".getBytes("UTF-8"));
+		StandInServer.start(content.getRoot());
+		String link = "http://127.0.0.1:8106/code106/";
+		String[][] scans = { { "about", "bet106about://" }, { "tickets", link + "tickets" } };
+		for (String[] scan : scans) {
+			host.launch(Code106Activity.class).handleDecode(new Result(link + scan[0], null, null, null), null);
+			host.idle();
+			assertEquals(scan[1], ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	@Test

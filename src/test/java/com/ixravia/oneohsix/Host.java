@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -101,12 +102,27 @@ public class Host {
 	}
 
 	/** Opens the next activity the app asked for; fails when there is none. */
-	@SuppressWarnings("unchecked")
 	public Activity next() {
 		Intent intent = nextIntent();
 		if (intent == null || intent.getComponent() == null) {
 			throw new AssertionError("no activity was started: " + intent);
 		}
+		return open(intent);
+	}
+
+	/** Launches the manifest's launcher entry of this activity (simple name) as the phone's launcher does. */
+	public Activity launchEntry(String name) {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
+		for (ResolveInfo entry : app().getPackageManager().queryIntentActivities(main, 0)) {
+			if (entry.activityInfo.name.endsWith("." + name)) {
+				return open(main.setClassName(app(), entry.activityInfo.name));
+			}
+		}
+		throw new AssertionError("no launcher entry " + name);
+	}
+
+	@SuppressWarnings("unchecked")
+	private Activity open(Intent intent) {
 		try {
 			return launch((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
 		} catch (ClassNotFoundException e) {

@@ -23,9 +23,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * The start example (README): runs the app from StartActivity to Home as a first-time user,
- * printing each screen and the texts on the one it rests on, saving it as a PNG under target/,
- * then runs the optional action string (-Daction=...) from Home.
+ * The start example (README): runs the app from its launcher entry StartActivity (or the one named
+ * by -Dlaunch=...) to Home as a first-time user, printing each screen and the texts on the one it
+ * rests on, saving it as a PNG under target/, then runs the optional action string (-Daction=...)
+ * from Home.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,7 +37,7 @@ public class StartApp {
 	public void start() throws IOException {
 		Host.server();
 		Host host = new Host();
-		Activity activity = host.launch(StartActivity.class);
+		Activity activity = host.launchEntry(System.getProperty("launch", "StartActivity"));
 		System.out.println("screen: " + activity.getClass().getSimpleName());
 		while (!(activity instanceof HomeActivity)) {
 			forward(host, activity);
@@ -67,7 +68,9 @@ public class StartApp {
 			host.click(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE));
 			host.idle();
 		}
-		if (activity instanceof VideoSplashActivity) {
+		if (activity instanceof VideoSplashSelectionActivity) {
+			host.clickText("Stretched");
+		} else if (activity instanceof VideoSplashActivity) {
 			host.click(R.id.vp_surface);
 		} else if (activity instanceof TOSActivity) {
 			host.click(R.id.tos_btn_accept);

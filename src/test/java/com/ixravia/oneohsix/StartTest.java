@@ -82,10 +82,10 @@ public class StartTest {
 	}
 
 	@Test
-	public void splashChooserOpensTheSplashWithItsExtras() {
+	public void splashChooserStartsFromItsLauncherEntryAndOpensTheSplashWithItsExtras() {
 		String[] labels = { "Stretched", "Centered", "Low res" };
 		boolean[][] extras = { { true, true }, { true, false }, { false, true } };
-		host.launch(VideoSplashSelectionActivity.class);
+		assertEquals("Splash chooser", host.launchEntry("VideoSplashSelectionActivity").getTitle());
 		for (int i = 0; i < labels.length; i++) {
 			host.clickText(labels[i]);
 			Intent splash = host.nextIntent();

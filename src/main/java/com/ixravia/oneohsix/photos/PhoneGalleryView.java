@@ -192,8 +192,8 @@ public class PhoneGalleryView extends TouchLayer implements AdapterView.OnItemCl
 	}
 
 	/**
-	 * Draws the gallery turned by an angle about its centre, and turns touches back by the same
-	 * angle so the gallery gets them in its own coordinates.
+	 * Draws the gallery turned by an angle about its centre, clipped to its own turned bounds, and
+	 * turns touches back by the same angle so the gallery gets them in its own coordinates.
 	 */
 	private static class GalleryFrame extends RotatedFrame {
 		private float mRotation;
@@ -212,6 +212,7 @@ public class PhoneGalleryView extends TouchLayer implements AdapterView.OnItemCl
 		protected void dispatchDraw(Canvas canvas) {
 			canvas.save();
 			canvas.rotate(mRotation, getWidth() / 2f, getHeight() / 2f);
+			canvas.clipRect(0, 0, getWidth(), getHeight());
 			super.dispatchDraw(canvas);
 			canvas.restore();
 		}

@@ -419,9 +419,9 @@ public class BRGallery extends AdapterView<ListAdapter> implements ScrollRunnabl
 			mMinScrollY = Integer.MIN_VALUE;
 		} else {
 			// Scroll range ends where the last item starts. Example: 5 items, width 400, spacing
-			// 20 gives 4 * 420 - 20 = 1660; an empty adapter is held at 0.
-			mMaxScrollX = Math.max(0, (mAdapter.getCount() - 1) * (childWidth + (itemSpacing)) - itemSpacing);
-			mMaxScrollY = Math.max(0, (mAdapter.getCount() - 1) * (childHeight + (itemSpacing)) - itemSpacing);
+			// 20 gives 4 * 420 = 1680; an empty adapter is held at 0.
+			mMaxScrollX = Math.max(0, (mAdapter.getCount() - 1) * (childWidth + (itemSpacing)));
+			mMaxScrollY = Math.max(0, (mAdapter.getCount() - 1) * (childHeight + (itemSpacing)));
 			mMinScrollX = 0;
 			mMinScrollY = 0;
 		}

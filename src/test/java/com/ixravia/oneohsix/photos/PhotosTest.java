@@ -90,6 +90,17 @@ public class PhotosTest {
 	}
 
 	@Test
+	public void theWheelsLastItemComesToTheCentre() {
+		BRGallery wheel = (BRGallery) host.launch(FeaturedPhotosActivity.class).findViewById(R.id.photo_featured_gallery);
+		for (int swipe = 0; swipe < 2; swipe++) {
+			host.swipe(wheel, wheel.getWidth() * 9 / 10, wheel.getWidth() / 10, wheel.getHeight() / 2);
+			host.frames(3000);
+		}
+		View last = wheel.getViewAtPosition(2);
+		assertEquals(wheel.getWidth() / 2, (last.getLeft() + last.getRight()) / 2, 1);
+	}
+
+	@Test
 	public void galleryOpensInItsTemplateThenInTheViewerAndComesBackAtThePhotoShown() {
 		FeaturedPhotosActivity featured = host.launch(FeaturedPhotosActivity.class);
 		BRGallery wheel = (BRGallery) featured.findViewById(R.id.photo_featured_gallery);
@@ -116,6 +127,8 @@ public class PhotosTest {
 		View rect = view.getChildAt(0);
 		int thumbnailTop = rect.getTop() + (rect.getHeight() - rect.getWidth() * 4 / 3) / 2;
 		assertEquals(colour("template_2.png"), shown.getPixel(rect.getLeft() + 3, thumbnailTop + 3));
+		// the next photo is clipped at the turned rect's edge
+		assertEquals(colour("template_2.png"), shown.getPixel(view.getWidth() * 7 / 8, view.getHeight() / 2));
 
 		BRGallery photos = view.getInnerGallery();
 		host.swipe(view, view.getWidth() / 2 + photos.getWidth() * 2 / 5, view.getWidth() / 2 - photos.getWidth() * 2 / 5, view.getHeight() / 2);
