@@ -232,7 +232,6 @@ public abstract class BaseActivity extends Activity {
 						Log.w(TAG, "did not send analytics page view");
 					}
 				}
-				mOmnitureAppMeasurement = null;
 			}
 		});
 	}
@@ -318,6 +317,7 @@ public abstract class BaseActivity extends Activity {
 	protected void displayShareDialog(String sUrl, String sText) {
 		mDialogShareUrl = sUrl;
 		mDialogShareText = sText;
+		removeDialog(DIALOG_SHARE);
 		showDialog(DIALOG_SHARE);
 	}
 	protected void displayNetworkNotConnected(){

@@ -4,16 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.view.SurfaceHolder;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.ixravia.oneohsix.share.FacebookActivity;
 import com.ixravia.oneohsix.twitter.TwitterActivity;
 import com.ixravia.oneohsix.urbanairship.AirshipManager;
+import com.ixravia.oneohsix.video.VideoPlayerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 /** J12: Settings' sign-in rows and toggles, each label showing the current state on resume. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+	private static final String VIDEO = "http://127.0.0.1:8106/kmedia/videos/video_1.mp4";
+
 	private final Host host = new Host();
 
 	private SettingsActivity open() {
@@ -55,16 +64,26 @@ public class SettingsTest {
 		assertNull(host.nextIntent());
 	}
 
-	@Test
-	public void twitterRowStartsSignInOrLogsOutOnlyOnTheConfirmButton() {
-		SettingsActivity settings = open();
+	private void signIn(String password) {
 		host.click(R.id.settings_btn_twitter);
-		assertEquals(TwitterActivity.class.getName(), host.nextIntent().getComponent().getClassName());
+		host.next();
+		AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) login.findViewById(R.id.edit_userName)).setText("fan_jordan");
+		((EditText) login.findViewById(R.id.edit_password)).setText(password);
+		host.click(login.getButton(DialogInterface.BUTTON_POSITIVE));
+	}
 
-		Host.app().getSharedPreferences("TwitterPrefsFile", Context.MODE_PRIVATE).edit()
-				.putString("twitter_username", "viewer").commit();
-		settings = open();
+	@Test
+	public void twitterRowShowsLogOutOnlyAfterASignInAndLogsOutOnlyOnTheConfirmButton() {
+		Host.server();
+		SettingsActivity settings = open();
+		signIn("wrong");
+		host.back(settings);
+		assertEquals("Log In", label(settings, R.id.settings_btn_twitter));
+		signIn("letmein106");
+		host.back(settings);
 		assertEquals("Log Out", label(settings, R.id.settings_btn_twitter));
+
 		host.click(R.id.settings_btn_twitter);
 		confirm(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(TwitterActivity.hasLogin(Host.app()));
@@ -75,14 +94,25 @@ public class SettingsTest {
 		assertNull(host.nextIntent());
 	}
 
+	/** The stream the player asks for when a kmedia video is played. */
+	private String played() {
+		Intent play = new Intent(Host.app(), VideoPlayerActivity.class).putExtra(VideoPlayerActivity.PARAM_VIDEO_URL, VIDEO);
+		VideoView video = (VideoView) host.launch(VideoPlayerActivity.class, play).findViewById(R.id.vp_surface);
+		for (SurfaceHolder.Callback callback : shadowOf(video).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(video.getHolder());
+		}
+		return shadowOf(video).getVideoURIString();
+	}
+
 	@Test
-	public void pushAndProgressiveTogglesAreKeptAndShownAgainOnTheNextVisit() {
+	public void pushAndProgressiveTogglesAreKeptAndShownAgainAndThePlayerFollowsTheProgressiveOne() {
+		// on LTE the player asks for the tab-pdl stream unless progressive download is forced
+		shadowOf((TelephonyManager) Host.app().getSystemService(Context.TELEPHONY_SERVICE)).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
 		SettingsActivity settings = open();
 		host.click(R.id.settings_btn_notifications);
 		host.click(R.id.settings_btn_progressive_video);
 		assertTrue(AirshipManager.isPushEnabled());
-		assertTrue(Host.app().getSharedPreferences("video_prefs", Context.MODE_PRIVATE)
-				.getBoolean("video_prefs_force_progressive", false));
+		assertEquals(VIDEO + "?fp=ipod-h264", played());
 
 		settings = open();
 		assertEquals("Turn Off", label(settings, R.id.settings_btn_notifications));
@@ -93,5 +123,6 @@ public class SettingsTest {
 		assertFalse(AirshipManager.isPushEnabled());
 		assertEquals("Turn On", label(settings, R.id.settings_btn_notifications));
 		assertEquals("Forced video progressive download is disabled", label(settings, R.id.settings_lbl_progressive_video));
+		assertEquals(VIDEO + "?fp=tab-pdl", played());
 	}
 }

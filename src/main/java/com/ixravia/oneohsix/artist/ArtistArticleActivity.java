@@ -23,6 +23,7 @@ import com.ixravia.oneohsix.Util;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Formatter;
 
 /**
  * Shows one article. The headline, date and thumbnail come from the intent extras, and the body is
@@ -180,6 +181,12 @@ public class ArtistArticleActivity extends BaseActivity {
 		}
 
 		return handled;
+	}
+
+	@Override
+	protected String getAnalyticsPageName() {
+		// the artist's name and the headline fill the base page name's two placeholders
+		return new Formatter().format(super.getAnalyticsPageName().replace("<headline>", "%s"), mArtistName, mHeadline).toString();
 	}
 
 	private void launchUrl(String url) {

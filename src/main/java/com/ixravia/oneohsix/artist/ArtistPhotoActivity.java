@@ -154,6 +154,7 @@ public class ArtistPhotoActivity extends BaseActivity implements PhotoPile.OnPho
 				intent.putExtra("extra_photo_list", mArtistFeed.photos);
 				intent.putExtra("extra_pre_decode", bitmap);
 				intent.putExtra("extra_full_screen", true);
+				intent.putExtra("extra_gallery_name", mArtistFeed.artist);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				startActivity(intent);
 				// Together with FLAG_ACTIVITY_NO_ANIMATION, this opens the viewer without a

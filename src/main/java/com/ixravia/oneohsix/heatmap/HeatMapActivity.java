@@ -151,7 +151,7 @@ public class HeatMapActivity extends MapActivity implements HeatMapView.HeatMapL
 	protected void onResume() {
 		super.onResume();
 		mOmnitureAppMeasurement = Analytics.initOmniture(getApplication(),mOmnitureAppMeasurement,"HeatMapActivity","");
-		Analytics.sendAnalyticsPageView(mOmnitureAppMeasurement, "HeatMapActivity");
+		Analytics.sendAnalyticsPageView(mOmnitureAppMeasurement, Analytics.getPageName(getClass()));
 		RegisterActivity.setUserAsActive(this);
 		if(RegisterActivity.isRegistered(this)){
 			showWaitingFooter();

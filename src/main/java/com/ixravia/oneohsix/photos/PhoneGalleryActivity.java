@@ -127,6 +127,7 @@ public class PhoneGalleryActivity extends BaseActivity implements
 		// match the key read in onActivityResult.
 		i.putExtra("extra_photo_list", mGallery.photos);
 		i.putExtra("extra_photo_list_start", index);
+		i.putExtra("extra_gallery_name", mGallery.wheelImage);
 		i.putExtra("extra_pre_decode", mGalleryView.getImage(index));
 		i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		startActivityForResult(i, REQ_CODE_SHOW_IMAGE);

@@ -17,6 +17,7 @@ import com.ixravia.oneohsix.ads.LoadFullScreenInterstitialActivity;
 import com.ixravia.oneohsix.ui.GalleryAdapter;
 
 import java.util.ArrayList;
+import java.util.Formatter;
 
 /**
  * Full-screen photo viewer: a Gallery over a list of photos, starting at a given one. The
@@ -30,6 +31,7 @@ public class ViewPhotoActivity extends BaseActivity implements GalleryAdapter.Ga
 	private static final String EXTRA_PHOTO_LIST_START = "extra_photo_list_start";
 	private static final String EXTRA_PRE_DECODE = "extra_pre_decode";
 	private static final String EXTRA_FULL_SCREEN = "extra_full_screen";
+	private static final String EXTRA_GALLERY_NAME = "extra_gallery_name";
 
 	private ArrayList<PhotoFeedItem> mPhotos;
 	private Gallery mGallery;
@@ -123,6 +125,13 @@ public class ViewPhotoActivity extends BaseActivity implements GalleryAdapter.Ga
 		adIntent.putExtra(LoadFullScreenInterstitialActivity.EXTRA_KEYWORD, getAdKeyword());
 		adIntent.putExtra(LoadFullScreenInterstitialActivity.EXTRA_AD_TYPE, AdFrequency.AD_TYPE_FULL_SCREEN_PHOTO);
 		startActivity(adIntent);
+	}
+
+	@Override
+	protected String getAnalyticsPageName() {
+		// the opener's name for the photos (the gallery, as PhoneGalleryActivity names it) fills
+		// the placeholder
+		return new Formatter().format(super.getAnalyticsPageName(), getIntent().getStringExtra(EXTRA_GALLERY_NAME)).toString();
 	}
 
 	@Override

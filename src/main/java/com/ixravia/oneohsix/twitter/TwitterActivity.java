@@ -605,12 +605,12 @@ public class TwitterActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Only the user name key is checked. Once any name has been saved, even an empty one, this
-	 * returns true.
+	 * True only when a token is stored: the user name saved before a failed sign-in does not
+	 * count, nor does the empty token clearAccessToken() leaves.
 	 */
 	public static boolean hasLogin(Context context) {
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
-        return settings.contains(PREF_USERNAME);
+        return settings.getString(PREF_TOKEN, "").length() > 0;
 	}
 	
 	@Override

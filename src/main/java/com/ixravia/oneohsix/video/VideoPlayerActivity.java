@@ -108,12 +108,13 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
     }
 
     /**
-     * A 4G-or-better connection asks for the tab-pdl stream; any slower connection gets the
-     * progressive H.264 one.
+     * A 4G-or-better connection asks for the tab-pdl stream; any slower connection, or the forced
+     * progressive download setting, gets the progressive H.264 one.
      */
     private String appendConnectionSpeedQuery(String url) {
         String newUrl;
-        if (NetworkTools.is4GOrBetterConnected(this)) {
+        if (NetworkTools.is4GOrBetterConnected(this)
+                && !getSharedPreferences(PREFS_VIDEO, MODE_PRIVATE).getBoolean(PREFS_VIDEO_FORCE_PROGRESSIVE, false)) {
             newUrl = appendQuery(url, FORCE_TAB_PDL);
         } else {
             newUrl = appendQuery(url, FORCE_PROGRESSIVE_QUERY);

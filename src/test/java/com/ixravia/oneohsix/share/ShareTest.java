@@ -8,23 +8,28 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Gallery;
 
 import com.facebook.Facebook;
 import com.ixravia.oneohsix.Host;
 import com.ixravia.oneohsix.R;
 import com.ixravia.oneohsix.SettingsActivity;
+import com.ixravia.oneohsix.photos.PhotoFeedItem;
+import com.ixravia.oneohsix.photos.ViewPhotoActivity;
 import com.ixravia.oneohsix.twitter.TwitterActivity;
 import com.ixravia.oneohsix.video.VideoPlayerActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
-/** J17 the share dialog from a video's Share menu item, J18 Facebook sign-in and post. */
+/** J17 the share dialog from a video's and a photo's Share menu item, J18 Facebook sign-in and post. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 	private static final String LINK = "http://127.0.0.1:8106/pages/video-1.html";
@@ -32,9 +37,9 @@ public class ShareTest {
 
 	private final Host host = new Host();
 
-	/** Opens the video player with a share link and picks a choice of its Share dialog. */
+	/** Picks a choice of the Share dialog, opening the video player with a share link when nothing is open. */
 	private Dialog share(int choice) {
-		if (!(host.current instanceof VideoPlayerActivity)) {
+		if (host.current == null) {
 			Intent intent = new Intent(Host.app(), VideoPlayerActivity.class)
 					.putExtra(VideoPlayerActivity.PARAM_VIDEO_URL, "http://127.0.0.1:8106/videos/clip.mp4")
 					.putExtra(VideoPlayerActivity.PARAM_SHARE_URL, LINK)
@@ -71,6 +76,23 @@ public class ShareTest {
 
 		assertFalse(share(R.id.share_cancel).isShowing());
 		assertNull(host.nextIntent());
+	}
+
+	@Test
+	public void photoViewerSharesThePhotoShown() throws Exception {
+		Host.server();
+		String photo = "http://127.0.0.1:8106/images/galleries/g2_photo_%d.png";
+		ArrayList<PhotoFeedItem> photos = new ArrayList<PhotoFeedItem>();
+		for (int i = 1; i <= 2; i++) {
+			photos.add(new PhotoFeedItem(new JSONObject().put("iURL", String.format(photo, i))));
+		}
+		host.launch(ViewPhotoActivity.class, new Intent(Host.app(), ViewPhotoActivity.class).putExtra("extra_photo_list", photos));
+		for (int i = 1; i <= 2; i++) {
+			((Gallery) host.current.findViewById(R.id.photo_view_gallery)).setSelection(i - 1);
+			share(R.id.share_more);
+			Intent send = host.nextIntent().getParcelableExtra(Intent.EXTRA_INTENT);
+			assertEquals(" " + String.format(photo, i), send.getStringExtra(Intent.EXTRA_TEXT));
+		}
 	}
 
 	@Test
