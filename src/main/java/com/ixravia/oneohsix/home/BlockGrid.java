@@ -209,7 +209,7 @@ public class BlockGrid extends AbsoluteLayout {
 			break;
 		case MotionEvent.ACTION_MOVE:
 			// The delta is previous minus current, so moving the finger up scrolls the content
-			// down.
+			// down. The last point moves only with a scroll, so slow moves add up past the slop.
 			int deltaX = (int) (mLastX - x);
 			int deltaY = (int) (mLastY - y);
 
@@ -219,9 +219,9 @@ public class BlockGrid extends AbsoluteLayout {
 				} else {
 					scrollBy(0, deltaY);
 				}
+				mLastX = x;
+				mLastY = y;
 			}
-			mLastX = x;
-			mLastY = y;
 			handled = true;
 			break;
 		default:

@@ -244,6 +244,7 @@ public class CountdownView extends View {
                 mMode = MODE_LIVE;
             }
         } else {
+            mMode = MODE_COUNTDOWN;
             long thenMs = mCountdownTime.getTime();
 
             // Splits the remaining whole seconds into seven digits. For example, 3725 s gives 1 h

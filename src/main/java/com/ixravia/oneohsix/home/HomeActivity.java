@@ -58,6 +58,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
     private SensorManager mSensorManager;
     private SensorEventListenerDelegate mSensorListener;
     private Sensor mSensor;
+    private Runnable mDelayedResume;
 
     /**
      * Keys are 0-based grid positions, from the feed's 1-based positions minus one.
@@ -193,7 +194,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
                        "  inflate... out of memory... delaying resume");
             System.gc();
             System.runFinalization();
-            getHandler().postDelayed(new Runnable()
+            getHandler().postDelayed(mDelayedResume = new Runnable()
             {
                 @Override
                 public void run()
@@ -277,6 +278,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
         {
             mSensorManager.unregisterListener(mSensorListener);
         }
+        // The next onResume inflates again or posts a new retry.
+        getHandler().removeCallbacks(mDelayedResume);
     }
 
     @Override

@@ -185,11 +185,15 @@ public class BRGallery extends AdapterView<ListAdapter> implements ScrollRunnabl
 		}
 		calcScrollExtents();
 		int currentScroll = getScroll();
-		// Children are only repositioned when the size, scroll, adapter or pending initial scroll
-		// changed.
+		// Children are only repositioned when the size, scroll, adapter, its data or pending initial
+		// scroll changed.
 		boolean needsLayout = !(!isChanged && mLastScroll == currentScroll);
 		needsLayout |= mAdapterChanged;
 		needsLayout |= mNeedToInitScroll;
+		if (mAdapterChanged) {
+			// A new adapter or changed data: the attached items are fetched again.
+			removeAllViewsInLayout();
+		}
 		mLastScroll = currentScroll;
 		mAdapterChanged = false;
 		if (!needsLayout) {
@@ -346,7 +350,12 @@ public class BRGallery extends AdapterView<ListAdapter> implements ScrollRunnabl
 				// End of the previous window, so newItemsAtEnd is the growth or shrink at the tail
 				// only.
 				int lastItem = mFirstChildPosition + itemsOnScreen;
-				lastItem = Math.min(lastPossibleChild, lastItem);
+				if (!mWrapAround) {
+					lastItem = Math.min(lastPossibleChild, lastItem);
+				}
+				// A jump past the previous window keeps none of it, so the tail starts at the new
+				// first item.
+				lastItem = Math.max(lastItem, newFirstChild);
 				newItemsAtEnd = newLastChild - lastItem;
 			}
 
@@ -365,7 +374,7 @@ public class BRGallery extends AdapterView<ListAdapter> implements ScrollRunnabl
 			} else if (newItemsAtStart > 0) {
 				for (int c = 0; c < newItemsAtStart; c++) {
 					View recycledView = getRecycledView();
-					View view = mAdapter.getView(c + newFirstChild, recycledView, this);
+					View view = mAdapter.getView(wrapPosition(c + newFirstChild), recycledView, this);
 					view.setLayoutParams(mChildLayoutParams);
 					view.measure(childWidthSpec, childHeightSpec);
 					// Inserting at index c keeps the new leading views in adapter order ahead of
@@ -383,11 +392,11 @@ public class BRGallery extends AdapterView<ListAdapter> implements ScrollRunnabl
 				removeViews(getChildCount() - numberToRemove, numberToRemove);
 				recycleViews(views);
 			} else if (newItemsAtEnd > 0) {
-				int startOfNewItems = mFirstChildPosition + itemsOnScreen;
+				int startOfNewItems = newLastChild - newItemsAtEnd;
 				for (int c = 0; c < newItemsAtEnd; c++) {
 					View recycledView = getRecycledView();
 					int itemIndex = startOfNewItems + c;
-					View view = mAdapter.getView(itemIndex, recycledView, this);
+					View view = mAdapter.getView(wrapPosition(itemIndex), recycledView, this);
 					view.setLayoutParams(mChildLayoutParams);
 					view.measure(childWidthSpec, childHeightSpec);
 					addViewInLayout(view, -1, mChildLayoutParams);
@@ -398,6 +407,12 @@ public class BRGallery extends AdapterView<ListAdapter> implements ScrollRunnabl
 			// previous first position.
 			mFirstChildPosition = newFirstChild;
 		}
+	}
+
+	private int wrapPosition(int position) {
+		int count = mAdapter.getCount();
+		// With wrap-around the window runs past both ends, where the adapter's items repeat.
+		return count > 0 ? ((position % count) + count) % count : position;
 	}
 
 	private void calcScrollExtents() {
@@ -529,7 +544,8 @@ public class BRGallery extends AdapterView<ListAdapter> implements ScrollRunnabl
 			childView = null;
 			listener.onItemClick(this, childView, -1, -1);
 		} else {
-			listener.onItemClick(this, childView, index + mFirstChildPosition, mAdapter.getItemId(index));
+			int position = wrapPosition(index + mFirstChildPosition);
+			listener.onItemClick(this, childView, position, mAdapter.getItemId(position));
 		}
 	}
 
@@ -632,6 +648,9 @@ public class BRGallery extends AdapterView<ListAdapter> implements ScrollRunnabl
 	@Override
 	public void setAdapter(ListAdapter adapter) {
 		Log.d(TAG, "setAdapter");
+		if (mAdapter != null) {
+			mAdapter.unregisterDataSetObserver(mDataObserver);
+		}
 		mAdapter = adapter;
 		// The adapter must be non-null; the observer makes data changes trigger a relayout.
 		mAdapter.registerDataSetObserver(mDataObserver);
@@ -887,6 +906,7 @@ public class BRGallery extends AdapterView<ListAdapter> implements ScrollRunnabl
 			super.onChanged();
 			BRGallery view = mViewReference.get();
 			if (view != null) {
+				view.mAdapterChanged = true;
 				view.requestLayout();
 			}
 		}
@@ -896,6 +916,7 @@ public class BRGallery extends AdapterView<ListAdapter> implements ScrollRunnabl
 			super.onChanged();
 			BRGallery view = mViewReference.get();
 			if (view != null) {
+				view.mAdapterChanged = true;
 				view.requestLayout();
 			}
 		}

@@ -29,7 +29,7 @@ public class StripListView extends AdapterView<ListAdapter> implements FlingRunn
 
     private static final String TAG = "StripListView";
     ListAdapter mAdapter;
-    ViewGroup.LayoutParams mChildLayoutParams = null;
+    ViewGroup.LayoutParams mChildLayoutParams = new ViewGroup.LayoutParams(120, 80);
     private int mItemSpacingVeritcal;
     private int mItemSpacingHorizontal;
     private float mItemPositionV;
@@ -106,9 +106,9 @@ public class StripListView extends AdapterView<ListAdapter> implements FlingRunn
     }
 
     /**
-     * Item size is set only here. Without attrs, mChildLayoutParams stays null. The per-axis edge
-     * offset and spacing fall back to the shared value read just before them. Item size defaults
-     * to 120 x 80 px.
+     * Item size is set only here; without attrs it stays 120 x 80 px. The per-axis edge offset
+     * and spacing fall back to the shared value read just before them. Item size defaults to
+     * 120 x 80 px.
      */
     private void readAttributes(AttributeSet attrs, int defStyle) {
         if (attrs != null) {
@@ -157,7 +157,7 @@ public class StripListView extends AdapterView<ListAdapter> implements FlingRunn
 
     /**
      * Children are repositioned only when the bounds changed, the scroll moved since the last
-     * pass, or a new adapter was set.
+     * pass, a new adapter or its changed data was set, or a selection waits.
      */
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
@@ -174,7 +174,11 @@ public class StripListView extends AdapterView<ListAdapter> implements FlingRunn
         int scroll = getScroll();
 
         boolean relayout = changed || mLastScroll != scroll;
-        relayout = relayout || mAdapterChanged;
+        relayout = relayout || mAdapterChanged || mNeedToInitScroll;
+        if (mAdapterChanged) {
+            // A new adapter or changed data: the attached items are fetched again.
+            removeAllViewsInLayout();
+        }
         mLastScroll = scroll;
         mAdapterChanged = false;
 
@@ -309,6 +313,8 @@ public class StripListView extends AdapterView<ListAdapter> implements FlingRunn
             // were removed.
             numAtStart = mFirstChildPosition - newFirstItem;
             int lastPosition = mFirstChildPosition + visibleItems;
+            // A jump past the old window keeps none of it, so the end starts at the new first item.
+            lastPosition = Math.max(lastPosition, newFirstItem);
             numAtEnd = newLastItem - lastPosition;
         }
 
@@ -365,9 +371,8 @@ public class StripListView extends AdapterView<ListAdapter> implements FlingRunn
             removeViews(getChildCount() - num, num);
             recycleViews(detachViews);
         } else if (numAtEnd > 0) {
-            // New items continue right after the old window, which still starts at the old
-            // mFirstChildPosition.
-            int startPos = mFirstChildPosition + visibleItems;
+            // New items continue right after what is kept of the old window.
+            int startPos = newLastItem - numAtEnd;
             int widthMeasureSpec = MeasureSpec.makeMeasureSpec(
                     mChildLayoutParams.width, MeasureSpec.EXACTLY);
             int heightMeasureSpec = MeasureSpec.makeMeasureSpec(
@@ -556,6 +561,9 @@ public class StripListView extends AdapterView<ListAdapter> implements FlingRunn
     @Override
     public void setAdapter(ListAdapter adapter) {
         Log.d(TAG, "setAdapter");
+        if (mAdapter != null) {
+            mAdapter.unregisterDataSetObserver(mDataObserver);
+        }
         mAdapter = adapter;
         mAdapter.registerDataSetObserver(mDataObserver);
         // Forces the next onLayout to rebuild, even though neither the bounds nor the scroll
@@ -571,9 +579,10 @@ public class StripListView extends AdapterView<ListAdapter> implements FlingRunn
 
     @Override
     public void setSelection(int position) {
-        // Applied at the next relayout in onLayout. This method does not request a layout itself.
+        // Applied at the next relayout in onLayout.
         mMainItemIndex = position;
         mNeedToInitScroll = true;
+        requestLayout();
     }
 
     @Override
@@ -776,14 +785,16 @@ public class StripListView extends AdapterView<ListAdapter> implements FlingRunn
             scrollTo(0, y);
         } else {
             int x = position * (mChildLayoutParams.width + mItemSpacingHorizontal);
-            x -= getItemPosition() - mChildLayoutParams.width;
+            // With top gravity the main item is the first one starting at or past the line, so
+            // the item starts there; with bottom gravity it ends there.
+            x -= getItemPosition() - (mGravityHorizontal == 0 ? 0 : mChildLayoutParams.width);
             scrollTo(x, 0);
         }
     }
 
     /**
      * Holds the view weakly, so a registered adapter does not keep the view alive. Both callbacks
-     * only request a layout.
+     * mark the data changed and request a layout.
      */
     private static class DataObserver extends DataSetObserver {
 
@@ -798,6 +809,7 @@ public class StripListView extends AdapterView<ListAdapter> implements FlingRunn
             super.onChanged();
             StripListView view = mViewReference.get();
             if (view != null) {
+                view.mAdapterChanged = true;
                 view.requestLayout();
             }
         }
@@ -807,6 +819,7 @@ public class StripListView extends AdapterView<ListAdapter> implements FlingRunn
             super.onChanged();
             StripListView view = mViewReference.get();
             if (view != null) {
+                view.mAdapterChanged = true;
                 view.requestLayout();
             }
         }

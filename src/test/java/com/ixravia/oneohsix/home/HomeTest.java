@@ -10,6 +10,8 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.ixravia.oneohsix.Host;
@@ -73,6 +75,21 @@ public class HomeTest {
 			buttons++;
 		}
 		assertEquals(COLOURS.length, buttons);
+	}
+
+	@Test
+	public void aSlowDragScrollsTheGrid() {
+		BlockGrid grid = (BlockGrid) host.launch(HomeActivity.class).findViewById(R.id.home_blockgrid);
+		int before = grid.getScrollY();
+		long down = SystemClock.uptimeMillis();
+		// eight moves of 5 px up, each within the 6 px slop
+		for (int step = 0; step <= 9; step++) {
+			int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 9 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			MotionEvent event = MotionEvent.obtain(down, down + step * 50, action, 100, 300 - 5 * Math.min(step, 8), 0);
+			grid.dispatchTouchEvent(event);
+			event.recycle();
+		}
+		assertEquals(before + 40, grid.getScrollY());
 	}
 
 	private static int indexOf(int colour) {

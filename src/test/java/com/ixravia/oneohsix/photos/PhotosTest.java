@@ -10,8 +10,12 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.Gallery;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.ixravia.oneohsix.Host;
 import com.ixravia.oneohsix.R;
@@ -151,5 +155,101 @@ public class PhotosTest {
 		host.idle();
 		assertEquals(2, photos.getSelectedItemPosition());
 		assertEquals(colour("g2_photo_3_t.png"), screen(view).getPixel(view.getWidth() / 2, view.getHeight() / 2));
+	}
+
+	/** Items shown as their text, with ids apart from their positions. */
+	private static class Items extends BaseAdapter {
+		final String[] items;
+
+		Items(int count) {
+			items = new String[count];
+			for (int i = 0; i < count; i++) {
+				items[i] = "item " + i;
+			}
+		}
+
+		public int getCount() {
+			return items.length;
+		}
+
+		public Object getItem(int position) {
+			return items[position];
+		}
+
+		public long getItemId(int position) {
+			return 100 + position;
+		}
+
+		public View getView(int position, View convertView, ViewGroup parent) {
+			TextView view = new TextView(parent.getContext());
+			view.setText(items[position]);
+			return view;
+		}
+	}
+
+	/** A gallery made in code, 1000 x 400 with items 200 wide, laid out as its parent would. */
+	private static BRGallery gallery(Items items, boolean wrapAround) {
+		BRGallery gallery = new BRGallery(Host.app());
+		gallery.setWrapAround(wrapAround);
+		gallery.setItemSize(200, 400);
+		gallery.setAdapter(items);
+		lay(gallery);
+		return gallery;
+	}
+
+	private static void lay(View view) {
+		view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 1000, 400);
+	}
+
+	/** Eight items attached (1000 / 200 + 3), child c showing the item of the first position + c. */
+	private static void assertWindow(BRGallery gallery, Items items) {
+		assertEquals(8, gallery.getChildCount());
+		for (int c = 0; c < gallery.getChildCount(); c++) {
+			int position = Math.floorMod(gallery.getFirstVisiblePosition() + c, items.getCount());
+			assertEquals(items.items[position], ((TextView) gallery.getChildAt(c)).getText().toString());
+		}
+	}
+
+	@Test
+	public void galleryShowsItsItemsAfterAFarSelectionAChangeOfDataAndTheSameAdapterAgain() {
+		Items items = new Items(30);
+		BRGallery gallery = gallery(items, false);
+		gallery.setSelection(20);
+		lay(gallery);
+		assertWindow(gallery, items);
+
+		long[] clicked = { -1, -1 };
+		AdapterView.OnItemClickListener listener = (parent, view, position, id) -> {
+			clicked[0] = position;
+			clicked[1] = id;
+		};
+		gallery.setOnItemClickListener(listener);
+		Host.tap(gallery, 500, 200);
+		assertEquals(20, clicked[0]);
+		assertEquals(items.getItemId(20), clicked[1]);
+
+		items.items[20] = "changed";
+		items.notifyDataSetChanged();
+		lay(gallery);
+		assertEquals("changed", ((TextView) gallery.getViewAtPosition(20)).getText().toString());
+
+		gallery.setAdapter(items);
+		lay(gallery);
+		assertWindow(gallery, items);
+	}
+
+	@Test
+	public void wrappingGalleryShowsItsItemsAgainPastBothEnds() {
+		Items items = new Items(3);
+		BRGallery gallery = gallery(items, true);
+		assertWindow(gallery, items);
+		gallery.scrollBy(-300, 0);
+		lay(gallery);
+		assertWindow(gallery, items);
+		gallery.scrollBy(700, 0);
+		lay(gallery);
+		assertWindow(gallery, items);
 	}
 }

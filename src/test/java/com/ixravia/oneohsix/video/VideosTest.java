@@ -20,11 +20,14 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,6 +43,7 @@ import com.ixravia.oneohsix.ui.StripListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -286,5 +290,89 @@ public class VideosTest {
 		for (SurfaceHolder.Callback callback : shadowOf(video).getFakeSurfaceHolder().getCallbacks()) {
 			callback.surfaceCreated(holder);
 		}
+	}
+
+	/** Items shown as their text; strip positions wrap onto them, as the strip's adapters do. */
+	private static class StripItems extends BaseAdapter {
+		final String[] items = new String[30];
+
+		StripItems() {
+			for (int i = 0; i < items.length; i++) {
+				items[i] = "item " + i;
+			}
+		}
+
+		public int getCount() {
+			return items.length;
+		}
+
+		public Object getItem(int position) {
+			return items[Math.floorMod(position, items.length)];
+		}
+
+		public long getItemId(int position) {
+			return position;
+		}
+
+		public View getView(int position, View convertView, ViewGroup parent) {
+			TextView view = new TextView(parent.getContext());
+			view.setText((String) getItem(position));
+			return view;
+		}
+	}
+
+	private static void lay(View view) {
+		view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 400, 800);
+	}
+
+	/** Twelve items attached (800 / 80 + 2), child c showing the item of the first position + c. */
+	private static void assertWindow(StripListView strip, StripItems items) {
+		assertEquals(12, strip.getChildCount());
+		for (int c = 0; c < strip.getChildCount(); c++) {
+			assertEquals(items.getItem(strip.getFirstVisiblePosition() + c), ((TextView) strip.getChildAt(c)).getText().toString());
+		}
+	}
+
+	@Test
+	public void stripMadeInCodeFollowsSelectionsJumpsAndChangesOfData() {
+		StripItems items = new StripItems();
+		// made in code: vertical, wrapping, items 120 x 80 and the main item at the top edge
+		StripListView strip = new StripListView(Host.app());
+		strip.setAdapter(items);
+		lay(strip);
+		assertEquals(10, strip.getFirstVisiblePosition());
+
+		strip.scrollBy(0, 160);
+		lay(strip);
+		strip.setSelection(14);
+		lay(strip);
+		assertEquals(14, strip.getFirstVisiblePosition());
+
+		strip.scrollToItem(27);
+		lay(strip);
+		assertWindow(strip, items);
+
+		items.items[28] = "changed";
+		items.notifyDataSetChanged();
+		lay(strip);
+		assertWindow(strip, items);
+
+		strip.setAdapter(items);
+		lay(strip);
+		assertWindow(strip, items);
+	}
+
+	@Test
+	public void horizontalStripWithTopGravityMakesTheSelectedItemMain() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		StripListView strip = new StripListView(activity, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.orientation, "horizontal").addAttribute(R.attr.gravityWhenHorizontal, "top").build());
+		strip.setSelection(3);
+		strip.setAdapter(new StripItems());
+		activity.setContentView(strip);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, strip.getMainItemIndex());
 	}
 }
