@@ -151,7 +151,7 @@ public class Action {
                 // task, instead of stacking another Home on top.
                 if (activityClass == HomeActivity.class) {
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                } else {
+                } else if (target != null) {
                     if (action.equals(URI_HTTP)) {
                         target = "http://" + target; 
                     } else if (action.equals(URI_VIDEO)){ 

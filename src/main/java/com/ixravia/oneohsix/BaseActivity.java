@@ -778,6 +778,8 @@ protected void startMonitoringForNetworkConnection() {
 		@Override
 		protected void onPostExecute(Bitmap result) {
 			super.onPostExecute(result);
+			// the runnable's getBitmap() hands out this decode instead of decoding again
+			mImageRunnable.mBitmap = result;
 			ImageManager.DecodeQueue queue = mQueue.get();
 			if(queue != null){
 				queue.decodeFinished(this);
@@ -1140,7 +1142,10 @@ protected void startMonitoringForNetworkConnection() {
 							resizedBitmap = fullBitmap;
 							return resizedBitmap;
 						}
-						fullBitmap.recycle();
+						// a decode already at the target size comes back as the same bitmap
+						if(resizedBitmap != fullBitmap){
+							fullBitmap.recycle();
+						}
 					}
 					else{
 						resizedBitmap = fullBitmap;

@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.bottlerocketapps.zxing.ZXingCaptureActivity;
 import com.google.zxing.Result;
 
+import java.net.URI;
 import java.util.Random;
 
 import org.apache.http.Header;
@@ -129,6 +130,10 @@ public class Code106Activity extends ZXingCaptureActivity {
                         Header location = response.getFirstHeader("Location");
                         if (location != null) {
                             String newUrl = location.getValue();
+                            // a relative Location is resolved against the URL asked for
+                            if (!newUrl.contains("://")) {
+                                newUrl = URI.create(checkUrl).resolve(newUrl).toString();
+                            }
                             checkUrl = newUrl;
 
                             Log.d(TAG, "Redirected to : " + checkUrl);

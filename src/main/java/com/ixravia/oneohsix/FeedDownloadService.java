@@ -386,7 +386,8 @@ public class FeedDownloadService extends Service {
             // Only the first settings object is used; execute is always called with one.
             final DownloadSettings downloadSettings = params[0];
 
-            // This status is returned unchanged when url is null or maxAttempts is 0 or less.
+            // This status is returned unchanged when url is null or not a valid URI, or maxAttempts
+            // is 0 or less.
             DownloadResult result = new DownloadResult(downloadSettings.url, null, STATUS_INTERNAL_ERROR, downloadSettings.doNotCache);
             Log.d(TAG, "Downloading: " + Util.truncateForLog(downloadSettings.url));
             if (downloadSettings.url == null)
@@ -398,7 +399,13 @@ public class FeedDownloadService extends Service {
                 BufferedReader inputReader;
                 StringBuilder jsonStringBuilder = null;
 
-                HttpGet http_get_request = new HttpGet(URI.create(downloadSettings.url));
+                HttpGet http_get_request;
+                try {
+                    http_get_request = new HttpGet(URI.create(downloadSettings.url));
+                } catch (IllegalArgumentException ex) {
+                    Log.e(TAG, "bad url", ex);
+                    return result;
+                }
                 HttpParams http_params = new BasicHttpParams();
                 HttpConnectionParams.setConnectionTimeout(http_params, downloadSettings.timeout);
                 HttpConnectionParams.setSoTimeout(http_params, downloadSettings.timeout);
@@ -470,10 +477,11 @@ public class FeedDownloadService extends Service {
 
         /**
          * wait needs the task's monitor, which synchronized provides. Nothing calls notify, so
-         * this acts as a sleep. A delay of 0 means wait until notified or interrupted.
+         * this acts as a sleep. A delay of 0 or less does not wait, as wait(0) would wait forever.
          */
         private synchronized void syncWait(int delay) throws InterruptedException {
-            wait(delay);
+            if (delay > 0)
+                wait(delay);
         }
     }
     
@@ -482,7 +490,8 @@ public class FeedDownloadService extends Service {
     // ----------------------------------------------------------------
 
     public void storeFeed(String url, String feed) {
-        // The timestamp is written on every call, even when the file write below fails.
+        // The timestamp is written on every call, and removed again when the file write below
+        // fails, so the cache no longer counts as fresh.
         final SharedPreferences settings = getSharedPreferences(CACHE_FILE, Context.MODE_PRIVATE);
         Editor editor = settings.edit();
         editor.putLong(url + CACHE_FIELD_TIMESTAMP, System.currentTimeMillis());
@@ -504,6 +513,7 @@ public class FeedDownloadService extends Service {
             }
             if (!writeOk) {
                 Log.w(TAG, "feed not cached. ignoring");
+                editor.remove(url + CACHE_FIELD_TIMESTAMP);
             } else {
                 // feed is too large for shared prefs, keep the file path instead
                 editor.putBoolean(IS_STORED_IN_FILE + url, true);

@@ -280,7 +280,8 @@ public class ImageDownloadService extends Service
         @Override
         public int compareTo(DownloadSettings settings)
         {
-            return this.priority - settings.priority;
+            // the queue takes the least first, so the higher priority counts as less
+            return settings.priority - this.priority;
         }
     }
 
@@ -305,7 +306,11 @@ public class ImageDownloadService extends Service
     {
         synchronized private void syncWait(int delay) throws InterruptedException
         {
-            wait(delay);
+            // wait(0) would wait forever
+            if (delay > 0)
+            {
+                wait(delay);
+            }
         }
         /**
          * Perform the actual download of the image
@@ -320,7 +325,16 @@ public class ImageDownloadService extends Service
             {
                 Log.d(TAG, "Downloading: " + Util.truncateForLog(settings.url));
 
-                HttpGet httpGet = new HttpGet(URI.create(settings.url));
+                HttpGet httpGet;
+                try
+                {
+                    httpGet = new HttpGet(URI.create(settings.url));
+                }
+                catch (IllegalArgumentException e)
+                {
+                    Log.d(TAG, "bad url", e);
+                    return result;
+                }
                 BufferedInputStream is = null;
                 HttpParams httpParams = new BasicHttpParams();
                 int bytesRead = 0;

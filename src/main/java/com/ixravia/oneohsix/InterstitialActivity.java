@@ -63,10 +63,12 @@ public class InterstitialActivity extends BaseActivity
             finish();
         }
 
-        if (savedInstanceState != null) 
+        // only a loaded feed was saved; one still downloading is asked for again below
+        if (savedInstanceState != null && savedInstanceState.containsKey(InterstitialFeed.STATE_IMAGE_URL)) 
         {
             mInterstitialConfig = new InterstitialFeed(savedInstanceState);
             loadImage();
+            startActionTimeout(mInterstitialConfig.actionTimeout);
         }
         if (mInterstitialConfig == null)
         {

@@ -15,7 +15,7 @@ public class InterstitialFeed extends BaseFeed
 
     private static final String STATE_ACTION_TIMEOUT = "time";
     private static final String STATE_ACTION_URL = "action";
-    private static final String STATE_IMAGE_URL = "imageUrl";
+    static final String STATE_IMAGE_URL = "imageUrl";
     
     
     public String imageUrl;

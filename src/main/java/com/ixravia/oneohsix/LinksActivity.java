@@ -102,7 +102,7 @@ public class LinksActivity extends BaseActivity {
 	private Intent createEmailIntent(String[] recipients, String subject,
 			String body) {
 		Intent email = new Intent(android.content.Intent.ACTION_SEND);
-		email.setType("plain/text");
+		email.setType("text/plain");
 		if (recipients != null) {
 			email.putExtra(android.content.Intent.EXTRA_EMAIL, recipients);
 		}

@@ -396,7 +396,7 @@ public class LocationMonitor {
                         // Cleared before parsing, so a second matching broadcast is ignored.
                         mRequestingGeoLocation = false;
                         String geolocation = parseGeoLocation(mContext, feed, false);
-                        if (geolocation != null) {
+                        if (geolocation.length() > 0) {
                             saveGeoLocation(mContext, geolocation, mLocation);
                             sendLocationToBET(mLocation, geolocation);
                         } else {

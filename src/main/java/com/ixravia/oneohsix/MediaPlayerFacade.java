@@ -47,6 +47,7 @@ public class MediaPlayerFacade implements MediaPlayer.OnCompletionListener
         // Reset returns the player to the idle state, so setDataSource is allowed whatever state
         // the last load or playback left it in.
         mMediaPlayer.reset();
+        mResourceId = 0;
         
         try
         {

@@ -156,6 +156,8 @@ public class TicketRequestActivity extends BaseActivity {
       mLastName = (EditText) findViewById(R.id.ticket_last_name);
 
       mBirthdateView = (EditText) findViewById(R.id.ticket_birthdate);
+      // Only the picker sets a date: without a key listener no key or soft keyboard types into it.
+      mBirthdateView.setKeyListener(null);
       // Today minus MIN_AGE_YEARS. Any birthdate after this instant belongs to someone younger
       // than 16.
       mMinimumBirthdate = new Date();
@@ -176,7 +178,7 @@ public class TicketRequestActivity extends BaseActivity {
       mBirthdateView.setOnKeyListener(new View.OnKeyListener() {
          @Override public boolean onKey(View v, int keyCode, KeyEvent event) {
             // Any key except back opens the picker. Returning false leaves the key unconsumed, so
-            // the EditText still handles it.
+            // the EditText still handles it, though it types nothing.
             if ( keyCode != KeyEvent.KEYCODE_BACK) {
                showDialog(DIALOG_BIRTHDATE);
             }
@@ -188,6 +190,7 @@ public class TicketRequestActivity extends BaseActivity {
       mEmail = (EditText) findViewById(R.id.ticket_email);
 
       mDateWantedView = (EditText) findViewById(R.id.ticket_date_wanted);
+      mDateWantedView.setKeyListener(null);
       mDateWanted = new Date();
       long dateMillis = mDateWanted.getTime();
       // Default wanted date is four weeks from now, then moved off a weekend.
@@ -264,7 +267,7 @@ public class TicketRequestActivity extends BaseActivity {
     */
    private void sendEmail() {
       Intent emailIntent = new Intent(Intent.ACTION_SEND);
-      emailIntent.setType("plain/text");
+      emailIntent.setType("text/plain");
       emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.ticket_email_subject));
       String[] receipients = {mTicketRequestFeed.email};
       emailIntent.putExtra(Intent.EXTRA_EMAIL, receipients );

@@ -77,9 +77,10 @@ public class Util {
         if (sDbgLogMemory) {
             Debug.MemoryInfo meminfo = new Debug.MemoryInfo();
             Debug.getMemoryInfo(meminfo);
-            // The MemoryInfo totals are in kilobytes, so /1024.0 gives megabytes.
+            // The MemoryInfo totals are in kilobytes, so /1024.0 gives megabytes; the native heap's
+            // free size is in bytes.
             String memMessage = String.format("Memory: Pss=%.2f MB, Private=%.2f MB, Shared=%.2f MB, Native Heap Free=%.2f MB",
-                    meminfo.getTotalPss() / 1024.0, meminfo.getTotalPrivateDirty() / 1024.0, meminfo.getTotalSharedDirty() / 1024.0, Debug.getNativeHeapFreeSize() / 1024.0);
+                    meminfo.getTotalPss() / 1024.0, meminfo.getTotalPrivateDirty() / 1024.0, meminfo.getTotalSharedDirty() / 1024.0, Debug.getNativeHeapFreeSize() / (1024.0 * 1024.0));
             Log.d(tag, memMessage);
         }
     }

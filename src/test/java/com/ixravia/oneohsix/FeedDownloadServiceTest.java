@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** J8: a feed is downloaded, cached for its lifetime, and its stale copy sent when the server fails. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,10 +37,15 @@ public class FeedDownloadServiceTest {
 		shadowOf(Host.app()).clearBroadcastIntents();
 		FeedDownloadService.downloadFeed(Host.app(), URL, FeedDownloadService.DEFAULT_CACHE_LIFETIME, force);
 		host.idle();
+		Intent result = lastBroadcast();
+		assertEquals(URL, result.getStringExtra(FeedDownloadService.BCAST_EXTRA_URL));
+		return result;
+	}
+
+	private static Intent lastBroadcast() {
 		List<Intent> sent = shadowOf(Host.app()).getBroadcastIntents();
 		Intent result = sent.get(sent.size() - 1);
 		assertEquals(FeedDownloadService.BCAST_INTENT, result.getAction());
-		assertEquals(URL, result.getStringExtra(FeedDownloadService.BCAST_EXTRA_URL));
 		return result;
 	}
 
@@ -63,6 +69,28 @@ public class FeedDownloadServiceTest {
 		download(false);
 		mServed = null;
 		assertResult(FeedDownloadService.STATUS_FAILED_WITH_STALE_CACHE, "{\"v\":1}", download(true));
+	}
+
+	@Test
+	public void aFailedAttemptIsRetriedWhenNoDelayIsAsked() {
+		AtomicInteger asked = new AtomicInteger();
+		Host.server().route(PATH, request -> asked.getAndIncrement() == 0 ? null : "{\"v\":1}");
+		FeedDownloadService.downloadFeed(Host.app(), URL, FeedDownloadService.DEFAULT_CACHE_LIFETIME, 1000, 2, 0, true, false);
+		host.idle();
+		assertResult(FeedDownloadService.STATUS_SUCCESS, "{\"v\":1}", lastBroadcast());
+	}
+
+	@Test
+	public void aUrlThatIsNoUriFailsAndCanBeAskedAgain() {
+		String notAUri = "http://127.0.0.1:8106/feeds/not a uri.json";
+		for (int i = 0; i < 2; i++) {
+			shadowOf(Host.app()).clearBroadcastIntents();
+			FeedDownloadService.downloadFeed(Host.app(), notAUri);
+			host.idle();
+			Intent result = lastBroadcast();
+			assertEquals(notAUri, result.getStringExtra(FeedDownloadService.BCAST_EXTRA_URL));
+			assertResult(FeedDownloadService.STATUS_INTERNAL_ERROR, null, result);
+		}
 	}
 
 	@Test

@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -25,6 +27,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class ImageDownloadServiceTest {
 	private static final String PATH = "/images/interstitial.png";
 	private static final String URL = "http://127.0.0.1:8106" + PATH;
+	private static final String QUEUE = "/images/queue/";
 
 	private final Host host = new Host();
 	private final AtomicInteger mFetches = new AtomicInteger();
@@ -40,6 +43,7 @@ public class ImageDownloadServiceTest {
 	@After
 	public void tearDown() {
 		Host.server().route(PATH, null);
+		Host.server().route(QUEUE, null);
 	}
 
 	private static Intent lastBroadcast() {
@@ -82,11 +86,54 @@ public class ImageDownloadServiceTest {
 	@Test
 	public void aFailedFetchBroadcastsItsStatusAndCachesNothing() {
 		String missing = "http://127.0.0.1:8106/images/missing.png";
-		ImageDownloadService.downloadImage(Host.app(), missing, 1000, 1, 0, false, 0);
+		ImageDownloadService.downloadImage(Host.app(), missing, 1000, 2, 0, false, 0);
 		host.idle();
 		Intent failed = lastBroadcast();
 		assertEquals(missing, failed.getStringExtra(ImageDownloadService.BCAST_EXTRA_URL));
 		assertEquals(ImageDownloadService.STATUS_SERVER_ERROR, failed.getIntExtra(ImageDownloadService.BCAST_EXTRA_STATUS, -1));
 		assertFalse(ImageDownloadService.isCacheOk(Host.app(), missing));
+
+		String notAUri = "http://127.0.0.1:8106/images/not a uri.png";
+		ImageDownloadService.downloadImage(Host.app(), notAUri);
+		host.idle();
+		failed = lastBroadcast();
+		assertEquals(notAUri, failed.getStringExtra(ImageDownloadService.BCAST_EXTRA_URL));
+		assertEquals(ImageDownloadService.STATUS_INTERNAL_ERROR, failed.getIntExtra(ImageDownloadService.BCAST_EXTRA_STATUS, -1));
+	}
+
+	@Test
+	public void queuedPicturesStartWithTheHighestPriority() {
+		List<String> fetched = Collections.synchronizedList(new ArrayList<String>());
+		Host.server().route(QUEUE, request -> {
+			fetched.add(request.path.substring(QUEUE.length()));
+			return "picture";
+		});
+		// more than the service runs at once, so the last ones wait in its queue
+		for (String name : new String[] { "first", "second", "third", "low", "high" }) {
+			ImageDownloadService.downloadImage(Host.app(), "http://127.0.0.1:8106" + QUEUE + name, 1000, 1, 0, false,
+					name.equals("high") ? 5 : name.equals("low") ? 1 : 0);
+		}
+		host.idle();
+		assertEquals(5, fetched.size());
+		assertTrue(fetched.toString(), fetched.indexOf("high") < fetched.indexOf("low"));
+	}
+
+	@Test
+	public void aPictureDecodedInTheBackgroundComesAtTheAskedSize() {
+		BaseActivity screen = host.launch(AboutActivity.class);
+		askFor(screen);
+		final Bitmap[] got = new Bitmap[1];
+		// the 240 x 360 picture halves exactly to 120 x 180
+		screen.getImageManager().getImage(URL, new BaseActivity.ImageManager.ImageRunnable(
+				BaseActivity.ImageManager.ImageRunnable.DECODE_IN_BACKGROUND, 120, 180) {
+			@Override
+			public void run() {
+				got[0] = getBitmap();
+			}
+		});
+		host.idle();
+		assertEquals(120, got[0].getWidth());
+		assertFalse(got[0].isRecycled());
+		assertEquals(0xff00897b, got[0].getPixel(10, 10));
 	}
 }

@@ -80,15 +80,29 @@ public class InterstitialTest {
 		assertTrue(open("bet106interstitial://127.0.0.1:8106/feeds/empty_interstitial.json").isFinishing());
 	}
 
-	@Test
-	public void afterARotationThePictureIsStillShown() {
+	/** Rotates the screen after its feed has come, or while it is still downloading; the picture shows after either. */
+	private void rotated(boolean loaded) {
 		Intent intent = new Intent(Host.app(), InterstitialActivity.class)
 				.putExtra(InterstitialActivity.PARAM_FEED_URL, "127.0.0.1:8106/feeds/interstitial.json");
 		ActivityController<InterstitialActivity> controller = Robolectric.buildActivity(InterstitialActivity.class, intent).setup();
-		host.idle();
+		if (loaded) {
+			host.idle();
+		}
 		controller.recreate();
 		host.idle();
 		assertFalse(controller.get().isFinishing());
 		assertEquals(COLOUR, shownColour(controller.get()));
+	}
+
+	@Test
+	public void afterARotationThePictureIsStillShownAndTheActionRunsAfterItsTime() {
+		rotated(true);
+		host.idleFor(TIME_MS);
+		assertOpensTickets(host.nextIntent());
+	}
+
+	@Test
+	public void aRotationBeforeTheFeedArrivesStillShowsThePicture() {
+		rotated(false);
 	}
 }

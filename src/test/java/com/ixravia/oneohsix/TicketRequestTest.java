@@ -3,6 +3,7 @@ package com.ixravia.oneohsix;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -89,6 +92,22 @@ public class TicketRequestTest {
 		assertEquals("Ticket Request", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("First Name: Ann\nLast Name: Lee\nBirthdate: 05-04-" + (year - 20) + "\nPhone: 555-0100\nEmail: ann@example.com"
 				+ "\nDate Wanted: 03-02-" + (year + 1) + "\nNumber Of Tickets: 4\n", mail.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void aDateFieldTakesNoTypingOnlyThePickersDate() {
+		open();
+		for (int field : new int[] { R.id.ticket_birthdate, R.id.ticket_date_wanted }) {
+			EditText view = (EditText) host.current.findViewById(field);
+			view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1));
+			host.idle();
+			DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+			assertTrue(picker.isShowing());
+			picker.dismiss();
+			assertEquals("", view.getText().toString());
+			// nor can a soft keyboard type into it
+			assertNull(view.onCreateInputConnection(new EditorInfo()));
+		}
 	}
 
 	@Test
