@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -127,7 +128,9 @@ public class ArtistAboutActivity extends BaseActivity implements AdapterView.OnI
         String cleanText = Util.escapeHybridHtml(mArtistFeed.bio);
         webDoc.append(cleanText);
         webDoc.append("</body></html>");
-        mWebView.loadData(webDoc.toString(), "text/html", "utf-16");
+        // In base64, so the '#' of the colours does not end the page as a URL fragment.
+        mWebView.loadData(Base64.encodeToString(webDoc.toString().getBytes(), Base64.DEFAULT),
+                "text/html; charset=utf-8", "base64");
         // Every link is routed through SandboxedWebView, so the header page itself never
         // navigates.
         mWebView.setWebViewClient(new SandboxedWebView());
@@ -197,9 +200,9 @@ public class ArtistAboutActivity extends BaseActivity implements AdapterView.OnI
     }
 
     public void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
-        if (adapterView == mListView) {
-            // Subtracts 1 for the header row at position 0. Only items that have an article URL
-            // open a page.
+        if (adapterView == mListView && pos > 0) {
+            // Subtracts 1 for the header row at position 0, which opens nothing. Only items that
+            // have an article URL open a page.
             ArtistFeed.ArticleFeedItem item = mArtistFeed.articles.get(pos - 1);
             if (item.aUrl != null) {
                 Intent intent = new Intent(this, ArtistArticleActivity.class);

@@ -447,8 +447,9 @@ public class ArtistActivityGroup extends ActivityGroup {
 
 				default:
 					Log.i(TAG, "Feed Download Failed");
+					// Only this screen's own feed, while not yet loaded, shows the dialog.
 					// onFeedDownloadFailure is still called when the dialog is suppressed.
-					if (!mIsPaused) {
+					if (!mIsPaused && mArtistFeed == null && TextUtils.equals(mFeedUrl, url)) {
 						showDialog(DIALOG_DL_FAILURE);
 					}
 					onFeedDownloadFailure(url, status);

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -133,9 +134,11 @@ public class ArtistArticleActivity extends BaseActivity {
 			mArticleBody.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 
 			// The body is placed in a page whose inline CSS sets white text, the orange links and
-			// the soft gray background.
-			mArticleBody.loadData("<html><head><style type='text/css'>" + styleLinks + styleBody + "</style></head>"
-					+ "<body>" + feed + "</body></html>", "text/html", "UTF-8");
+			// the soft gray background. The page goes in base64, so the '#' of its colours does not
+			// end it as a URL fragment.
+			mArticleBody.loadData(Base64.encodeToString(("<html><head><style type='text/css'>" + styleLinks + styleBody
+					+ "</style></head>" + "<body>" + feed + "</body></html>").getBytes(), Base64.DEFAULT),
+					"text/html; charset=UTF-8", "base64");
 
 			// Installed so a tapped link goes through launchUrl instead of loading inside this
 			// view.

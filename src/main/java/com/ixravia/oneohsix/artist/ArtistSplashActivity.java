@@ -69,6 +69,7 @@ public class ArtistSplashActivity extends BaseActivity {
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "parse error", e);
+			mProgressBar.setVisibility(View.INVISIBLE);
 		}
 	}
 
@@ -110,6 +111,7 @@ public class ArtistSplashActivity extends BaseActivity {
 	@Override
 	protected String getAnalyticsPageName() {
 		String name = super.getAnalyticsPageName();
-		return new Formatter().format(name, mArtistFeed.artist).toString();
+		// Without a feed the page name is returned unformatted.
+		return mArtistFeed == null ? name : new Formatter().format(name, mArtistFeed.artist).toString();
 	}
 }

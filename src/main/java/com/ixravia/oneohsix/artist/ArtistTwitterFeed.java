@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -19,12 +20,13 @@ public class ArtistTwitterFeed extends BaseFeed {
 	public static final long CACHE_LIFETIME = 10000;
 
 	/**
-	 * Expects the weekday, day, month name, year, time and a numeric zone offset.
+	 * Expects the weekday, day, month name, year, time and a numeric zone offset, with English
+	 * names whatever the phone's language.
 	 */
 	protected static final String TIME_FORMAT = "EEE, dd MMM yyyy HH:mm:ss Z";
 
 	private static final String FEED_RESULTS = "results";
-	private static final SimpleDateFormat mDateFormat = new SimpleDateFormat(TIME_FORMAT);
+	private static final SimpleDateFormat mDateFormat = new SimpleDateFormat(TIME_FORMAT, Locale.US);
 
 	public List<Tweet> tweets;
 

@@ -192,6 +192,9 @@ public class FeaturedArtistsActivity extends BaseActivity implements
 	@Override
 	protected void onFeedDownloadFailure(String url, int statusCode) {
 		Log.w(TAG, "feed download failed");
+		if (mFeedUrl.equals(url)) {
+			hideProgress();
+		}
 	}
 
 	/**
@@ -217,8 +220,9 @@ public class FeaturedArtistsActivity extends BaseActivity implements
 
 	protected void showArtist(int pos) {
 		// The adapter stays null until a feed is loaded, so tapping the main image before then
-		// does nothing.
-		if (mFeaturedArtistFeed != null && mGallery.getAdapter() != null) {
+		// does nothing, nor does it when no artist is selected (an empty feed).
+		if (mFeaturedArtistFeed != null && mGallery.getAdapter() != null
+				&& pos >= 0 && pos < mGallery.getAdapter().getCount()) {
 			startArtistActivity(pos);
 		}
 	}

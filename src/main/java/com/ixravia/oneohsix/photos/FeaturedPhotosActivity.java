@@ -80,13 +80,14 @@ public class FeaturedPhotosActivity extends BaseActivity implements
     protected void onFeedDownloadSuccess(String feedUrl, int result, String data) {
         if (mFeedUrl.equals(feedUrl))
         {
-        	// A parse error is only logged. The progress bar stays up and the screen stays open,
-        	// whereas a download failure finishes the activity.
+        	// A parse error shows the download failure dialog, whose OK finishes the activity as a
+        	// download failure does.
         	try {
         		mFeaturedPhotosFeed = new FeaturedPhotosFeed(data);
         		initGalleryView();
         	} catch (Exception e) {
         		Log.w(TAG, "parse error", e);
+        		showDialog(DIALOG_DL_FAILURE);
         	}
         }
     }

@@ -3,6 +3,8 @@ package com.ixravia.oneohsix.video;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.BaseColumns;
@@ -157,9 +159,14 @@ public class AllVideosSearchActivity extends BaseActivity implements
 
 		String sortOrder = AllVideosContentProvider.Video.TITLE;
 
-		mVideoCursor = getContentResolver().query(
-				AllVideosContentProvider.Video.CONTENT_URI, projection,
-				selectionClause, selectionArgs, sortOrder);
+		try {
+			mVideoCursor = getContentResolver().query(
+					AllVideosContentProvider.Video.CONTENT_URI, projection,
+					selectionClause, selectionArgs, sortOrder);
+		} catch (SQLiteException e) {
+			// Text that is no full-text expression, such as an unclosed quote, finds nothing.
+			mVideoCursor = new MatrixCursor(projection);
+		}
 		// Ties the cursor's lifecycle to this activity.
 		startManagingCursor(mVideoCursor);
 

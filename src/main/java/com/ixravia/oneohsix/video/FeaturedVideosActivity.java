@@ -241,6 +241,7 @@ public class FeaturedVideosActivity
         // TextUtils.equals also accepts a null URL on either side.
         if (TextUtils.equals(mFeedUrl, feedUrl)) {
             Log.w(TAG, "feed download failure");
+            hideProgress();
         }
 
     }

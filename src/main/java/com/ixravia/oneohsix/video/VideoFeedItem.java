@@ -93,11 +93,13 @@ public class VideoFeedItem
         artists =
                 new ArrayList<String>();
 
-        // Inverse of join in getSqlCv: "A, B" gives ["A", "B"], but an empty list stored as ""
-        // comes back as one empty name.
+        // Inverse of join in getSqlCv: "A, B" gives ["A", "B"], and an empty list stored as ""
+        // comes back empty.
         for (String s : c.getString(c.getColumnIndex("artists"))
                 .split(", ")) { // needs escaping
-            artists.add(s);
+            if (s.length() > 0) {
+                artists.add(s);
+            }
         }
     }
 

@@ -318,6 +318,9 @@ public class RecordScratchActivity extends BaseActivity implements RecordScratch
         if(mMediaPlayer != null) {
             mMediaPlayer.release();
         }
+        if(mSoundPool != null) {
+            mSoundPool.release();
+        }
 
         // The ad starts only when the activity is really closing, not when it is destroyed for a
         // configuration change.
@@ -509,6 +512,9 @@ public class RecordScratchActivity extends BaseActivity implements RecordScratch
     public void onClickVoteAgain(View v) {
         mResultView.setVisibility(View.INVISIBLE);
         mIntroPlayed = false;
+        // The sounds are loaded afresh, so the previous ones are released first.
+        mSoundPool.release();
+        mMediaPlayer.release();
         initSounds(AudioManager.STREAM_MUSIC);
         startIntro();
     }

@@ -25,7 +25,7 @@ import com.ixravia.oneohsix.R;
 import java.util.List;
 
 public class VideoVoteListActivity extends BaseActivity {
-  public static final String TAG = Class.class.getSimpleName();
+  public static final String TAG = VideoVoteListActivity.class.getSimpleName();
   private static final int[] sItemBackgrounds = new int[] {
     R.drawable.video_list_back_one, R.drawable.video_list_back_two, 
     R.drawable.video_list_back_three, R.drawable.video_list_back_four

@@ -2,6 +2,7 @@ package com.ixravia.oneohsix.artist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,16 +14,20 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.util.Base64;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.ixravia.oneohsix.ConfigFeed;
 import com.ixravia.oneohsix.Host;
 import com.ixravia.oneohsix.R;
 import com.ixravia.oneohsix.WebBrowserActivity;
 import com.ixravia.oneohsix.share.ShareSelectionDialog;
 import com.ixravia.oneohsix.ui.FadeInImageView;
+import com.ixravia.oneohsix.video.AllVideosUpdateService;
 import com.ixravia.oneohsix.video.VideoPlayerActivity;
 import com.urbanairship.push.PushManager;
 
@@ -30,10 +35,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -75,6 +84,16 @@ public class ArtistsTest {
 
 	static Activity tab(ArtistActivityGroup group) {
 		return group.getLocalActivityManager().getCurrentActivity();
+	}
+
+	/**
+	 * The page as the phone's WebView reads loadData: a data: URL, so base64 comes decoded and any
+	 * other page ends at its first '#'.
+	 */
+	private static String page(WebView web) {
+		ShadowWebView.LoadData load = shadowOf(web).getLastLoadData();
+		return "base64".equals(load.encoding) ? new String(Base64.decode(load.data, Base64.DEFAULT))
+				: load.data.split("#")[0];
 	}
 
 	/** The phone's WebView tells its client that the page has loaded. */
@@ -123,12 +142,14 @@ public class ArtistsTest {
 		assertEquals(FEEDS + "dj_keystone.json", artist.getStringExtra(ArtistActivityGroup.PARAM_FEED_URL));
 	}
 
+	/** On a phone set to French: the tweets' dates, in English, still read. */
 	@Test
+	@Config(qualifiers = "fr")
 	public void artistTabsShowAboutVideosTweetsAndTheLargeImage() throws Exception {
 		ArtistActivityGroup group = openArtist(host, "Maya Rhymes", "maya_rhymes.json");
 		Activity about = tab(group);
 		WebView bio = loaded(about, R.id.artist_about_header_web_view);
-		String page = shadowOf(bio).getLastLoadData().data;
+		String page = page(bio);
 		assertTrue(page.contains("singer and rapper from <b>Atlanta</b>"));
 		Matcher thumbnail = Pattern.compile("src='(content://[^']*)'").matcher(page);
 		assertTrue(thumbnail.find());
@@ -182,6 +203,9 @@ public class ArtistsTest {
 		Activity about = tab(group);
 		loaded(about, R.id.artist_about_header_web_view);
 		ListView list = (ListView) about.findViewById(R.id.artist_about_article_list);
+		// The header row above the articles opens nothing.
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertNull(host.nextIntent());
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		Intent open = host.nextIntent();
 		assertOpens(ArtistArticleActivity.class, open);
@@ -192,7 +216,7 @@ public class ArtistsTest {
 		assertEquals(colour("images/artists/maya_article_1.png"),
 				shown((ImageView) article.findViewById(R.id.artist_article_thumbnail)));
 		WebView body = (WebView) article.findViewById(R.id.artist_article_body);
-		assertTrue(shadowOf(body).getLastLoadData().data.contains("twelve-city tour"));
+		assertTrue(page(body).contains("twelve-city tour"));
 
 		String link = "http://127.0.0.1:8106/artists/articles/maya_2.html";
 		shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, link);
@@ -202,6 +226,47 @@ public class ArtistsTest {
 
 		host.clickMenu(R.id.menu_share);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ShareSelectionDialog);
+	}
+
+	/**
+	 * The featured screen stops its spinner when its feed fails, and with no artists its large
+	 * image opens none.
+	 */
+	@Test
+	public void featuredArtistsWithTheirFeedFailedOrEmpty() throws Exception {
+		String config = new String(Files.readAllBytes(new File(Host.CONTENT, "config.json").toPath()), "UTF-8");
+		ConfigFeed.parseJSON(Host.app(), config.replace("/feeds/featured_artists.json", "/feeds/missing.json"));
+		FeaturedArtistsActivity featured = host.launch(FeaturedArtistsActivity.class);
+		assertEquals(View.GONE, featured.findViewById(R.id.progress).getVisibility());
+
+		Host.configure();
+		Host.server().route("/feeds/featured_artists.json", request -> "{\"ts\": \"2012-06-01T00:00Z\", \"profiles\": []}");
+		try {
+			featured = host.launch(FeaturedArtistsActivity.class);
+			host.click(featured.findViewById(R.id.artist_featured_img));
+			assertNull(host.nextIntent());
+		} finally {
+			Host.server().route("/feeds/featured_artists.json", null);
+		}
+	}
+
+	/**
+	 * The artist shown bears another feed failing (the videos index updating), and its large image
+	 * without a cached artist feed stops its spinner.
+	 */
+	@Test
+	public void artistBearsOtherFeedsFailingAndAMissingFeed() throws Exception {
+		String config = new String(Files.readAllBytes(new File(Host.CONTENT, "config.json").toPath()), "UTF-8");
+		ConfigFeed.parseJSON(Host.app(), config.replace("/feeds/all_videos.json", "/feeds/missing.json"));
+		ArtistActivityGroup group = openArtist(host, "Maya Rhymes", "maya_rhymes.json");
+		AllVideosUpdateService.startUpdate(Host.app(), true);
+		host.idle();
+		// the group's own download failure dialog
+		assertNull(shadowOf(group).getDialogById(103));
+
+		ArtistSplashActivity splash = host.launch(ArtistSplashActivity.class, new Intent(Host.app(),
+				ArtistSplashActivity.class).putExtra(ArtistSplashActivity.PARAM_FEED_URL, FEEDS + "zia.json"));
+		assertEquals(View.INVISIBLE, splash.findViewById(R.id.artist_progress).getVisibility());
 	}
 
 	@Test
