@@ -163,8 +163,10 @@ public class AllVideosSearchActivity extends BaseActivity implements
 			mVideoCursor = getContentResolver().query(
 					AllVideosContentProvider.Video.CONTENT_URI, projection,
 					selectionClause, selectionArgs, sortOrder);
+			// The search runs at the first count. Text that is no full-text expression, such as an
+			// unclosed quote, fails there and finds nothing.
+			mVideoCursor.getCount();
 		} catch (SQLiteException e) {
-			// Text that is no full-text expression, such as an unclosed quote, finds nothing.
 			mVideoCursor = new MatrixCursor(projection);
 		}
 		// Ties the cursor's lifecycle to this activity.

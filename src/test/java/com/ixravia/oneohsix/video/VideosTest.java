@@ -173,6 +173,18 @@ public class VideosTest {
 				new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "polka").setComponent(searchActivity));
 		assertEquals(View.VISIBLE, search.findViewById(R.id.video_search_no_result).getVisibility());
 		assertEquals(0, ((ListView) search.findViewById(R.id.video_search_list)).getCount());
+
+		// An unclosed quote is no full-text expression: it finds nothing.
+		search = host.launch(AllVideosSearchActivity.class,
+				new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "\"quiet").setComponent(searchActivity));
+		assertEquals(View.VISIBLE, search.findViewById(R.id.video_search_no_result).getVisibility());
+	}
+
+	@Test
+	public void carouselWithItsFeedFailingStopsItsSpinner() {
+		FeaturedVideosActivity carousel = host.launch(FeaturedVideosActivity.class, new Intent(Host.app(),
+				FeaturedVideosActivity.class).putExtra(FeaturedVideosActivity.PARAM_FEED_URL, "http://127.0.0.1:8106/feeds/missing.json"));
+		assertEquals(View.GONE, carousel.findViewById(R.id.progress).getVisibility());
 	}
 
 	private void assertPlays(int video, String shareUrl) {

@@ -35,7 +35,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
 
 import standin.VoteEndpoints;
@@ -167,6 +169,8 @@ public class VotesTest {
 
 	@Test
 	public void eachScratchInTheFiveSecondsIsAVoteSentForTheVideo() throws Exception {
+		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		RecordScratchActivity activity = launchScratch(4101);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.scratch_intro).getVisibility());
 		host.idleFor(3200);
@@ -186,6 +190,8 @@ public class VotesTest {
 
 		host.clickText("Vote Again");
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.scratch_intro).getVisibility());
+		// The sounds are loaded afresh; the first player is released.
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 		host.back(null);
 		assertEquals(LoadFullScreenInterstitialActivity.class.getName(), host.nextIntent().getComponent().getClassName());
 	}
