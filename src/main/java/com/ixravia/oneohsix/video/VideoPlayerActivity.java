@@ -123,7 +123,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
     }
 
     private String appendQuery(String url, String query) {
-        if (url.contains("kmedia")) {
+        if (url != null && url.contains("kmedia")) {
             if (!url.contains(query)) {
                 if (url.contains("?")) {
                     url += "&" + query;
@@ -152,6 +152,11 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
     }
 
     private void startVideo(String mediaUri) {
+        // A video action without a target has nothing to play.
+        if (mediaUri == null) {
+            onError(null, 0, 0);
+            return;
+        }
         mSurface.setVideoURI(Uri.parse(mediaUri));
         mSurface.start();
 

@@ -273,6 +273,14 @@ public class VideosTest {
 		video = (VideoView) player.findViewById(R.id.vp_surface);
 		createSurface(video);
 		assertEquals(String.format(VIDEO, 2) + "?fp=tab-pdl", shadowOf(video).getVideoURIString());
+
+		// A video action without a target shows the playback error.
+		Action.startAction(host.current, "bet106video://");
+		player = (VideoPlayerActivity) host.next();
+		createSurface((VideoView) player.findViewById(R.id.vp_surface));
+		host.idle();
+		assertEquals(player.getString(R.string.video_player_error_playback),
+				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 	}
 
 	@Test
