@@ -39,21 +39,21 @@ public class GeoLocationFeed extends BaseFeed {
             String type = component.getString(TYPES);
             // Matching is by substring within the types text, not by exact type name.
             if (type.contains(LOCALITY)) {
-               locality = component.optString(SHORT_NAME);
+               locality = component.optString(SHORT_NAME, null);
                if (locality == null) {
                   locality = component.optString(LONG_NAME);
                }
             }
             if (type.contains(ADMIN_LEVEL_2)) {
-               admin_area_2 = component.optString(SHORT_NAME);
+               admin_area_2 = component.optString(SHORT_NAME, null);
                if (admin_area_2 == null) {
                   admin_area_2 = component.optString(LONG_NAME);
                }
             }
             if (type.contains(ADMIN_LEVEL_1)) {
-               state = component.optString(SHORT_NAME);
+               state = component.optString(SHORT_NAME, null);
                if (state == null) {
-                  component.optString(LONG_NAME);
+                  state = component.optString(LONG_NAME);
                }
             }
          }

@@ -145,6 +145,22 @@ public class HeatMapActivity extends MapActivity implements HeatMapView.HeatMapL
 	protected void onRestart() {
 		super.onRestart();
 		mIsRestart = true;
+		// Updates stopped in onStop run again until a fix better than 100 m arrives.
+		if (mLocationListener != null && LocationMonitor.canTrackUser(this, 1)) {
+			if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, mLocationListener);
+			} else if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mLocationListener);
+			}
+		}
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		if (locationManager != null && mLocationListener != null) {
+			locationManager.removeUpdates(mLocationListener);
+		}
 	}
 
 	@Override
@@ -550,6 +566,7 @@ public class HeatMapActivity extends MapActivity implements HeatMapView.HeatMapL
 					result = sb.toString();
 				} catch (Exception e) {
 					Log.e(TAG, "string build error", e);
+					return null;
 				}
 			}
 			if (result != null) {
@@ -569,10 +586,9 @@ public class HeatMapActivity extends MapActivity implements HeatMapView.HeatMapL
 							GeoPoint point = new GeoPoint(lat, lon);
 							results.add(point);
 						} catch (Exception e) {
+							// An entry that fails to parse, such as the empty one of an answer
+							// with no points, is skipped.
 							Log.w(TAG, "skipping a possible point");
-							// One entry that fails to parse makes the whole response null, and the
-							// caller then counts it as a failed request.
-							return null;
 						}
 					}
 				} catch (Exception e) {
@@ -600,6 +616,7 @@ public class HeatMapActivity extends MapActivity implements HeatMapView.HeatMapL
 		// updates running until a better fix arrives.
 		if(accuracy < 100){
 			locationManager.removeUpdates(mLocationListener);
+			mLocationListener = null;
 		}
 	}
 

@@ -410,7 +410,7 @@ public class HeatMapView extends MapView {
 
     /**
      * Snaps inward from startingZoomLevel, to level 2 when starting below it and to level 3
-     * otherwise. Does nothing at level 3 or deeper.
+     * otherwise or when the map is already past level 2. Does nothing at level 3 or deeper.
      */
     private void zoomIn(int x, int y, int startingZoomLevel) {
         int currentZoomLevel = super.getZoomLevel();
@@ -424,6 +424,10 @@ public class HeatMapView extends MapView {
                 targetZoomLevel = mZoomLevel2;
             }
             targetZoomLevel = getNextZoomLevelIn(startingZoomLevel);
+            if (currentZoomLevel > targetZoomLevel) {
+                // a pinch already went past level 2
+                targetZoomLevel = mZoomLevel3;
+            }
             zoomIn(x, y, startingZoomLevel, targetZoomLevel);
         }
     }
@@ -471,8 +475,8 @@ public class HeatMapView extends MapView {
     }
 
     /**
-     * Snaps outward: above level 2 the target is level 2, otherwise level 1. Does nothing at level
-     * 1 or below.
+     * Snaps outward: above level 2 the target is level 2, otherwise, or when the map is already
+     * below level 2, level 1. Does nothing at level 1 or below.
      */
     private void zoomOut(int x, int y, int startingZoomLevel) {
         int currentZoomLevel = super.getZoomLevel();
@@ -485,6 +489,10 @@ public class HeatMapView extends MapView {
             }
 
             targetZoomLevel = getPrevZoomLevelOut(startingZoomLevel);
+            if (currentZoomLevel < targetZoomLevel) {
+                // a pinch already went past level 2
+                targetZoomLevel = mZoomLevel1;
+            }
 
             final int fTargetZoomLevel = targetZoomLevel;
 

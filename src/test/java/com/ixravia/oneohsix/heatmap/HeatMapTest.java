@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.Overlay;
 import com.ixravia.oneohsix.AboutActivity;
+import com.ixravia.oneohsix.ConfigFeed;
 import com.ixravia.oneohsix.Host;
 import com.ixravia.oneohsix.LocationAgreementActivity;
 import com.ixravia.oneohsix.LocationMonitor;
@@ -43,9 +44,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.HeatMapEndpoints;
 
@@ -219,6 +227,65 @@ public class HeatMapTest {
 		assertFalse(view.mShowingUSOverlay);
 		// Chicago's two users
 		assertEquals(2, pins(view));
+
+		// a pinch that ends past the middle level snaps on to the next fixed level, both ways
+		host.click(R.id.heatmap_header);
+		Point centre = new Point(view.getWidth() / 2, view.getHeight() / 2);
+		pinch(view, centre, 5, 320);
+		assertEquals(HeatMapView.ZOOM_LEVEL_3, view.getZoomLevel());
+		pinch(view, centre, 320, 320 >> (HeatMapView.ZOOM_LEVEL_3 - middle + 1));
+		host.idleFor(400);
+		assertEquals(overview, view.getZoomLevel());
+	}
+
+	/** An answer with no points is taken at once; one that breaks off is asked again, up to three times. */
+	@Test
+	public void anEmptyPointsAnswerIsTakenAndOneThatBreaksOffIsAskedAgain() throws Exception {
+		HeatMapView view = mapView(openMap());
+		AtomicInteger asked = new AtomicInteger();
+		AtomicBoolean breaks = new AtomicBoolean();
+		HttpServer points = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		points.createContext("/", exchange -> {
+			asked.incrementAndGet();
+			byte[] body = (breaks.get() ? "1;40.7/-74.0" : "0").getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, breaks.get() ? 100 : body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		points.start();
+		String config = new String(Files.readAllBytes(new File(Host.CONTENT, "config.json").toPath()), "UTF-8");
+		ConfigFeed.parseJSON(Host.app(), config.replace("http://127.0.0.1:8106/heatmap/points",
+				"http://127.0.0.1:" + points.getAddress().getPort() + "/points"));
+		doubleTap(view, view.getProjection().toPixels(new GeoPoint(40700000, -74000000), null));
+		assertEquals(1, asked.get());
+
+		breaks.set(true);
+		host.click(R.id.heatmap_header);
+		doubleTap(view, view.getProjection().toPixels(new GeoPoint(41880000, -87630000), null));
+		points.stop(0);
+		assertEquals(1 + 1 + HeatMapActivity.MAX_NUM_POINTS_REQUEST_RETRIES, asked.get());
+	}
+
+	/** A town that has only a long name is named by it. */
+	@Test
+	public void geocoderLongNamesStandInForMissingShortOnes() throws Exception {
+		GeoLocationFeed feed = new GeoLocationFeed("{\"results\":[{\"address_components\":["
+				+ "{\"types\":[\"locality\",\"political\"],\"long_name\":\"Brooklyn\"},"
+				+ "{\"types\":[\"administrative_area_level_1\"],\"short_name\":\"NY\"}]}]}");
+		assertEquals("Brooklyn, NY", feed.getCityState());
+	}
+
+	@Test
+	public void leavingTheMapStopsItsLocationUpdatesUntilItIsBack() {
+		HeatMapActivity map = openMap();
+		assertEquals(1, shadowOf(mLocations).getLocationUpdateListeners().size());
+		host.launch(AboutActivity.class);
+		assertTrue(shadowOf(mLocations).getLocationUpdateListeners().isEmpty());
+		host.back(map);
+		assertEquals(1, shadowOf(mLocations).getLocationUpdateListeners().size());
+		locateAt(BROOKLYN_LAT, BROOKLYN_LON);
+		assertTrue(shadowOf(mLocations).getLocationUpdateListeners().isEmpty());
+		assertTrue(mapView(map).isUserLocationSet());
 	}
 
 	@Test
