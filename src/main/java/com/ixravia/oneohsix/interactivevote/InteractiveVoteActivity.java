@@ -113,6 +113,9 @@ public class InteractiveVoteActivity extends BaseActivity implements VoteSliderV
         // Stops the 30 s polling loop. Otherwise the handler keeps rescheduling downloads after
         // the activity is gone.
         stopDownloadEveryoneVoteCount();
+        if (mSoundPool != null) {
+            mSoundPool.release();
+        }
         super.onDestroy();
     }
 
@@ -198,7 +201,8 @@ public class InteractiveVoteActivity extends BaseActivity implements VoteSliderV
                 }
             }
 
-            // If every voted contestant has an empty sms, nothing is sent and no dialog appears.
+            // If every voted contestant has an empty sms, nothing is sent and the screen leaves
+            // through the ad.
             if (!TextUtils.isEmpty(firstVoteSms)) {
                 // Drops the trailing '-' added after the last entry.
                 contestantQuery = contestantQuery.substring(0, contestantQuery.length() - 1);
@@ -210,6 +214,8 @@ public class InteractiveVoteActivity extends BaseActivity implements VoteSliderV
                 FeedDownloadService.downloadFeed(this, url);
                 // The dialog's buttons lead to showAdAndQuit, which ends the activity.
                 showDialog(DIALOG_URBAN_AIRSHIP);
+            } else {
+                showAdAndQuit();
             }
         }
     }

@@ -136,6 +136,9 @@ public class InteractiveVoteResultActivity extends BaseActivity implements Conte
 
     @Override
     protected void onFeedDownloadFailure(String url, int resultCode) {
+        if (mFeedUrl.equals(url)) {
+            hideProgress();
+        }
     }
 
 	@Override

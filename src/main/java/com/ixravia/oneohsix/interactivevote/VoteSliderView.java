@@ -22,7 +22,7 @@ public class VoteSliderView extends FrameLayout {
     public static final int VOTE_DOWN = 2;
     
     private static final float VOTE_TRIGGER_WINDOW_PERCENTAGE = .0625f;
-    private static final float VOTE_RELEASE_WINDOW_PERCENTAGE = .8025f;
+    private static final float VOTE_RELEASE_WINDOW_PERCENTAGE = .08025f;
     private static final int VOTE_GLOW_DURATION = 500;
     
     private static final int SLIDER_RETURN_START_DELAY = 20;
@@ -168,7 +168,7 @@ public class VoteSliderView extends FrameLayout {
 		
 		// Calculate the trigger window for each vote.
 		mVoteTriggerWindow = (int)(getHeight() * VOTE_TRIGGER_WINDOW_PERCENTAGE);
-		// For example, a height of 800 gives a trigger window of 50 and a release window of 642.
+		// For example, a height of 800 gives a trigger window of 50 and a release window of 64.
 		mVoteReleaseWindow = (int)(getHeight() * VOTE_RELEASE_WINDOW_PERCENTAGE);
 	}
 	

@@ -55,6 +55,7 @@ public class InteractiveVoteTest {
 	public void tearDown() {
 		Host.server().route("/feeds/interactive_results.json", null);
 		Host.server().route("/feeds/zero.json", null);
+		Host.server().route("/feeds/no_sms.json", null);
 	}
 
 	private static ContestantView contestant(View screen, String name) {
@@ -146,6 +147,32 @@ public class InteractiveVoteTest {
 		assertTrue(pixels(lyric, EVERYONE_BLUE) > 0);
 	}
 
+	/** A drag that wavers at the top casts one vote; Done leaves through the ad when no voted contestant has an sms. */
+	@Test
+	public void oneDragIsOneVoteAndDoneLeavesWithoutAnSms() {
+		Host.server().route("/feeds/no_sms.json", request -> "{\"ts\":\"2012-01-01T00:00Z\",\"pollID\":7302,\"title\":\"t\",\"hot\":true,"
+				+ "\"contestants\":[{\"id\":21,\"sms\":\"\",\"name\":\"A\",\"description\":\"\","
+				+ "\"iURL\":\"http://127.0.0.1:8106/images/votes/contestant_1.png\"}]}");
+		Intent intent = new Intent(Host.app(), InteractiveVoteActivity.class)
+				.putExtra(InteractiveVoteActivity.PARAM_FEED_URL, "127.0.0.1:8106/feeds/no_sms.json");
+		InteractiveVoteActivity activity = host.launch(InteractiveVoteActivity.class, intent);
+		host.click(contestant(activity.getWindow().getDecorView(), "A"));
+		VoteSliderView slider = (VoteSliderView) activity.findViewById(R.id.iv_slider);
+		long down = SystemClock.uptimeMillis();
+		float x = slider.getWidth() / 2;
+		int[] path = { MotionEvent.ACTION_DOWN, slider.getHeight() / 2, MotionEvent.ACTION_MOVE, 0,
+				MotionEvent.ACTION_MOVE, slider.getHeight() * 3 / 8, MotionEvent.ACTION_MOVE, 0, MotionEvent.ACTION_UP, 0 };
+		for (int i = 0; i < path.length; i += 2) {
+			touch(slider, down, path[i], x, path[i + 1]);
+		}
+		frames();
+		assertEquals("1", ((TextView) activity.findViewById(R.id.iv_votes_count)).getText().toString());
+
+		host.click(R.id.iv_btn_done);
+		assertEquals(LoadFullScreenInterstitialActivity.class.getName(), host.nextIntent().getComponent().getClassName());
+		assertTrue(VoteEndpoints.sInteractive.get("7302") == null);
+	}
+
 	private static List<String> winners(View screen, String... names) {
 		List<String> winners = new ArrayList<String>();
 		for (String name : names) {
@@ -182,5 +209,12 @@ public class InteractiveVoteTest {
 		InteractiveVoteResultActivity zero = host.launch(InteractiveVoteResultActivity.class, new Intent(Host.app(),
 				InteractiveVoteResultActivity.class).putExtra(InteractiveVoteResultActivity.PARAM_FEED_URL, "127.0.0.1:8106/feeds/zero.json"));
 		assertTrue(winners(zero.getWindow().getDecorView(), "A", "B").isEmpty());
+	}
+
+	@Test
+	public void resultsThatFailToDownloadHideTheProgress() {
+		InteractiveVoteResultActivity missing = host.launch(InteractiveVoteResultActivity.class, new Intent(Host.app(),
+				InteractiveVoteResultActivity.class).putExtra(InteractiveVoteResultActivity.PARAM_FEED_URL, "127.0.0.1:8106/feeds/missing.json"));
+		assertEquals(View.GONE, missing.findViewById(R.id.progress).getVisibility());
 	}
 }
