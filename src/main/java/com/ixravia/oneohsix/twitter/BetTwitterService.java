@@ -213,11 +213,12 @@ public class BetTwitterService extends Service {
 	
     /**
      * Downloads on the calling thread, so it belongs on the update thread. Returns false only for
-     * an unknown type. Unless the failure limit is passed, it schedules its own next run.
+     * an unknown type or an inactive one (no URL). Unless the failure limit is passed, it
+     * schedules its own next run.
      */
     private boolean updateFeed(int feedType) {
     	BetTwitterFeed feed = mBetFeeds.get(feedType);
-    	if(feed == null) {
+    	if(feed == null || feed.feedUrl == null) {
     		Log.d(TAG,"Attempted to download invalid feedType: " + feedType);
     		return false;
     	}
@@ -314,7 +315,7 @@ public class BetTwitterService extends Service {
     }
 
     // Returns the lowest tweet ID found in the feed, or 0 if none was parsed.
-    private long parseFeed(int feedType, JSONObject feedData) {
+    private long parseFeed(int feedType, JSONObject feedData) throws JSONException {
     	long firstId = 0;
     	BetTwitterFeed feed = mBetFeeds.get(feedType);
         try {
@@ -335,14 +336,14 @@ public class BetTwitterService extends Service {
             if(cVec.isEmpty() == false)
                 storeTweets(feedType, cVec);
 
-            // A missing refresh_url throws here after the tweets are already stored. The method
-            // then returns 0 and no broadcast is sent.
+            // A missing refresh_url throws here after the tweets are already stored. The update
+            // then counts as a failure and no broadcast is sent.
             feed.refreshUrl = feedData.getString(FEED_REFRESH_URL);
             
             mBetFeeds.put(feedType, feed);	// Save modified struct!
         } catch (Exception e) {
         	Log.e(TAG,"parse error",e);
-        	firstId = 0;
+        	throw new JSONException(e.toString());
         }
 
         return firstId;

@@ -327,8 +327,8 @@ public class TwitterActivity extends BaseActivity {
 				String userName = params[0];
 				String password = params[1];
 				ConfigurationBuilder cb = new ConfigurationBuilder();
-				cb.setOAuthConsumerKey(CONSUMER_KEY);
-				cb.setOAuthConsumerSecret(CONSUMER_SECRET);
+				cb.setOAuthConsumerKey(getConsumerKey());
+				cb.setOAuthConsumerSecret(getConsumerSecret());
 				cb.setUser(userName);
 				cb.setPassword(password);
 				
@@ -376,6 +376,7 @@ public class TwitterActivity extends BaseActivity {
 						mTwitter = (Twitter) result;
 						doPost();
 					} else {
+						removeDialog(DIALOG_AUTHENTICATING);
 						Integer error = (Integer) result;
 						if (error == TwitterActivity.TWITTER_ERROR_CREDENTIALS) {
 							showDialog(DIALOG_LOGIN_RETRY);
@@ -402,7 +403,7 @@ public class TwitterActivity extends BaseActivity {
 				String tokenSecret = params[1];
 				TwitterFactory factory = new TwitterFactory();
 				Twitter twitter = factory.getInstance();
-				twitter.setOAuthConsumer(CONSUMER_KEY, CONSUMER_SECRET);
+				twitter.setOAuthConsumer(getConsumerKey(), getConsumerSecret());
 				twitter.setOAuthAccessToken(new AccessToken(token, tokenSecret));
 				try {
 					twitter.getScreenName();
@@ -425,6 +426,7 @@ public class TwitterActivity extends BaseActivity {
 						mTwitter = (Twitter) result;
 						doPost();
 					} else {
+						removeDialog(DIALOG_AUTHENTICATING);
 						Integer error = (Integer) result;
 						if (error == TwitterActivity.TWITTER_ERROR_CREDENTIALS) {
 							showDialog(DIALOG_LOGIN_RETRY);

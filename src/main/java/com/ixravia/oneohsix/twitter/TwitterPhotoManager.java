@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.TreeMap;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -325,12 +326,16 @@ public class TwitterPhotoManager {
             // outputPath now holds the full file path, not the directory.
             outputPath += "/" + outputFile;
 
-            HttpGet get = new HttpGet(URI.create(urlString));
             DefaultHttpClient client = new DefaultHttpClient();
 
             BufferedInputStream stream = null;
             try {
+                HttpGet get = new HttpGet(URI.create(urlString));
                 HttpResponse response = client.execute(get);
+                // An error status gives no photo, so its body is not saved.
+                if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                    return null;
+                }
                 stream = new BufferedInputStream(response.getEntity().getContent(), 8192);
             } catch (Exception e) {
                 Log.e(TAG, "download error", e);
@@ -350,11 +355,14 @@ public class TwitterPhotoManager {
                     stream.close();
                 } catch (Exception e) {
                     Log.e(TAG, "download build error", e);
+                    // a file cut short is no photo
+                    new File(outputPath).delete();
+                    return null;
                 }
             }
 
-            // Success only if at least one byte was read. On null the URL is in neither queue nor
-            // mPhotoFiles, so a later requestPhoto queues it again.
+            // Success only if the whole photo was read, at least one byte. On null the URL is in
+            // neither queue nor mPhotoFiles, so a later requestPhoto queues it again.
             return (totalBytesRead > 0) ? outputFile : null;
         }
 

@@ -50,6 +50,7 @@ public class TwitterTweetActivity extends BaseActivity {
     private TextView mLocationView;
 
     private ListView mRelatedTweets;
+    private Cursor mRelatedCursor;
     private Button mBtnMoreTweets;
     private ProgressBar mUserProgress;
 
@@ -225,6 +226,12 @@ public class TwitterTweetActivity extends BaseActivity {
             RelatedTweetsAdapter adapter = new RelatedTweetsAdapter(
                     tweetsCursor);
             mRelatedTweets.setAdapter(adapter);
+            // The previous query's cursor is no longer shown, so it is closed.
+            if (mRelatedCursor != null) {
+                stopManagingCursor(mRelatedCursor);
+                mRelatedCursor.close();
+            }
+            mRelatedCursor = tweetsCursor;
         }
 
         // Only show related tweets if there's something to show

@@ -242,6 +242,7 @@ public class TwitterWallActivity extends BaseActivity implements TwitterWallView
 		if (mPhotoManager != null) {
 			nonConfig.photoManager = mPhotoManager;
 		}
+		nonConfig.paramFeed = mParamFeed;
 		return nonConfig;
 	}
 
@@ -536,8 +537,10 @@ public class TwitterWallActivity extends BaseActivity implements TwitterWallView
 			try {
 				mParamFeed = new TwitterParamFeed(data);
 			} catch (Exception e) {
-				// On a parse failure the previous mParamFeed is kept.
+				// On a parse failure the previous mParamFeed is kept, and the parameters are not
+				// asked for again until the next resume.
 				Log.e(TAG, "parse error", e);
+				return;
 			}
 			updateTrendingTopic();
 		}

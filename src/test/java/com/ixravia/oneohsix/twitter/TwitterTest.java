@@ -29,10 +29,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
@@ -44,6 +48,7 @@ public class TwitterTest {
 	/** The content's profile photo colours (stubs/server/content/twitter/images). */
 	private static final int MAYA = 0xffd81b60;
 	private static final int BEATWATCHER = 0xff7cb342;
+	private static final String MAYAS_PHOTO = "http://127.0.0.1:8106/twitter/images/maya_rhymes.png";
 
 	private final Host host = new Host();
 
@@ -95,9 +100,13 @@ public class TwitterTest {
 
 	/** A celebrity tweet of the content as the provider gives it. */
 	private static Tweet mayasTweet() {
+		return mayasTweet(MAYAS_PHOTO);
+	}
+
+	private static Tweet mayasTweet(String photo) {
 		MatrixCursor c = new MatrixCursor(new String[] { "_id", "text", "from_user", "profile_image_url", "type", "date" });
 		c.addRow(new Object[] { 100203L, "Thank you for the love on the new single, you are the best", "MayaRhymes",
-				"http://127.0.0.1:8106/twitter/images/maya_rhymes.png", 2, 1339503060000L });
+				photo, 2, 1339503060000L });
 		c.moveToFirst();
 		Tweet tweet = new Tweet(c);
 		c.close();
@@ -135,6 +144,32 @@ public class TwitterTest {
 		assertTrue(error.isShowing());
 		assertEquals(wall.getString(R.string.feed_download_error_content), shadowOf(error).getMessage().toString());
 		assertTrue(wall.findViewById(R.id.twall_splash).isShown());
+	}
+
+	/** With the celebrity feed off, a public feed without results fails as a missing one does. */
+	@Test
+	public void wallWithTheCelebrityFeedOffShowsTheErrorOfAPublicFeedWithoutResults() throws Exception {
+		Host.server().route("/twitter/no_results.json", request -> "{\"refresh_url\":\"?since_id=1\"}");
+		String config = new String(Files.readAllBytes(new File(Host.CONTENT, "config.json").toPath()), "UTF-8");
+		ConfigFeed.flushCache(Host.app());
+		ConfigFeed.parseJSON(Host.app(), config.replace("BETTwitterCelebrityFeedURL", "none").replace("/twitter/search.json", "/twitter/no_results.json"));
+		TwitterWallActivity wall = host.launch(TwitterWallActivity.class);
+		for (int i = 0; i < 4; i++) {
+			host.idleFor(10000);
+		}
+		Host.server().route("/twitter/no_results.json", null);
+		AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(error != null && error.isShowing());
+		assertTrue(wall.findViewById(R.id.twall_splash).isShown());
+	}
+
+	/** A parameters feed that cannot be read is asked for once, not over and over. */
+	@Test
+	public void unreadableParametersAreAskedForOnce() throws Exception {
+		String config = new String(Files.readAllBytes(new File(Host.CONTENT, "config.json").toPath()), "UTF-8");
+		ConfigFeed.parseJSON(Host.app(), config.replace("/feeds/twitter_params.json", "/config.json"));
+		host.launch(TwitterWallActivity.class);
+		assertEquals(1, ShadowLog.getLogsForTag("TwitterWallActivity;").stream().filter(log -> log.msg.equals("parse error")).count());
 	}
 
 	@Test
@@ -237,6 +272,32 @@ public class TwitterTest {
 			assertTrue(host.current.isFinishing());
 		}
 		assertTrue(get("/twitter/search.json?q=soulsister22").contains("RT @MayaRhymes: Thank you for the love"));
+	}
+
+	/** A photo that is not there, has a bad address or breaks off is not kept, and the next one still comes. */
+	@Test
+	public void failedPhotosAreNotKeptAndTheNextStillComes() throws Exception {
+		HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		broken.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 100);
+			exchange.getResponseBody().write(new byte[10]);
+			exchange.close();
+		});
+		broken.start();
+		String[] failing = { "http://127.0.0.1:8106/twitter/images/missing.png", "http://127.0.0.1:8106/twitter/images/a b.png",
+				"http://127.0.0.1:" + broken.getAddress().getPort() + "/photo.png" };
+		TwitterPhotoManager photos = new TwitterPhotoManager(Host.app());
+		for (String photo : failing) {
+			photos.requestPhoto(mayasTweet(photo));
+		}
+		photos.requestPhoto(mayasTweet());
+		host.idle();
+		broken.stop(0);
+		for (String photo : failing) {
+			assertFalse(photo, photos.isDownloaded(photo));
+			assertFalse(new File(photos.getLocalUri(photo)).exists());
+		}
+		assertTrue(photos.isDownloaded(MAYAS_PHOTO));
 	}
 
 	/** The slip: with the photo already cached, it shows at once. */
