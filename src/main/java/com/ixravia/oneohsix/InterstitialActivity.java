@@ -127,6 +127,8 @@ public class InterstitialActivity extends BaseActivity
         }
         if(mInterstitialConfig != null && mInterstitialConfig.actionUrl != null)
         {
+            // once run, the action is not timed again when this screen is restored
+            mInterstitialConfig.actionTimeout = 0;
             Action.startAction(this, mInterstitialConfig.actionUrl);
         }
         else

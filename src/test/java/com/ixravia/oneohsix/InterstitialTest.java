@@ -81,7 +81,7 @@ public class InterstitialTest {
 	}
 
 	/** Rotates the screen after its feed has come, or while it is still downloading; the picture shows after either. */
-	private void rotated(boolean loaded) {
+	private ActivityController<InterstitialActivity> rotated(boolean loaded) {
 		Intent intent = new Intent(Host.app(), InterstitialActivity.class)
 				.putExtra(InterstitialActivity.PARAM_FEED_URL, "127.0.0.1:8106/feeds/interstitial.json");
 		ActivityController<InterstitialActivity> controller = Robolectric.buildActivity(InterstitialActivity.class, intent).setup();
@@ -92,13 +92,18 @@ public class InterstitialTest {
 		host.idle();
 		assertFalse(controller.get().isFinishing());
 		assertEquals(COLOUR, shownColour(controller.get()));
+		return controller;
 	}
 
 	@Test
 	public void afterARotationThePictureIsStillShownAndTheActionRunsAfterItsTime() {
-		rotated(true);
+		ActivityController<InterstitialActivity> controller = rotated(true);
 		host.idleFor(TIME_MS);
 		assertOpensTickets(host.nextIntent());
+		// Restored again after its action ran, it does not run the action again.
+		controller.recreate();
+		host.idleFor(TIME_MS + 1000);
+		assertNull(host.nextIntent());
 	}
 
 	@Test
