@@ -127,17 +127,21 @@ public class HeatMapActivity extends MapActivity implements HeatMapView.HeatMapL
 	private void startLocationUpdates() {
 		if(mLastKnownLat == Integer.MAX_VALUE){
 			if(LocationMonitor.canTrackUser(this, 1)){
-				// Updates come from the network provider when it is enabled, otherwise from GPS,
-				// never from both. The 0/0 arguments ask for every update regardless of time or
-				// distance.
-				if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-					locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, mLocationListener);    			        	
-				} else if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-					locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mLocationListener);
-				}
+				requestLocationUpdates();
 			}
 		} else {
 			updateUserPinLocation();
+		}
+	}
+
+	private void requestLocationUpdates() {
+		// Updates come from the network provider when it is enabled, otherwise from GPS,
+		// never from both. The 0/0 arguments ask for every update regardless of time or
+		// distance.
+		if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, mLocationListener);    			        	
+		} else if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mLocationListener);
 		}
 	}
 
@@ -147,11 +151,7 @@ public class HeatMapActivity extends MapActivity implements HeatMapView.HeatMapL
 		mIsRestart = true;
 		// Updates stopped in onStop run again until a fix better than 100 m arrives.
 		if (mLocationListener != null && LocationMonitor.canTrackUser(this, 1)) {
-			if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, mLocationListener);
-			} else if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mLocationListener);
-			}
+			requestLocationUpdates();
 		}
 	}
 

@@ -106,9 +106,8 @@ public class StripListView extends AdapterView<ListAdapter> implements FlingRunn
     }
 
     /**
-     * Item size is set only here; without attrs it stays 120 x 80 px. The per-axis edge offset
-     * and spacing fall back to the shared value read just before them. Item size defaults to
-     * 120 x 80 px.
+     * The per-axis edge offset and spacing fall back to the shared value read just before them.
+     * Item size defaults to 120 x 80 px, with or without attrs.
      */
     private void readAttributes(AttributeSet attrs, int defStyle) {
         if (attrs != null) {
