@@ -47,8 +47,8 @@ public class BlockGrid extends AbsoluteLayout {
 	private int mMaxScrollX;
 	private int mMinScrollY;
 	private int mMaxScrollY;
-	private boolean mAllowUserScollHorizontal = false;
-	private boolean mAllowUserScoll;
+	private boolean mAllowUserScrollHorizontal = false;
+	private boolean mAllowUserScroll;
 	private int mSlop = 6;
 	private float mLastX;
 	private float mLastY;
@@ -88,17 +88,17 @@ public class BlockGrid extends AbsoluteLayout {
 		float offsetX = 0.f - 2 * mDensityFactor;
 		float offsetY = 96.f * mDensityFactor;
 		// Offsets and scroll permission depend on exact screen sizes. The 320x480 branch leaves
-		// mAllowUserScoll at its default false, and its 106 offset is in raw pixels.
+		// mAllowUserScroll at its default false, and its 106 offset is in raw pixels.
 		if ((screenWidth == 480) && (screenHeight == 800)) {
-			mAllowUserScoll = false;
+			mAllowUserScroll = false;
 		} else if ((screenWidth == 480) && (screenHeight == 854)) {
 			offsetY -= 27.f * mDensityFactor; // push everything up a bit
-			mAllowUserScoll = false;
+			mAllowUserScroll = false;
 		} else if ((screenWidth == 320) && (screenHeight == 480)) {
 			offsetY = 106;
 			offsetX = offsetX + 6;
 		} else {
-			mAllowUserScoll = true;
+			mAllowUserScroll = true;
 		}
 		// This scrollTo is not clamped, so the initial position may lie outside the scroll
 		// extents.
@@ -213,8 +213,8 @@ public class BlockGrid extends AbsoluteLayout {
 			int deltaX = (int) (mLastX - x);
 			int deltaY = (int) (mLastY - y);
 
-			if (mAllowUserScoll && (Math.abs(deltaX) > mSlop || Math.abs(deltaY) > mSlop)) {
-				if (mAllowUserScollHorizontal) {
+			if (mAllowUserScroll && (Math.abs(deltaX) > mSlop || Math.abs(deltaY) > mSlop)) {
+				if (mAllowUserScrollHorizontal) {
 					scrollBy(deltaX, deltaY);
 				} else {
 					scrollBy(0, deltaY);

@@ -34,7 +34,7 @@ public class CountdownView extends View {
         0.0f, 19.6f, 39.3f, 64.6f, 83.6f, 109.3f, 128.3f
     };
 
-    private static final float[] SEPERATOR_LOCATIONS_MDPI = new float[] {
+    private static final float[] SEPARATOR_LOCATIONS_MDPI = new float[] {
         59.3f,  104f
     };
 
@@ -197,10 +197,10 @@ public class CountdownView extends View {
                 canvas.drawBitmap(srcBitmap, srcRect, dstRect, null);
             }
 
-            int seperatorTop = (int) (countdownTop + 5.6 * mDensityFactor);
-            Bitmap seperator = mNumberSpacerDrawable.getBitmap();
-            canvas.drawBitmap(seperator, SEPERATOR_LOCATIONS_MDPI[0] * mDensityFactor, seperatorTop, null);
-            canvas.drawBitmap(seperator, SEPERATOR_LOCATIONS_MDPI[1] * mDensityFactor, seperatorTop, null);
+            int separatorTop = (int) (countdownTop + 5.6 * mDensityFactor);
+            Bitmap separator = mNumberSpacerDrawable.getBitmap();
+            canvas.drawBitmap(separator, SEPARATOR_LOCATIONS_MDPI[0] * mDensityFactor, separatorTop, null);
+            canvas.drawBitmap(separator, SEPARATOR_LOCATIONS_MDPI[1] * mDensityFactor, separatorTop, null);
 
             canvas.restore();
         }

@@ -40,7 +40,7 @@ public class BRGallery extends AdapterView<ListAdapter> implements ScrollRunnabl
 
 	private boolean mVertical;
 	ListAdapter mAdapter;
-	private int mItemSpacingVeritcal;
+	private int mItemSpacingVertical;
 	private int mItemSpacingHorizontal;
 	ViewGroup.LayoutParams mChildLayoutParams = null;
 
@@ -129,7 +129,7 @@ public class BRGallery extends AdapterView<ListAdapter> implements ScrollRunnabl
 			mGravityHorizontal = attributes.getInt(6, GRAVITY_TOP);
 			float itemSpacing = attributes.getDimension(7, 0.0f);
 			// Per-axis spacing falls back to the shared spacing.
-			mItemSpacingVeritcal = (int) attributes.getDimension(8, itemSpacing);
+			mItemSpacingVertical = (int) attributes.getDimension(8, itemSpacing);
 			mItemSpacingHorizontal = (int) attributes.getDimension(9, itemSpacing);
 			float itemWidth = attributes.getDimension(10, ViewGroup.LayoutParams.MATCH_PARENT);
 			float itemHeight = attributes.getDimension(11, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -207,7 +207,7 @@ public class BRGallery extends AdapterView<ListAdapter> implements ScrollRunnabl
 			mNeedToInitScroll = false;
 			currentScroll = getScroll();
 		}
-		attachAndDetatchChildren();
+		attachAndDetachChildren();
 		int childOffset = 0;
 		int childHeight = getItemHeight();
 		int childWidth = getItemWidth();
@@ -260,7 +260,7 @@ public class BRGallery extends AdapterView<ListAdapter> implements ScrollRunnabl
 		if (mVertical) {
 			// Items are laid end to end with fixed spacing. Example: width 400, spacing 20,
 			// position 3 gives 1260.
-			offset = (getItemHeight() * childPosition) + (mItemSpacingVeritcal * childPosition);
+			offset = (getItemHeight() * childPosition) + (mItemSpacingVertical * childPosition);
 		} else {
 			offset = (getItemWidth() * childPosition) + (mItemSpacingHorizontal * childPosition);
 		}
@@ -271,7 +271,7 @@ public class BRGallery extends AdapterView<ListAdapter> implements ScrollRunnabl
 		return mVertical ? mScrollY : mScrollX;
 	}
 
-	private void attachAndDetatchChildren() {
+	private void attachAndDetachChildren() {
 		if (mAdapter == null) {
 			detachAllViewsFromParent();
 			mMaxScrollX = 0;
@@ -289,7 +289,7 @@ public class BRGallery extends AdapterView<ListAdapter> implements ScrollRunnabl
 			
 			int itemSpacing;
 			if (mVertical) {
-				itemSpacing = mItemSpacingVeritcal;
+				itemSpacing = mItemSpacingVertical;
 			} else {
 				itemSpacing = mItemSpacingHorizontal;
 			}
@@ -421,7 +421,7 @@ public class BRGallery extends AdapterView<ListAdapter> implements ScrollRunnabl
 		
 		int itemSpacing;
 		if (mVertical) {
-			itemSpacing = mItemSpacingVeritcal;
+			itemSpacing = mItemSpacingVertical;
 		} else {
 			itemSpacing = mItemSpacingHorizontal;
 		}
@@ -815,7 +815,7 @@ public class BRGallery extends AdapterView<ListAdapter> implements ScrollRunnabl
 
 	public void scrollToItem(int position) {
 		if (mVertical) {
-			int y = position * (getItemHeight() + mItemSpacingVeritcal);
+			int y = position * (getItemHeight() + mItemSpacingVertical);
 			// Vertically the item is offset by half the view height; horizontally its leading edge
 			// lands on the scroll origin. Example: position 2, width 400, spacing 20 gives x 840.
 			y -= getItemPosition();
@@ -843,7 +843,7 @@ public class BRGallery extends AdapterView<ListAdapter> implements ScrollRunnabl
 		// Direction comes from the X velocity and falls back to Y for vertical flings.
 		int velocity = flingRunnable.getInitialVelocityX();
 		if (velocity == 0) {
-			velocity = flingRunnable.getInitialVeloctyY();
+			velocity = flingRunnable.getInitialVelocityY();
 		}
 		mFlingRunnable = null;
 		startScrollToSlot(velocity > 0 ? PREFER_SCROLL_INCREASE : PREFER_SCROLL_DECREASE);

@@ -114,7 +114,7 @@ public class FlingRunnable implements Runnable {
         return mInitialVelocityX;
     }
 
-    public int getInitialVeloctyY() {
+    public int getInitialVelocityY() {
         return mInitialVelocityY;
     }
 }

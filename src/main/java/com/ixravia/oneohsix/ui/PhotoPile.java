@@ -37,7 +37,7 @@ public class PhotoPile extends FrameLayout {
 	private static final double PICK_UP_ANIM_DURATION_MS = 250;
 	final private static double GROW_FACTOR_PICK_UP = 0.1;
 	final private static double INIT_ROTATE_RANGE = 84;
-	final private static double GROW_FACTOR_SELEECT = 1.2;
+	final private static double GROW_FACTOR_SELECT = 1.2;
 
 	private static final double RADIANS_TO_DEGREES = (180.0d / Math.PI);
 	private static final double DEGREES_TO_RADIANS = (Math.PI / 180.0d);
@@ -197,13 +197,13 @@ public class PhotoPile extends FrameLayout {
 					percentComplete = 1;
 
 				//increase photo size over time
-				rect.left = (int) (startX + startX * GROW_FACTOR_SELEECT
+				rect.left = (int) (startX + startX * GROW_FACTOR_SELECT
 						* percentComplete);
-				rect.top = (int) (startY + startY * GROW_FACTOR_SELEECT
+				rect.top = (int) (startY + startY * GROW_FACTOR_SELECT
 						* percentComplete);
-				rect.bottom = (int) (endY + endY * GROW_FACTOR_SELEECT
+				rect.bottom = (int) (endY + endY * GROW_FACTOR_SELECT
 						* percentComplete);
-				rect.right = (int) (endX + endX * GROW_FACTOR_SELEECT
+				rect.right = (int) (endX + endX * GROW_FACTOR_SELECT
 						* percentComplete);	
 				
 				//reduce photo rotation over time
@@ -495,7 +495,7 @@ public class PhotoPile extends FrameLayout {
 					int x1 = (int) event.getX(event.findPointerIndex(mSecondPointerId));
 					int y1 = (int) event.getY(event.findPointerIndex(mSecondPointerId));
 
-					double rotDeg = calcDegressBetweenTwoPoints(x, y, x1, y1);
+					double rotDeg = calcDegreesBetweenTwoPoints(x, y, x1, y1);
 					// The photo turns by the change in angle of the line between the two fingers.
 					// A change from 10 to 25 degrees adds 15.
 					mTouchedPhoto.rotDeg -= (mLastRotDeg - rotDeg);
@@ -521,7 +521,7 @@ public class PhotoPile extends FrameLayout {
 			int x2 = (int) event.getX(event.findPointerIndex(mSecondPointerId));
 			int y2 = (int) event.getY(event.findPointerIndex(mSecondPointerId));
 			// The baseline angle is stored so the first two-finger move does not jump.
-			mLastRotDeg = calcDegressBetweenTwoPoints(x1, y1, x2, y2);
+			mLastRotDeg = calcDegreesBetweenTwoPoints(x1, y1, x2, y2);
 
 			return true;
 		}
@@ -562,7 +562,7 @@ public class PhotoPile extends FrameLayout {
 
 	}
 
-	private static double calcDegressBetweenTwoPoints(int x1, int y1, int x2,
+	private static double calcDegreesBetweenTwoPoints(int x1, int y1, int x2,
 			int y2) {
 		// The result is in degrees in (-180, 180]. With y pointing down, positive angles turn
 		// clockwise on screen.

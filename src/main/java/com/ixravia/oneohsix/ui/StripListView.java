@@ -30,7 +30,7 @@ public class StripListView extends AdapterView<ListAdapter> implements FlingRunn
     private static final String TAG = "StripListView";
     ListAdapter mAdapter;
     ViewGroup.LayoutParams mChildLayoutParams = new ViewGroup.LayoutParams(120, 80);
-    private int mItemSpacingVeritcal;
+    private int mItemSpacingVertical;
     private int mItemSpacingHorizontal;
     private float mItemPositionV;
     private float mItemPositionH;
@@ -122,7 +122,7 @@ public class StripListView extends AdapterView<ListAdapter> implements FlingRunn
             mGravityVertical = a.getInt(5, 0);
             mGravityHorizontal = a.getInt(6, 1);
             float defaultItemSpacing = a.getDimension(7, 0);
-            mItemSpacingVeritcal = (int) a.getDimension(8, defaultItemSpacing);
+            mItemSpacingVertical = (int) a.getDimension(8, defaultItemSpacing);
             mItemSpacingHorizontal = (int) a.getDimension(9, defaultItemSpacing);
             float width = a.getDimension(10, 120);
             float height = a.getDimension(11, 80);
@@ -195,7 +195,7 @@ public class StripListView extends AdapterView<ListAdapter> implements FlingRunn
             scroll = getScroll();
         }
 
-        attachAndDetatchChildren();
+        attachAndDetachChildren();
 
         // first lay out items in layout phase.
         for (int c = 0; c < getChildCount(); c++) {
@@ -248,7 +248,7 @@ public class StripListView extends AdapterView<ListAdapter> implements FlingRunn
     private int getOffsetForChild(int position) {
         int offset;
         if (mVertical) {
-            offset = mChildLayoutParams.height * position + mItemSpacingVeritcal * position;
+            offset = mChildLayoutParams.height * position + mItemSpacingVertical * position;
         } else {
             offset = mChildLayoutParams.width * position + mItemSpacingHorizontal * position;
         }
@@ -264,7 +264,7 @@ public class StripListView extends AdapterView<ListAdapter> implements FlingRunn
      * ends. Positions passed to getView can be negative or past getCount(), so the adapter has to
      * accept them.
      */
-    private void attachAndDetatchChildren() {
+    private void attachAndDetachChildren() {
         if (mAdapter == null) {
             detachAllViewsFromParent();
             mMaxScrollX = 0;
@@ -277,7 +277,7 @@ public class StripListView extends AdapterView<ListAdapter> implements FlingRunn
 
         int scroll = getScroll();
 
-        int spacing = mVertical ? mItemSpacingVeritcal : mItemSpacingHorizontal; // spacing between items
+        int spacing = mVertical ? mItemSpacingVertical : mItemSpacingHorizontal; // spacing between items
 
         int visibleItems = 0;
         int itemSize;
@@ -395,7 +395,7 @@ public class StripListView extends AdapterView<ListAdapter> implements FlingRunn
      * 1765. Both axes use the spacing of the current orientation.
      */
     private void calcScrollExtents() {
-        int spacing = mVertical ? mItemSpacingVeritcal : mItemSpacingHorizontal; // spacing between items
+        int spacing = mVertical ? mItemSpacingVertical : mItemSpacingHorizontal; // spacing between items
         if (mWrapAround) {
             mMaxScrollX = Integer.MAX_VALUE;
             mMaxScrollY = Integer.MAX_VALUE;
@@ -779,7 +779,7 @@ public class StripListView extends AdapterView<ListAdapter> implements FlingRunn
 
     public void scrollToItem(int position) {
         if (mVertical) {
-            int y = position * (mChildLayoutParams.height + mItemSpacingVeritcal);
+            int y = position * (mChildLayoutParams.height + mItemSpacingVertical);
             y -= getItemPosition();
             scrollTo(0, y);
         } else {
