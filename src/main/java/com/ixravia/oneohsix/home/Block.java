@@ -56,14 +56,14 @@ public class Block extends ImageView implements Comparable<Block> {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable._home_Block);
 		// -1 marks a block that is not a button; isButton() relies on this value.
-		mButtonIndex = a.getInteger(0, -1);
-		mButtonRow = a.getInteger(1, -1);
-		mButtonCol = a.getInteger(2, -1);
-		mImageTop = a.getDimension(4, 0);
-		mImageLeft = a.getDimension(3, 0);
+		mButtonIndex = a.getInteger(R.styleable._home_Block_button, -1);
+		mButtonRow = a.getInteger(R.styleable._home_Block_buttonRow, -1);
+		mButtonCol = a.getInteger(R.styleable._home_Block_buttonCol, -1);
+		mImageTop = a.getDimension(R.styleable._home_Block_imageTop, 0);
+		mImageLeft = a.getDimension(R.styleable._home_Block_imageLeft, 0);
 		// The default is 108 dp converted to pixels. For example, density 1.5 gives 162 px.
-		mImageWidth = (int) a.getDimension(5, DEFAULT_IMAGE_WIDTH_MDPI * mPixelDensityFactor);
-		mImageHeight = (int) a.getDimension(6, DEFAULT_IMAGE_HEIGHT_MDPI * mPixelDensityFactor);
+		mImageWidth = (int) a.getDimension(R.styleable._home_Block_imageWidth, DEFAULT_IMAGE_WIDTH_MDPI * mPixelDensityFactor);
+		mImageHeight = (int) a.getDimension(R.styleable._home_Block_imageHeight, DEFAULT_IMAGE_HEIGHT_MDPI * mPixelDensityFactor);
 		a.recycle();
 	}
 

@@ -79,8 +79,8 @@ public class BlockGrid extends AbsoluteLayout {
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable._home_BlockGrid);
 		// The 180 default is used as raw pixels and is not scaled by density.
-		mColWidth = a.getDimension(0, 180);
-		mRowHeight = a.getDimension(1, 180);
+		mColWidth = a.getDimension(R.styleable._home_BlockGrid_colWidth, 180);
+		mRowHeight = a.getDimension(R.styleable._home_BlockGrid_rowHeight, 180);
 		a.recycle();
 
 		int screenWidth = this.getResources().getDisplayMetrics().widthPixels;

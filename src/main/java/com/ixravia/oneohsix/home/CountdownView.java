@@ -94,12 +94,12 @@ public class CountdownView extends View {
         // Attribute indices: 0 is the digit separator, 1 is the countdown banner, 2 is the
         // live-now image. Each must be a BitmapDrawable or the cast throws.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable._home_CountdownView);
-        mCountdownBannerDrawable = (BitmapDrawable) a.getDrawable(1);
-        mLiveNowDrawable = (BitmapDrawable) a.getDrawable(2);
+        mCountdownBannerDrawable = (BitmapDrawable) a.getDrawable(R.styleable._home_CountdownView_countdownBanner);
+        mLiveNowDrawable = (BitmapDrawable) a.getDrawable(R.styleable._home_CountdownView_liveNowImage);
 
         loadNumberBitmaps();
 
-        mNumberSpacerDrawable = (BitmapDrawable) a.getDrawable(0);
+        mNumberSpacerDrawable = (BitmapDrawable) a.getDrawable(R.styleable._home_CountdownView_numberSpacer);
         a.recycle();
 
         mDensityFactor = getResources().getDisplayMetrics().density;

@@ -123,16 +123,16 @@ public class BRGallery extends AdapterView<ListAdapter> implements ScrollRunnabl
 	private void readAttributes(AttributeSet attrs, int defStyle) {
 		if (attrs != null) {
 			TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.StripListView);
-			mOrientationMode = attributes.getInt(1, ORIENT_LOCK_HORIZONTAL);
-			mWrapAround = attributes.getBoolean(0, false);
-			mGravityVertical = attributes.getInt(5, GRAVITY_LEFT);
-			mGravityHorizontal = attributes.getInt(6, GRAVITY_TOP);
-			float itemSpacing = attributes.getDimension(7, 0.0f);
+			mOrientationMode = attributes.getInt(R.styleable.StripListView_orientation, ORIENT_LOCK_HORIZONTAL);
+			mWrapAround = attributes.getBoolean(R.styleable.StripListView_wrapAround, false);
+			mGravityVertical = attributes.getInt(R.styleable.StripListView_gravityWhenVertical, GRAVITY_LEFT);
+			mGravityHorizontal = attributes.getInt(R.styleable.StripListView_gravityWhenHorizontal, GRAVITY_TOP);
+			float itemSpacing = attributes.getDimension(R.styleable.StripListView_itemSpacing, 0.0f);
 			// Per-axis spacing falls back to the shared spacing.
-			mItemSpacingVertical = (int) attributes.getDimension(8, itemSpacing);
-			mItemSpacingHorizontal = (int) attributes.getDimension(9, itemSpacing);
-			float itemWidth = attributes.getDimension(10, ViewGroup.LayoutParams.MATCH_PARENT);
-			float itemHeight = attributes.getDimension(11, ViewGroup.LayoutParams.MATCH_PARENT);
+			mItemSpacingVertical = (int) attributes.getDimension(R.styleable.StripListView_itemSpacingWhenVertical, itemSpacing);
+			mItemSpacingHorizontal = (int) attributes.getDimension(R.styleable.StripListView_itemSpacingWhenHorizontal, itemSpacing);
+			float itemWidth = attributes.getDimension(R.styleable.StripListView_itemWidth, ViewGroup.LayoutParams.MATCH_PARENT);
+			float itemHeight = attributes.getDimension(R.styleable.StripListView_itemHeight, ViewGroup.LayoutParams.MATCH_PARENT);
 			// Children are always measured EXACTLY to the item size, so WRAP_CONTENT cannot be
 			// honoured.
 			if (itemHeight == ViewGroup.LayoutParams.WRAP_CONTENT

@@ -42,7 +42,7 @@ public class RotatedFrame extends FrameLayout {
             TypedArray a = getContext().obtainStyledAttributes(attrs,
                     R.styleable.RotatedFrame);
             // The angle is read by styleable index 0, defaulting to 0 degrees.
-            mAngle = a.getInt(0, 0);
+            mAngle = a.getInt(R.styleable.RotatedFrame_angle, 0);
             a.recycle();
         }
     }

@@ -114,25 +114,25 @@ public class StripListView extends AdapterView<ListAdapter> implements FlingRunn
             TypedArray a = getContext().obtainStyledAttributes(attrs,
                     R.styleable.StripListView);
 
-            mOrientationMode = a.getInt(1, 0);
-            mWrapAround = a.getBoolean(0, false);
-            float defaultEdgeOffset = a.getDimension(2, 0);
-            mEdgeOffsetVertical = a.getDimension(4, defaultEdgeOffset);
-            mEdgeOffsetHorizontal = a.getDimension(3, defaultEdgeOffset);
-            mGravityVertical = a.getInt(5, 0);
-            mGravityHorizontal = a.getInt(6, 1);
-            float defaultItemSpacing = a.getDimension(7, 0);
-            mItemSpacingVertical = (int) a.getDimension(8, defaultItemSpacing);
-            mItemSpacingHorizontal = (int) a.getDimension(9, defaultItemSpacing);
-            float width = a.getDimension(10, 120);
-            float height = a.getDimension(11, 80);
+            mOrientationMode = a.getInt(R.styleable.StripListView_orientation, 0);
+            mWrapAround = a.getBoolean(R.styleable.StripListView_wrapAround, false);
+            float defaultEdgeOffset = a.getDimension(R.styleable.StripListView_edgeOffset, 0);
+            mEdgeOffsetVertical = a.getDimension(R.styleable.StripListView_edgeOffsetWhenVertical, defaultEdgeOffset);
+            mEdgeOffsetHorizontal = a.getDimension(R.styleable.StripListView_edgeOffsetWhenHorizontal, defaultEdgeOffset);
+            mGravityVertical = a.getInt(R.styleable.StripListView_gravityWhenVertical, 0);
+            mGravityHorizontal = a.getInt(R.styleable.StripListView_gravityWhenHorizontal, 1);
+            float defaultItemSpacing = a.getDimension(R.styleable.StripListView_itemSpacing, 0);
+            mItemSpacingVertical = (int) a.getDimension(R.styleable.StripListView_itemSpacingWhenVertical, defaultItemSpacing);
+            mItemSpacingHorizontal = (int) a.getDimension(R.styleable.StripListView_itemSpacingWhenHorizontal, defaultItemSpacing);
+            float width = a.getDimension(R.styleable.StripListView_itemWidth, 120);
+            float height = a.getDimension(R.styleable.StripListView_itemHeight, 80);
 
             mChildLayoutParams = new ViewGroup.LayoutParams((int) width, (int) height);
 
-            mItemPositionV = a.getDimension(12, 0);
-            mItemPositionFromBottom = a.getBoolean(14, false);
-            mItemPositionH = a.getDimension(13, 0);
-            mItemPositionFromRight = a.getBoolean(15, false);
+            mItemPositionV = a.getDimension(R.styleable.StripListView_itemPositionVertical, 0);
+            mItemPositionFromBottom = a.getBoolean(R.styleable.StripListView_itemPositionVerticalFromBototm, false);
+            mItemPositionH = a.getDimension(R.styleable.StripListView_itemPositionHorizontal, 0);
+            mItemPositionFromRight = a.getBoolean(R.styleable.StripListView_itemPositionHorizontalFromRight, false);
             a.recycle();
         }
 
