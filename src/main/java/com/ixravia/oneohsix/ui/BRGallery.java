@@ -99,8 +99,8 @@ public class BRGallery extends AdapterView<ListAdapter> implements ScrollRunnabl
 		mFirstChildPosition = 0;
 		mAdapterChanged = false;
 		mWrapAround = true;
-		mGravityHorizontal = GRAVITY_LEFT;
-		mGravityVertical = GRAVITY_TOP;
+		mGravityHorizontal = GRAVITY_TOP;
+		mGravityVertical = GRAVITY_LEFT;
 		mRecycledViews = new Stack<View>();
 		mMainItemIndex = 0;
 		mNeedToInitScroll = true;
@@ -687,7 +687,7 @@ public class BRGallery extends AdapterView<ListAdapter> implements ScrollRunnabl
 		// With start gravity the first child whose leading edge reaches the centre wins, scanning
 		// forward; with end gravity the scan runs backward from the last child.
 		if ((mVertical && mGravityVertical == GRAVITY_LEFT)
-				|| (!mVertical && mGravityHorizontal == GRAVITY_LEFT)) {
+				|| (!mVertical && mGravityHorizontal == GRAVITY_TOP)) {
 			for (int c = 0; c < getChildCount() && index == Integer.MIN_VALUE; c++) {
 				View child = getChildAt(c);
 				if (mVertical) {

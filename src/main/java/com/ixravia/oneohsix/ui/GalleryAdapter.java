@@ -174,7 +174,7 @@ public class GalleryAdapter extends BaseAdapter implements ListAdapter {
             GalleryItem item = mGalleryList.get(position);
             if (full) {
                 activity.getImageManager().getImage(item.getFullImageUrl(),
-                    new BaseActivity.ImageManager.ImageRunnable(16, mLayoutWidth, mLayoutHeight) {
+                    new BaseActivity.ImageManager.ImageRunnable(BaseActivity.ImageManager.ImageRunnable.DECODE_NOW_IF_DOWNLOADED, mLayoutWidth, mLayoutHeight) {
                         @Override
                         public void run() {
                             // The callback writes by captured position. While preloading, it
@@ -189,7 +189,7 @@ public class GalleryAdapter extends BaseAdapter implements ListAdapter {
                     });
             } else {
                 activity.getImageManager().getImage(item.getThumbnailUrl(),
-                        new BaseActivity.ImageManager.ImageRunnable(0, mLayoutWidth, mLayoutHeight) {
+                        new BaseActivity.ImageManager.ImageRunnable(BaseActivity.ImageManager.ImageRunnable.NO_FLAGS, mLayoutWidth, mLayoutHeight) {
                             @Override
                             public void run() {
                                 mLowResBitmaps[position] = getBitmap();

@@ -45,9 +45,9 @@ public class StripListView extends AdapterView<ListAdapter> implements FlingRunn
     private boolean mItemPositionFromRight;
 
     // attributes
-    private int mOrientationMode = 0;
-    private int mGravityHorizontal = 1;
-    private int mGravityVertical = 0;
+    private int mOrientationMode = ORIENT_ROTATE;
+    private int mGravityHorizontal = GRAVITY_BOTTOM;
+    private int mGravityVertical = GRAVITY_LEFT;
     private float mEdgeOffsetVertical = 0;
     private float mEdgeOffsetHorizontal = 0;
     private WeakReference<StripListListener> mListener = new WeakReference<StripListListener>(
@@ -114,13 +114,13 @@ public class StripListView extends AdapterView<ListAdapter> implements FlingRunn
             TypedArray a = getContext().obtainStyledAttributes(attrs,
                     R.styleable.StripListView);
 
-            mOrientationMode = a.getInt(R.styleable.StripListView_orientation, 0);
+            mOrientationMode = a.getInt(R.styleable.StripListView_orientation, ORIENT_ROTATE);
             mWrapAround = a.getBoolean(R.styleable.StripListView_wrapAround, false);
             float defaultEdgeOffset = a.getDimension(R.styleable.StripListView_edgeOffset, 0);
             mEdgeOffsetVertical = a.getDimension(R.styleable.StripListView_edgeOffsetWhenVertical, defaultEdgeOffset);
             mEdgeOffsetHorizontal = a.getDimension(R.styleable.StripListView_edgeOffsetWhenHorizontal, defaultEdgeOffset);
-            mGravityVertical = a.getInt(R.styleable.StripListView_gravityWhenVertical, 0);
-            mGravityHorizontal = a.getInt(R.styleable.StripListView_gravityWhenHorizontal, 1);
+            mGravityVertical = a.getInt(R.styleable.StripListView_gravityWhenVertical, GRAVITY_LEFT);
+            mGravityHorizontal = a.getInt(R.styleable.StripListView_gravityWhenHorizontal, GRAVITY_BOTTOM);
             float defaultItemSpacing = a.getDimension(R.styleable.StripListView_itemSpacing, 0);
             mItemSpacingVertical = (int) a.getDimension(R.styleable.StripListView_itemSpacingWhenVertical, defaultItemSpacing);
             mItemSpacingHorizontal = (int) a.getDimension(R.styleable.StripListView_itemSpacingWhenHorizontal, defaultItemSpacing);
@@ -144,11 +144,11 @@ public class StripListView extends AdapterView<ListAdapter> implements FlingRunn
 
         // Mode 0 follows the current rotation: anything but landscape lays out vertically. Mode 1
         // locks vertical; any other value locks horizontal.
-        if (mOrientationMode == 0) {
+        if (mOrientationMode == ORIENT_ROTATE) {
             mVertical = getContext().getResources().getConfiguration().orientation
                     != Configuration.ORIENTATION_LANDSCAPE;
         } else {
-            mVertical = mOrientationMode == 1;
+            mVertical = mOrientationMode == ORIENT_LOCK_VERTICAL;
         }
 
 
@@ -214,7 +214,7 @@ public class StripListView extends AdapterView<ListAdapter> implements FlingRunn
                 ct = getOffsetForChild(position) - scroll;
                 cb = ct + mChildLayoutParams.height;
                 // 0 aligns items to the left edge; any other value aligns them to the right.
-                if (mGravityVertical == 0) {
+                if (mGravityVertical == GRAVITY_LEFT) {
                     cl = (int) mEdgeOffsetVertical;
                     cr = cl + mChildLayoutParams.width;
                 } else {
@@ -226,7 +226,7 @@ public class StripListView extends AdapterView<ListAdapter> implements FlingRunn
                 cl = getOffsetForChild(position) - scroll;
                 cr = cl + mChildLayoutParams.width;
 
-                if (mGravityHorizontal == 1) {
+                if (mGravityHorizontal == GRAVITY_BOTTOM) {
                     ct = (int) (h - mEdgeOffsetHorizontal - mChildLayoutParams.height); // bottom align images
                 } else {
                     ct = (int) mEdgeOffsetHorizontal; // top align images
@@ -602,7 +602,7 @@ public class StripListView extends AdapterView<ListAdapter> implements FlingRunn
     private void updateMainImage() {
         int mainImageIndex = Integer.MIN_VALUE;
         int itemPos = getItemPosition();
-        if (mVertical || (!mVertical && mGravityHorizontal == 0)) {
+        if (mVertical || (!mVertical && mGravityHorizontal == GRAVITY_TOP)) {
             for (int c = 0; c < getChildCount() && mainImageIndex == Integer.MIN_VALUE; c++) {
                 View child = getChildAt(c);
                 if (mVertical) {
@@ -786,7 +786,7 @@ public class StripListView extends AdapterView<ListAdapter> implements FlingRunn
             int x = position * (mChildLayoutParams.width + mItemSpacingHorizontal);
             // With top gravity the main item is the first one starting at or past the line, so
             // the item starts there; with bottom gravity it ends there.
-            x -= getItemPosition() - (mGravityHorizontal == 0 ? 0 : mChildLayoutParams.width);
+            x -= getItemPosition() - (mGravityHorizontal == GRAVITY_TOP ? 0 : mChildLayoutParams.width);
             scrollTo(x, 0);
         }
     }
@@ -837,15 +837,14 @@ public class StripListView extends AdapterView<ListAdapter> implements FlingRunn
     }
 
     /**
-     * The literal orientation modes used in onAttachedToWindow correspond to these values.
+     * Values of the orientation attribute.
      */
     private static final int ORIENT_ROTATE = 0;
     private static final int ORIENT_LOCK_VERTICAL = 1;
     private static final int ORIENT_LOCK_HORIZONTAL = 2;
 
     /**
-     * LEFT/RIGHT are the values of mGravityVertical and TOP/BOTTOM those of mGravityHorizontal,
-     * matching the literals in onLayout.
+     * LEFT/RIGHT are the values of mGravityVertical and TOP/BOTTOM those of mGravityHorizontal.
      */
     private static final int GRAVITY_LEFT = 0;
     private static final int GRAVITY_RIGHT = 1;
