@@ -668,13 +668,13 @@ public class PhotoPile extends FrameLayout {
 		@Override
 		public boolean onSingleTapUp(MotionEvent e) {
 
-			boolean onSingleTapUp = false;
+			boolean handled = false;
 			if (mTouchedPhoto != null) {
 
 				showPhoto(mTouchedPhoto, e.getEventTime());
-				onSingleTapUp = true;
+				handled = true;
 			}
-			return onSingleTapUp;
+			return handled;
 
 		}
 

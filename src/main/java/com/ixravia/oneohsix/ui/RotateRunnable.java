@@ -16,10 +16,10 @@ public class RotateRunnable implements Runnable {
 	 * Weak, so an animation never keeps the view alive. Once the view is collected, run and stop
 	 * do nothing.
 	 */
-	private WeakReference<Scrollable> mTarget;
+	private WeakReference<Rotatable> mTarget;
 	private boolean mStopped;
 
-	public static interface Scrollable {
+	public static interface Rotatable {
 		public void setRotation(int degree);
 
 		public View getView();
@@ -27,22 +27,22 @@ public class RotateRunnable implements Runnable {
 		public Context getContext();
 	}
 
-	public RotateRunnable(Scrollable scrollable) {
-		mTarget = new WeakReference<Scrollable>(scrollable);
+	public RotateRunnable(Rotatable rotatable) {
+		mTarget = new WeakReference<Rotatable>(rotatable);
 	}
 
-	public void scrollTo(int startDegree, int endDegree) {
-		Scrollable scrollable = mTarget.get();
-		if (scrollable != null) {
+	public void start(int startDegree, int endDegree) {
+		Rotatable rotatable = mTarget.get();
+		if (rotatable != null) {
 			int[] targetDegree = new int[1];
 			// Only the first call starts a scroll; later calls on the same instance are ignored.
 			// The duration is 800 ms.
 			if (mScroller == null) {
-				mScroller = new Scroller(scrollable.getContext());
+				mScroller = new Scroller(rotatable.getContext());
 				calculateTarget(startDegree, endDegree, targetDegree);
 				mScroller.startScroll(startDegree, 0,
 						targetDegree[0] - startDegree, 0, 800);
-				scrollable.getView().post(this);
+				rotatable.getView().post(this);
 			}
 
 		}
@@ -78,24 +78,24 @@ public class RotateRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		Scrollable scrollable = mTarget.get();
-		if (scrollable != null && !mStopped && mScroller != null) {
+		Rotatable rotatable = mTarget.get();
+		if (rotatable != null && !mStopped && mScroller != null) {
 			Scroller scroller = mScroller;
 			// Once the scroll has finished, getCurrX returns the final value, and no further frame
 			// is posted.
 			boolean more = scroller.computeScrollOffset();
 			final int deg = scroller.getCurrX();
-			scrollable.setRotation(deg);
+			rotatable.setRotation(deg);
 			if (more) {
-				scrollable.getView().post(this);
+				rotatable.getView().post(this);
 			}
 		}
 	}
 
 	public void stop() {
-		Scrollable scrollable = mTarget.get();
-		if (scrollable != null) {
-			scrollable.getView().removeCallbacks(this);
+		Rotatable rotatable = mTarget.get();
+		if (rotatable != null) {
+			rotatable.getView().removeCallbacks(this);
 			// An already posted run sees this and does nothing.
 			mStopped = true;
 		}

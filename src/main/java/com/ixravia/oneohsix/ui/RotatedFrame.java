@@ -30,8 +30,8 @@ public class RotatedFrame extends FrameLayout {
         this(context, attrs, 0);
     }
 
-    public RotatedFrame(Context context, AttributeSet attrs, int flags) {
-        super(context, attrs, flags);
+    public RotatedFrame(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
         setVerticalScrollBarEnabled(false);
         setHorizontalScrollBarEnabled(false);
         // Children are not clipped, so rotated content can draw outside its bounds.

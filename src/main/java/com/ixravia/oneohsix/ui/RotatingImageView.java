@@ -9,7 +9,7 @@ import android.widget.ImageView;
 /**
  * An ImageView whose content is drawn rotated about its center, animated by a RotateRunnable.
  */
-public class RotatingImageView extends ImageView implements RotateRunnable.Scrollable {
+public class RotatingImageView extends ImageView implements RotateRunnable.Rotatable {
 	private RotateRunnable mRotateRunnable;
 	private float mRotationDeg = 0;
 	private static final String TAG = "RotatingImageView";
@@ -46,7 +46,7 @@ public class RotatingImageView extends ImageView implements RotateRunnable.Scrol
 			mRotateRunnable = null;
 		}
 		mRotateRunnable = new RotateRunnable(this);
-		mRotateRunnable.scrollTo((int) mRotationDeg, (int) degree);
+		mRotateRunnable.start((int) mRotationDeg, (int) degree);
 		invalidate();
 	}
 

@@ -186,7 +186,7 @@ public class StripListView extends AdapterView<ListAdapter> implements FlingRunn
         }
 
         // The first relayout scrolls to mMainItemIndex. Resetting it to MIN_VALUE makes
-        // updateMainImage see a change and notify the listener with the real main item.
+        // updateMainItem see a change and notify the listener with the real main item.
         if (mNeedToInitScroll) {
             scrollToItem(mMainItemIndex);
             mMainItemIndex = Integer.MIN_VALUE;
@@ -237,7 +237,7 @@ public class StripListView extends AdapterView<ListAdapter> implements FlingRunn
 
             child.layout(cl, ct, cr, cb);
         }
-        updateMainImage();
+        updateMainItem();
 
     }
 
@@ -599,55 +599,55 @@ public class StripListView extends AdapterView<ListAdapter> implements FlingRunn
      * right/bottom horizontal gravity, it is the last child whose left edge is at or before the
      * line.
      */
-    private void updateMainImage() {
-        int mainImageIndex = Integer.MIN_VALUE;
+    private void updateMainItem() {
+        int mainItemIndex = Integer.MIN_VALUE;
         int itemPos = getItemPosition();
         if (mVertical || (!mVertical && mGravityHorizontal == GRAVITY_TOP)) {
-            for (int c = 0; c < getChildCount() && mainImageIndex == Integer.MIN_VALUE; c++) {
+            for (int c = 0; c < getChildCount() && mainItemIndex == Integer.MIN_VALUE; c++) {
                 View child = getChildAt(c);
                 if (mVertical) {
                     if (child.getTop() >= itemPos) {
-                        mainImageIndex = c + mFirstChildPosition;
+                        mainItemIndex = c + mFirstChildPosition;
                     }
                 } else {
                     if (child.getLeft() >= itemPos) {
-                        mainImageIndex = c + mFirstChildPosition;
+                        mainItemIndex = c + mFirstChildPosition;
                     }
                 }
 
             }
         } else {
-            for (int c = getChildCount() - 1; c >= 0 && mainImageIndex == Integer.MIN_VALUE; c--) {
+            for (int c = getChildCount() - 1; c >= 0 && mainItemIndex == Integer.MIN_VALUE; c--) {
                 View child = getChildAt(c);
                 if (mVertical) {
                     if (child.getBottom() <= itemPos) {
-                        mainImageIndex = c + mFirstChildPosition;
+                        mainItemIndex = c + mFirstChildPosition;
                     }
                 } else {
                     if (child.getLeft() <= itemPos) {
-                        mainImageIndex = c + mFirstChildPosition;
+                        mainItemIndex = c + mFirstChildPosition;
                     }
                 }
             }
         }
 
-        if (mainImageIndex == Integer.MIN_VALUE) {
+        if (mainItemIndex == Integer.MIN_VALUE) {
             Log.w(TAG, "no main item found!");
         } else {
             int count = mAdapter.getCount();
             if (count > 0) {
                 // Folds wrapped positions back into 0..count-1. For example, with count 10, -3
                 // becomes 7 and 23 becomes 3.
-                while (mainImageIndex < 0) {
-                    mainImageIndex += count;
+                while (mainItemIndex < 0) {
+                    mainItemIndex += count;
                 }
-                while (mainImageIndex >= count) {
-                    mainImageIndex -= count;
+                while (mainItemIndex >= count) {
+                    mainItemIndex -= count;
                 }
             }
 
-            if (mainImageIndex != mMainItemIndex) {
-                mMainItemIndex = mainImageIndex;
+            if (mainItemIndex != mMainItemIndex) {
+                mMainItemIndex = mainItemIndex;
                 sendNewMainItem();
             }
 
