@@ -125,8 +125,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
         // The flag stays false when there is no intent or no extra.
         if ( intent != null )
         {
-            boolean temp = intent.getBooleanExtra(EXTRA_DONT_ANNOY_USER, false);
-            mDontAnnoy = temp;
+            mDontAnnoy = intent.getBooleanExtra(EXTRA_DONT_ANNOY_USER, false);
         }
     }
 
@@ -464,8 +463,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
                     }
                 });
 
-        AlertDialog alert = builder.create();
-        return alert;
+        return builder.create();
     }
 
     private void setUrbanAirshipPushEnabled(boolean enabled) {

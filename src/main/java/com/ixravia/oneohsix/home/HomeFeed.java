@@ -198,9 +198,7 @@ public class HomeFeed extends BaseFeed implements Serializable
         SharedPreferences prefs = context.getSharedPreferences(HOME_CONFIG_FILE, Context.MODE_PRIVATE);
         
         // 180 is returned when no delay has been stored yet.
-        int delay = prefs.getInt(HOME_CONFIG_WEST_COAST_DELAY, 180);
-        
-        return delay;
+        return prefs.getInt(HOME_CONFIG_WEST_COAST_DELAY, 180);
     }
     
     public boolean shouldRedownload()

@@ -270,8 +270,8 @@ public class PhotoPile extends FrameLayout {
 
 			// Save and restore are paired per photo so transforms do not build up across the pile.
 			canvas.save();
-			canvas.translate((int) photo.centerX + transformedTransX,
-					(int) photo.centerY + transformedTransY); // center of
+			canvas.translate(photo.centerX + transformedTransX,
+					photo.centerY + transformedTransY); // center of
 																// camera to
 																// center of
 																// photo
@@ -480,10 +480,8 @@ public class PhotoPile extends FrameLayout {
 			if (mTouchedPhoto != null) {
 				int deltaX = x - mLastX;
 				int deltaY = y - mLastY;
-				int centerX = mTouchedPhoto.centerX;
-				int centerY = mTouchedPhoto.centerY;
-				mTouchedPhoto.centerX = centerX + deltaX;
-				mTouchedPhoto.centerY = centerY + deltaY;
+				mTouchedPhoto.centerX += deltaX;
+				mTouchedPhoto.centerY += deltaY;
 
 				enforcePhotoLocation(mTouchedPhoto);
 
