@@ -50,7 +50,7 @@ public class AllArtistsActivity extends BaseActivity implements AdapterView.OnIt
         mFeedUrl = ConfigFeed.getUrl(this, "allArtistsFeed");
 
         // request feed update
-        FeedDownloadService.downloadFeed(this, mFeedUrl, 60000L);
+        FeedDownloadService.downloadFeed(this, mFeedUrl, FeedDownloadService.DEFAULT_CACHE_LIFETIME);
     }
 
     @Override

@@ -111,7 +111,7 @@ public class ArtistActivityGroup extends ActivityGroup {
 				mFeedUrl = "http://" + mFeedUrl;
 			}
 
-			FeedDownloadService.downloadFeed(this, mFeedUrl, 1800000L, 100000, 2, 500, false, false);
+			FeedDownloadService.downloadFeed(this, mFeedUrl, ArtistFeed.CACHE_LIFETIME, 100000, 2, 500, false, false);
 		} else {
 			Log.i(TAG, "No extras provided.");
 			// The analytics post below is still queued after finish().

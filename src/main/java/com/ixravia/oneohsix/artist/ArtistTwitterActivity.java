@@ -113,7 +113,7 @@ public class ArtistTwitterActivity extends BaseActivity {
 
 			// The third argument is 1000 * 10 = 10,000 ms. The URL built above asks for since_id 0
 			// and a limit of 50.
-			FeedDownloadService.downloadFeed(this, mTwitterFeedUrl, 1000 * 10);
+			FeedDownloadService.downloadFeed(this, mTwitterFeedUrl, ArtistTwitterFeed.CACHE_LIFETIME);
 		}
 	}
 

@@ -72,7 +72,7 @@ public class FeaturedArtistsActivity extends BaseActivity implements
 
 		if (mFeaturedArtistFeed == null) {
 			// The last argument is one minute in milliseconds (1 * 60 * 1000 = 60,000).
-			FeedDownloadService.downloadFeed(this, mFeedUrl, 1 * 60 * 1000);
+			FeedDownloadService.downloadFeed(this, mFeedUrl, FeedDownloadService.DEFAULT_CACHE_LIFETIME);
 			showProgress();
 		}
 

@@ -98,7 +98,7 @@ public class FeaturedVideosActivity
              */
             showProgress();
             // The feed is cached for 60000 ms, one minute.
-            FeedDownloadService.downloadFeed(this, mFeedUrl, 60000L);
+            FeedDownloadService.downloadFeed(this, mFeedUrl, FeedDownloadService.DEFAULT_CACHE_LIFETIME);
         }
         else {
 

@@ -97,7 +97,7 @@ public class Top10ListActivity extends BaseActivity {
             // A feed restored from the saved state skips the download and builds the list
             // directly.
             if (mFeed == null) {
-                FeedDownloadService.downloadFeed(this, mUrl, 3600000);
+                FeedDownloadService.downloadFeed(this, mUrl, Top10ListFeed.CACHE_LIFETIME);
             } else {
                 initUI();
             }

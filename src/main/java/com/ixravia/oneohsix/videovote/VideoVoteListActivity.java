@@ -52,7 +52,7 @@ public class VideoVoteListActivity extends BaseActivity {
 
     mUrl = ConfigFeed.getUrl(this, "videoVoteFeed");
     if (mFeed == null)
-      FeedDownloadService.downloadFeed(this, mUrl, 1000 * 60);
+      FeedDownloadService.downloadFeed(this, mUrl, FeedDownloadService.DEFAULT_CACHE_LIFETIME);
     else {
       // This branch hides progress at once. The download branch leaves progress shown until
       // onFeedDownloadSuccess.
