@@ -435,13 +435,13 @@ public class ArtistActivityGroup extends ActivityGroup {
 				// Statuses 1 and 2 carry the feed text in the broadcast. Status 3 means it has to
 				// be read from the cache by URL. Any other status is a failure.
 				switch (status) {
-				case 1:
-				case 2:
+				case FeedDownloadService.STATUS_SUCCESS:
+				case FeedDownloadService.STATUS_FAILED_WITH_STALE_CACHE:
 					onFeedDownloadSuccess(url, status, feed);
 					break;
 
 				// feed is taken from the cache
-				case 3:
+				case FeedDownloadService.STATUS_SUCCESS_TOO_LARGE_TO_BCAST:
 					onFeedDownloadSuccess(url, status, FeedDownloadService.getCachedFeed(getApplicationContext(), url));
 					break;
 

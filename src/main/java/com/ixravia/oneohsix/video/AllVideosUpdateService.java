@@ -247,16 +247,16 @@ public class AllVideosUpdateService
                     // broadcast.
                     switch (statusCode) {
 
-                        case 1:
+                        case FeedDownloadService.STATUS_SUCCESS:
                             startFeedParse(feedData);
                             break;
 
-                        case 2:
+                        case FeedDownloadService.STATUS_FAILED_WITH_STALE_CACHE:
                             startFeedParse(feedData);
                             break;
 
                         // use the cached feed instead
-                        case 3:
+                        case FeedDownloadService.STATUS_SUCCESS_TOO_LARGE_TO_BCAST:
                             // The feed text is read from FeedDownloadService's cache instead of
                             // the broadcast.
                             feedData =
