@@ -213,7 +213,7 @@ public class FeaturedArtistsActivity extends BaseActivity implements
 			success = true;
 		} catch (Exception e) {
 			Log.e(TAG, "parse error", e);
-			showDialog(1092);
+			showDialog(DIALOG_DL_FAILURE);
 		}
 		return success;
 	}
@@ -260,7 +260,7 @@ public class FeaturedArtistsActivity extends BaseActivity implements
 			}
 
 			getImageManager().getImage(profile.getFullImageUrl(),
-					new BaseActivity.ImageManager.ImageRunnable(256) {
+					new BaseActivity.ImageManager.ImageRunnable(BaseActivity.ImageManager.ImageRunnable.MAIN_IMAGE_ON_SCREEN) {
 						@Override
 						public void run() {
 							if (position == mMainImageId) {

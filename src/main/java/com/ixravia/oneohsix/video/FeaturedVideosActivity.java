@@ -127,7 +127,7 @@ public class FeaturedVideosActivity
     @Override
     protected void populateActionButtons(ViewGroup actionBarView) {
 
-        View searchButton = createActionBarButton(1);
+        View searchButton = createActionBarButton(ACTION_BUTTON_SEARCH);
         actionBarView.addView(searchButton);
 
     }
@@ -288,7 +288,7 @@ public class FeaturedVideosActivity
             else {
                 // The callback is empty, so this path updates neither the text nor the main image.
                 getImageManager().getImage(video.thumbnailUrl,
-                        new BaseActivity.ImageManager.ImageRunnable(256) {
+                        new BaseActivity.ImageManager.ImageRunnable(BaseActivity.ImageManager.ImageRunnable.MAIN_IMAGE_ON_SCREEN) {
                             @Override
                             public void run() {
 

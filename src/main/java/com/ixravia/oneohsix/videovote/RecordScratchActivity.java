@@ -20,6 +20,7 @@ import com.ixravia.oneohsix.FeedDownloadService;
 import com.ixravia.oneohsix.Log;
 import com.ixravia.oneohsix.MediaPlayerFacade;
 import com.ixravia.oneohsix.R;
+import com.ixravia.oneohsix.ads.AdFrequency;
 import com.ixravia.oneohsix.ads.LoadFullScreenInterstitialActivity;
 
 import java.lang.ref.WeakReference;
@@ -335,8 +336,8 @@ public class RecordScratchActivity extends BaseActivity implements RecordScratch
 
     protected void showFullScreenAd() {
         Intent adIntent = new Intent(this, LoadFullScreenInterstitialActivity.class);
-        adIntent.putExtra("extra_keyword", getAdKeyword());
-        adIntent.putExtra("ad_type", 1);
+        adIntent.putExtra(LoadFullScreenInterstitialActivity.EXTRA_KEYWORD, getAdKeyword());
+        adIntent.putExtra(LoadFullScreenInterstitialActivity.EXTRA_AD_TYPE, AdFrequency.AD_TYPE_VIDEO_VOTE);
         startActivity(adIntent);
     }
 
