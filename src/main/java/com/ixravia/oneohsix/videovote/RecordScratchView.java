@@ -204,10 +204,10 @@ public class RecordScratchView extends View {
         // base. The arm and arm base must be BitmapDrawables or the casts below throw.
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.RecordScratchView);
 
-        mRecordDrawable = arr.getDrawable(0);
-        mTableDrawable = arr.getDrawable(1);
-        mArmDrawable =  (BitmapDrawable) arr.getDrawable(2);
-        mArmBaseDrawable = (BitmapDrawable) arr.getDrawable(3);
+        mRecordDrawable = arr.getDrawable(R.styleable.RecordScratchView_recordDrawable);
+        mTableDrawable = arr.getDrawable(R.styleable.RecordScratchView_tableDrawable);
+        mArmDrawable =  (BitmapDrawable) arr.getDrawable(R.styleable.RecordScratchView_turntableArmDrawable);
+        mArmBaseDrawable = (BitmapDrawable) arr.getDrawable(R.styleable.RecordScratchView_turntableArmBaseDrawable);
 
         arr.recycle();
 

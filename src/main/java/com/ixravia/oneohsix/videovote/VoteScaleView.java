@@ -60,13 +60,13 @@ public class VoteScaleView extends FrameLayout {
       try {
         // A drawable of the wrong type is logged and leaves the field null, so the null check
         // below throws.
-        mOffBarDrawable = (BitmapDrawable) a.getDrawable(0);
-        mVoteBarDrawable = (BitmapDrawable) a.getDrawable(1);
+        mOffBarDrawable = (BitmapDrawable) a.getDrawable(R.styleable.VoteScaleView_offBarDrawable);
+        mVoteBarDrawable = (BitmapDrawable) a.getDrawable(R.styleable.VoteScaleView_voteBarDrawable);
       } catch (ClassCastException e) {
         Log.d(TAG, "bar drawables must be bitmap drawable");
       }
-      mGroupDividerDrawable = (BitmapDrawable) a.getDrawable(2);
-      mGroupBackgroundDrawable = (NinePatchDrawable) a.getDrawable(3);
+      mGroupDividerDrawable = (BitmapDrawable) a.getDrawable(R.styleable.VoteScaleView_groupDividerDrawable);
+      mGroupBackgroundDrawable = (NinePatchDrawable) a.getDrawable(R.styleable.VoteScaleView_groupDividerBackground);
       a.recycle();
     }
     
