@@ -235,7 +235,7 @@ public class ArtistAboutActivity extends BaseActivity implements AdapterView.OnI
         ArtistActivityGroup activity = (ArtistActivityGroup) getParent();
         Intent startIntent = new Intent(activity, ArtistSplashActivity.class);
         startIntent.putExtra(ArtistSplashActivity.PARAM_FEED_URL, mFeedUrl);
-        activity.startChildActivity("Splash", startIntent);
+        activity.startChildActivity(ArtistActivityGroup.ACTIVITY_ID_SPLASH, startIntent);
         activity.clearSelectedButton();
     }
 

@@ -80,10 +80,10 @@ public class VideoVoteListActivity extends BaseActivity {
         VideoVoteFeed.Video video =  (VideoVoteFeed.Video) view.getTag(R.id.tag_videovote_video);
         if (video != null) {
           Intent i = new Intent(view.getContext(), RecordScratchActivity.class);
-          i.putExtra("extra_video", video);
+          i.putExtra(RecordScratchActivity.EXTRA_VIDEO, video);
           // Rows only carry a video tag once an adapter exists, and the adapter is only created
           // after mFeed is set, so mFeed is non-null here.
-          i.putExtra("extra_pollId", mFeed.pollId);
+          i.putExtra(RecordScratchActivity.EXTRA_POLLID, mFeed.pollId);
           startActivity(i);
         }
       }
