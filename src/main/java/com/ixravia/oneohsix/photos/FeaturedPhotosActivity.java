@@ -43,7 +43,7 @@ public class FeaturedPhotosActivity extends BaseActivity implements
 
 	private ProgressBar mIndeterminateProgress;
 	private BRGallery mGallery;
-	private PageIndicator mPageIndictor;
+	private PageIndicator mPageIndicator;
 
 	private FeaturedPhotosFeed mFeaturedPhotosFeed;
 	private String mFeedUrl;
@@ -61,7 +61,7 @@ public class FeaturedPhotosActivity extends BaseActivity implements
 
 		mIndeterminateProgress = (ProgressBar) findViewById(R.id.photo_featured_progress);
 		mGallery = (BRGallery) findViewById(R.id.photo_featured_gallery);
-		mPageIndictor = (PageIndicator)findViewById(R.id.photo_featured_page_indicator);
+		mPageIndicator = (PageIndicator)findViewById(R.id.photo_featured_page_indicator);
 
 		mFeedUrl = ConfigFeed.getUrl(this, "featuredGalleryFeed");
         
@@ -112,7 +112,7 @@ public class FeaturedPhotosActivity extends BaseActivity implements
         mGallery.setOnItemClickListener(this);
         mGallery.setOnItemSelectedListener(this);
 
-        // Same view as mPageIndictor, found by the same id.
+        // Same view as mPageIndicator, found by the same id.
         PageIndicator pi = (PageIndicator)findViewById(R.id.photo_featured_page_indicator);
         pi.setPages(0, mFeaturedPhotosFeed.galleries.size());
         
@@ -211,8 +211,8 @@ public class FeaturedPhotosActivity extends BaseActivity implements
 			long id) {
 		Log.d(TAG, "onItemSelected: " + position);
 		// The feed is loaded here, because this listener is only attached in initGalleryView.
-		mPageIndictor.setPages(position, mFeaturedPhotosFeed.galleries.size());
-		mPageIndictor.invalidate();
+		mPageIndicator.setPages(position, mFeaturedPhotosFeed.galleries.size());
+		mPageIndicator.invalidate();
 	}
 
 	@Override

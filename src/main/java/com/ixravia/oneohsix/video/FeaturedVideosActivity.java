@@ -51,7 +51,7 @@ public class FeaturedVideosActivity
     private StripListView mListView;
     private FadeInImageView mMainImage;
     private TextView mTitleView;
-    private TextView mDescritpionView;
+    private TextView mDescriptionView;
 
     /**
      * Set while a delayed video launch is pending, so repeated taps start only one player.
@@ -139,7 +139,7 @@ public class FeaturedVideosActivity
 
         mTitleView =
                 (TextView) this.findViewById(R.id.video_txt_main_title);
-        mDescritpionView =
+        mDescriptionView =
                 (TextView) this.findViewById(R.id.video_txt_main_description);
 
         mListView =
@@ -311,7 +311,7 @@ public class FeaturedVideosActivity
     private void setVideoText(VideoFeedItem item) {
 
         mTitleView.setText(item.getTitle());
-        mDescritpionView.setText(item.getDescription());
+        mDescriptionView.setText(item.getDescription());
     }
 
     @Override

@@ -233,7 +233,7 @@ public class RecordScratchActivity extends BaseActivity implements RecordScratch
         mScratchArrow = findViewById(R.id.scratch_arrow);
         mScratchArrow.setVisibility(View.INVISIBLE);
 
-        String thumbUrl = mVideo.getVoteThumnailUrl();
+        String thumbUrl = mVideo.getVoteThumbnailUrl();
         getImageManager().getImage (thumbUrl, new BaseActivity.ImageManager.ImageRunnable(){
             @Override
             public void run() {

@@ -102,7 +102,7 @@ public class RecordScratchView extends View {
 
     /** Scratch sound FX. */
     private int[] mBackSounds;
-    private int[] mFowardSounds;
+    private int[] mForwardSounds;
 
     /** Listener invoked after the a scratch occurs. */
     private WeakReference<RecordScratchListener> mListener = new WeakReference<RecordScratchListener>(
@@ -412,14 +412,14 @@ public class RecordScratchView extends View {
         // epoch time, and the arm snaps to its end stop at once.
         long delta = now - mArmMovementLastMs;
 
-        float deltaDegress = delta * ARM_MS_TO_DEGREES;
+        float deltaDegrees = delta * ARM_MS_TO_DEGREES;
         // The arm is pushed toward its end on every frame whether or not mArmMoving is set; the
         // clamps below hold it there.
         if (!mArmMovingOut) {
-            deltaDegress = -deltaDegress;
+            deltaDegrees = -deltaDegrees;
         }
 
-        mArmDegrees += deltaDegress;
+        mArmDegrees += deltaDegrees;
 
         // Arm is at the max or min angle in its otherwise free swinging
         if (mArmDegrees < MIN_ARM_DEGREES) {
@@ -671,8 +671,8 @@ public class RecordScratchView extends View {
         if (mShouldPlayScratchFx) {
             // Each completed scratch advances to the next of the four sound pairs: count 5 uses
             // index 1.
-            int soundIndex = mScratchCount % mFowardSounds.length;
-            int soundId = (forward) ? mFowardSounds[soundIndex] : mBackSounds[soundIndex];
+            int soundIndex = mScratchCount % mForwardSounds.length;
+            int soundId = (forward) ? mForwardSounds[soundIndex] : mBackSounds[soundIndex];
             float volume = MediaPlayerFacade.getSoundFXVolume(getContext());
             mSoundPool.play(soundId, volume, volume, 1, 0, 1.0f);
         }
@@ -805,9 +805,9 @@ public class RecordScratchView extends View {
 
     /** Log the current profile if profiling is on */
     private void logProfile() {
-        long ellapsedtime = System.currentTimeMillis() - mProfileStartTime;
+        long elapsedTime = System.currentTimeMillis() - mProfileStartTime;
         Log.v(TAG, "Record scratch profile: " + mProfileTouchEventCount + " touch events in "
-                + ellapsedtime + "ms for " + mProfileScratchCount + " srcatches."
+                + elapsedTime + "ms for " + mProfileScratchCount + " srcatches."
                 + "  " + mProfileDrawCount + " draws");
     }
 
@@ -822,22 +822,22 @@ public class RecordScratchView extends View {
         // pair for the same index.
         mSoundPool = new SoundPool(2, streamType, 0);
         mBackSounds = new int[4];
-        mFowardSounds = new int[4];
+        mForwardSounds = new int[4];
         mBackSounds[0] = mSoundPool.load(getContext(), R.raw.recordscratch_01_bw,
                 RECORD_SCRATCH_FX_PRIORITY);
-        mFowardSounds[0] = mSoundPool.load(getContext(), R.raw.recordscratch_01_fw,
+        mForwardSounds[0] = mSoundPool.load(getContext(), R.raw.recordscratch_01_fw,
                 RECORD_SCRATCH_FX_PRIORITY);
         mBackSounds[1] = mSoundPool.load(getContext(), R.raw.recordscratch_02_bw,
                 RECORD_SCRATCH_FX_PRIORITY);
-        mFowardSounds[1] = mSoundPool.load(getContext(), R.raw.recordscratch_02_fw,
+        mForwardSounds[1] = mSoundPool.load(getContext(), R.raw.recordscratch_02_fw,
                 RECORD_SCRATCH_FX_PRIORITY);
         mBackSounds[2] = mSoundPool.load(getContext(), R.raw.recordscratch_03_bw,
                 RECORD_SCRATCH_FX_PRIORITY);
-        mFowardSounds[2] = mSoundPool.load(getContext(), R.raw.recordscratch_03_fw,
+        mForwardSounds[2] = mSoundPool.load(getContext(), R.raw.recordscratch_03_fw,
                 RECORD_SCRATCH_FX_PRIORITY);
         mBackSounds[3] = mSoundPool.load(getContext(), R.raw.recordscratch_04_bw,
                 RECORD_SCRATCH_FX_PRIORITY);
-        mFowardSounds[3] = mSoundPool.load(getContext(), R.raw.recordscratch_04_fw,
+        mForwardSounds[3] = mSoundPool.load(getContext(), R.raw.recordscratch_04_fw,
                 RECORD_SCRATCH_FX_PRIORITY);
     }
 }

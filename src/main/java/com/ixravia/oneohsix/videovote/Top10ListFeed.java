@@ -94,7 +94,7 @@ public class Top10ListFeed extends BaseFeed implements Serializable {
       return listThumbnailUrl;
     }
 
-    public String getDiscription() {
+    public String getDescription() {
       return description;
     }
   }

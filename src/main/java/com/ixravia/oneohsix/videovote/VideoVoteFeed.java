@@ -134,7 +134,7 @@ public class VideoVoteFeed extends BaseFeed implements Serializable {
       return listThumbnailUrl;
     }
     
-    public String getVoteThumnailUrl() {
+    public String getVoteThumbnailUrl() {
       return voteThumbnailUrl;
     }
     
@@ -146,7 +146,7 @@ public class VideoVoteFeed extends BaseFeed implements Serializable {
       return sms;
     }
 
-    public String getDiscription() {
+    public String getDescription() {
       return description;
     }
   }
