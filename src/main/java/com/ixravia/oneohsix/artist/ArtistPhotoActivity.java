@@ -134,12 +134,12 @@ public class ArtistPhotoActivity extends BaseActivity implements PhotoPile.OnPho
 	 * This activity uses only the cached artist feed, so download results are ignored.
 	 */
 	@Override
-	protected void onFeedDownloadSuccess(String url, int contentLength, String fullContent) {
+	protected void onFeedDownloadSuccess(String url, int status, String feed) {
 		return;
 	}
 
 	@Override
-	protected void onFeedDownloadFailure(String url, int errorCode) {
+	protected void onFeedDownloadFailure(String url, int status) {
 		return;
 	}
 

@@ -77,17 +77,17 @@ public class ArtistSplashActivity extends BaseActivity {
 	 * The feed comes from the cache, so download callbacks need no handling.
 	 */
 	@Override
-	protected void onFeedDownloadSuccess(String url, int contentLength, String fullContent) {
+	protected void onFeedDownloadSuccess(String url, int status, String feed) {
 
 	}
 
 	@Override
-	protected void onFeedDownloadFailure(String url, int errorCode) {
+	protected void onFeedDownloadFailure(String url, int status) {
 
 	}
 
 	@Override
-	protected void onImageDownloadSuccess(String url, int contentLength, String localPath) {
+	protected void onImageDownloadSuccess(String url, int status, String localPath) {
 		if (mMainImage != null) {
 			// Acts only on the image this view requested.
 			if (mMainImage.getTag() != null && ((String)mMainImage.getTag()).equals(url)) {
@@ -104,7 +104,7 @@ public class ArtistSplashActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void onImageDownloadFailure(String url, int errorCode) {
+	protected void onImageDownloadFailure(String url, int status) {
 
 	}
 

@@ -155,12 +155,12 @@ public class ArtistTwitterActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void onFeedDownloadSuccess(String url, int contentLength, String fullContent) {
+	protected void onFeedDownloadSuccess(String url, int status, String feed) {
 		// Every feed download reaches this callback, so it reacts only to its own Twitter URL and
 		// only while the tweet layout is showing.
 		if (mTwitterFeedUrl != null && mTwitterFeedUrl.equals(url) && !mDisplayingNoFeed) {
 			try {
-				mArtistTwitterFeed = new ArtistTwitterFeed(fullContent);
+				mArtistTwitterFeed = new ArtistTwitterFeed(feed);
 				// Zero tweets or a parse error both switch to the no-feed layout.
 				if (mArtistTwitterFeed.tweets.isEmpty()) {
 					Log.i(TAG, "No tweets parsed from feed.");
@@ -176,7 +176,7 @@ public class ArtistTwitterActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void onFeedDownloadFailure(String url, int errorCode) {}
+	protected void onFeedDownloadFailure(String url, int status) {}
 
 	/**
 	 * Load the header image.

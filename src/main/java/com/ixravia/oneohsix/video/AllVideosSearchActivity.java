@@ -133,13 +133,13 @@ public class AllVideosSearchActivity extends BaseActivity implements
 	}
 
 	@Override
-	protected void onFeedDownloadSuccess(String requestUrl,
-			int totalTransactions, String chunkStr) {
+	protected void onFeedDownloadSuccess(String url,
+			int status, String feed) {
 		// Nothing to do here. This is the activity of last resort
 	}
 
 	@Override
-	protected void onFeedDownloadFailure(String requestUrl, int e) {
+	protected void onFeedDownloadFailure(String url, int status) {
 		// Nothing to do here. This is the activity of last resort
 	}
 

@@ -286,11 +286,11 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
     }
 
     @Override
-    protected void onFeedDownloadSuccess(String feedKey, int flags, String feed) {
+    protected void onFeedDownloadSuccess(String url, int status, String feed) {
     }
 
     @Override
-    protected void onFeedDownloadFailure(String feedKey, int flags) {
+    protected void onFeedDownloadFailure(String url, int status) {
     }
 
     @Override

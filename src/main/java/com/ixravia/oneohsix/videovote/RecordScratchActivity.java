@@ -342,11 +342,11 @@ public class RecordScratchActivity extends BaseActivity implements RecordScratch
     }
 
     @Override
-    protected void onFeedDownloadSuccess(String url, int id, String feed) {
+    protected void onFeedDownloadSuccess(String url, int status, String feed) {
     }
 
     @Override
-    protected void onFeedDownloadFailure(String url, int id) {
+    protected void onFeedDownloadFailure(String url, int status) {
     }
 
     private void cancelTasks(){

@@ -102,12 +102,12 @@ public class VideoVoteListActivity extends BaseActivity {
   }
 
   @Override
-  protected void onFeedDownloadSuccess(String url, int requestId, String responseData) {
+  protected void onFeedDownloadSuccess(String url, int status, String feed) {
     // Callbacks can arrive for other URLs. Only this screen's feed is parsed, but progress is
     // hidden for any successful download.
     if (TextUtils.equals(mUrl, url)) {
       try {
-        mFeed = new VideoVoteFeed(responseData);
+        mFeed = new VideoVoteFeed(feed);
         mAdapter = new VideoVoteListAdapter(this, 0, mFeed.getVideoList());
         mListView.setAdapter(mAdapter);
       } catch (Exception e) {
@@ -119,7 +119,7 @@ public class VideoVoteListActivity extends BaseActivity {
   }
 
   @Override
-  protected void onFeedDownloadFailure(String url, int requestId) {
+  protected void onFeedDownloadFailure(String url, int status) {
   }
 
   public void onClickActionTopTen(View view) {
