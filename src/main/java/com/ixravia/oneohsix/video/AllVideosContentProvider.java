@@ -187,7 +187,7 @@ public class AllVideosContentProvider extends ContentProvider {
 	public int delete(Uri uri, String where, String[] whereArgs) {
 
 		// Get a writeable database handle.
-		SQLiteDatabase localSQLiteDatabase = mDbHelper.getWritableDatabase();
+		SQLiteDatabase db = mDbHelper.getWritableDatabase();
 
 		// Stays 0 if the delete throws and the SQLException is caught below.
 		int count = 0;
@@ -200,7 +200,7 @@ public class AllVideosContentProvider extends ContentProvider {
 			switch (sUriMatcher.match(uri)) {
 
 			case VIDEOS:
-				count = localSQLiteDatabase.delete(VIDEOS_TABLE_NAME, where,
+				count = db.delete(VIDEOS_TABLE_NAME, where,
 						whereArgs);
 				getContext().getContentResolver().notifyChange(uri, null);
 				break;
@@ -265,7 +265,7 @@ public class AllVideosContentProvider extends ContentProvider {
 	public int bulkInsert(Uri uri, ContentValues[] values) {
 
 		// Start a new database transaction.
-		SQLiteDatabase localSQLiteDatabase = mDbHelper.getWritableDatabase();
+		SQLiteDatabase db = mDbHelper.getWritableDatabase();
 
 		// Matched before the try block so the finally block can reuse the result.
 		int uriMatch = sUriMatcher.match(uri);
@@ -276,7 +276,7 @@ public class AllVideosContentProvider extends ContentProvider {
 
 			// One transaction for the whole batch, so observers are notified once, after all rows
 			// are written.
-			localSQLiteDatabase.beginTransaction();
+			db.beginTransaction();
 
 			/*
 			 * Choose the incoming table based on the pattern of the incoming
@@ -295,13 +295,13 @@ public class AllVideosContentProvider extends ContentProvider {
 					for (ContentValues cv : values) {
 						// TITLE is the null-column hack, so an empty ContentValues still inserts a
 						// row. Each call's return value is not checked.
-						localSQLiteDatabase.insert(VIDEOS_TABLE_NAME,
+						db.insert(VIDEOS_TABLE_NAME,
 								Video.TITLE, cv);
 					}
 
 					// Reached only after the loop finishes, so a thrown SQLException leaves the
 					// batch rolled back.
-					localSQLiteDatabase.setTransactionSuccessful();
+					db.setTransactionSuccessful();
 
 					// Counts the rows offered, not the rows confirmed as written.
 					returnValue = values.length;
@@ -323,7 +323,7 @@ public class AllVideosContentProvider extends ContentProvider {
 		} finally {
 			// Must run on every path so the transaction is committed or rolled back and the
 			// database lock released.
-			localSQLiteDatabase.endTransaction();
+			db.endTransaction();
 
 			// Notify observers once all inserts are finished
 			switch (uriMatch) {

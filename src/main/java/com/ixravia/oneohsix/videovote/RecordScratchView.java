@@ -700,13 +700,13 @@ public class RecordScratchView extends View {
      * Start the arm movement towards the table (if armMovingOut is true) or towards the record (if
      * armMovingOut is false)
      *
-     * @param movingOutMultiplier
+     * @param armMovingOut
      */
-    private void startArmMovement(boolean movingOutMultiplier) {
-        if (!mArmMoving || mArmMovingOut != movingOutMultiplier) {
+    private void startArmMovement(boolean armMovingOut) {
+        if (!mArmMoving || mArmMovingOut != armMovingOut) {
             mArmMovementLastMs = System.currentTimeMillis();
             mArmMoving = true;
-            mArmMovingOut = movingOutMultiplier;
+            mArmMovingOut = armMovingOut;
             invalidate(); // Force the arm to move
         }
     }
