@@ -112,9 +112,7 @@ public class FeaturedPhotosActivity extends BaseActivity implements
         mGallery.setOnItemClickListener(this);
         mGallery.setOnItemSelectedListener(this);
 
-        // Same view as mPageIndicator, found by the same id.
-        PageIndicator pi = (PageIndicator)findViewById(R.id.photo_featured_page_indicator);
-        pi.setPages(0, mFeaturedPhotosFeed.galleries.size());
+        mPageIndicator.setPages(0, mFeaturedPhotosFeed.galleries.size());
         
         mGallery.setSelection(0);
     }

@@ -453,7 +453,7 @@ public class RecordScratchView extends View {
             long delta = now - mLastRotateUpdateMs;
             // Delta is the time since the last frame, or since startRotating, which resets the
             // clock so time held under a finger is not added.
-            mRotateDegrees += (float) (delta * MS_TO_DEGREES_RECORD);
+            mRotateDegrees += delta * MS_TO_DEGREES_RECORD;
 
             // Keeps the angle in [0, 360], one correction per frame.
             if (mRotateDegrees > 360) {
@@ -609,7 +609,7 @@ public class RecordScratchView extends View {
      *            the most recent absolute degree
      */
     private void analyzeScratch(double absDegree) {
-        double thisDegree = (double) absDegree;
+        double thisDegree = absDegree;
         double lastDegree;
         double difference;
         boolean increasing;

@@ -101,9 +101,7 @@ public class VoteScaleView extends FrameLayout {
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     final int w_mode = MeasureSpec.getMode(widthMeasureSpec);
-    final int w_size = MeasureSpec.getSize(widthMeasureSpec);
     final int mode = MeasureSpec.getMode(heightMeasureSpec);
-    final int size = MeasureSpec.getSize(heightMeasureSpec);
     if (mode != MeasureSpec.EXACTLY || w_mode != MeasureSpec.EXACTLY)
       Log.w(TAG, "layout_width and layout_height should be fill_parent");
     preCalculateDimensionInfo();
