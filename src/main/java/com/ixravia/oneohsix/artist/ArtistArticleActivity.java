@@ -36,13 +36,13 @@ public class ArtistArticleActivity extends BaseActivity {
 	 * Static Variables
 	 */
 	private static final String TAG = ArtistArticleActivity.class.getSimpleName();
-	public static final String mCanonicalName = ArtistArticleActivity.class.getCanonicalName();
-	public static final String PARAM_ARTICLE_HEADLINE = mCanonicalName + ".headline";
-	public static final String PARAM_ARTICLE_THUMBNAIL_URL = mCanonicalName + ".thumbnailUrl";
-	public static final String PARAM_ARTICLE_URL = mCanonicalName + ".articleUrl";
-	public static final String PARAM_ARTICLE_SHARE_URL = mCanonicalName + ".shareUrl";
-	public static final String PARAM_ARTICLE_TIMESTAMP = mCanonicalName + ".timestamp";
-	public static final String PARAM_ARTIST_NAME = mCanonicalName + ".artistName";
+	public static final String CANONICAL_NAME = ArtistArticleActivity.class.getCanonicalName();
+	public static final String PARAM_ARTICLE_HEADLINE = CANONICAL_NAME + ".headline";
+	public static final String PARAM_ARTICLE_THUMBNAIL_URL = CANONICAL_NAME + ".thumbnailUrl";
+	public static final String PARAM_ARTICLE_URL = CANONICAL_NAME + ".articleUrl";
+	public static final String PARAM_ARTICLE_SHARE_URL = CANONICAL_NAME + ".shareUrl";
+	public static final String PARAM_ARTICLE_TIMESTAMP = CANONICAL_NAME + ".timestamp";
+	public static final String PARAM_ARTIST_NAME = CANONICAL_NAME + ".artistName";
 
 	/*
 	 * Instance Variables

@@ -158,12 +158,12 @@ public class VideoVoteFeed extends BaseFeed implements Serializable {
   public class Top10Action implements Serializable {
     private static final long serialVersionUID = -6738131387516294379L; 
     public static final String TIME = "time";
-    public static final String bURL = "bURL";
+    public static final String BURL = "bURL";
     String url;
     Date time;
     
     public Top10Action(JSONObject jAction) throws ParseException, JSONException {
-      url = jAction.getString(bURL);
+      url = jAction.getString(BURL);
       String timeStr = jAction.getString(TIME);
       time = parseDateString(timeStr);
     }
