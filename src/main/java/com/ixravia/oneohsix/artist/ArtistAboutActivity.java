@@ -131,12 +131,12 @@ public class ArtistAboutActivity extends BaseActivity implements AdapterView.OnI
         // In base64, so the '#' of the colours does not end the page as a URL fragment.
         mWebView.loadData(Base64.encodeToString(webDoc.toString().getBytes(), Base64.DEFAULT),
                 "text/html; charset=utf-8", "base64");
-        // Every link is routed through SandboxedWebView, so the header page itself never
+        // Every link is routed through SandboxedWebViewClient, so the header page itself never
         // navigates.
-        mWebView.setWebViewClient(new SandboxedWebView());
+        mWebView.setWebViewClient(new SandboxedWebViewClient());
     }
 
-    private class SandboxedWebView extends WebViewClient {
+    private class SandboxedWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // Block all clicks

@@ -142,12 +142,12 @@ public class ArtistArticleActivity extends BaseActivity {
 
 			// Installed so a tapped link goes through launchUrl instead of loading inside this
 			// view.
-			mArticleBody.setWebViewClient(new SandboxedWebView());
+			mArticleBody.setWebViewClient(new SandboxedWebViewClient());
 		}
 	}
 
 	// opens http links outside the article view instead of loading them in place
-	private class SandboxedWebView extends WebViewClient {
+	private class SandboxedWebViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			// Returns true for every URL, so the WebView itself never navigates. Links that do not
