@@ -26,7 +26,7 @@ public class ArtistTwitterFeed extends BaseFeed {
 	protected static final String TIME_FORMAT = "EEE, dd MMM yyyy HH:mm:ss Z";
 
 	private static final String FEED_RESULTS = "results";
-	private static final SimpleDateFormat mDateFormat = new SimpleDateFormat(TIME_FORMAT, Locale.US);
+	private static final SimpleDateFormat sDateFormat = new SimpleDateFormat(TIME_FORMAT, Locale.US);
 
 	public List<Tweet> tweets;
 
@@ -80,7 +80,7 @@ public class ArtistTwitterFeed extends BaseFeed {
 
 		public Tweet(JSONObject obj, boolean parseUser) throws JSONException, ParseException {
 			text = obj.getString(FEED_TEXT);
-			createdAt = mDateFormat.parse(obj.getString(FEED_CREATED_AT));
+			createdAt = sDateFormat.parse(obj.getString(FEED_CREATED_AT));
 			if (parseUser) {
 				user = new User(obj);
 			}

@@ -47,7 +47,7 @@ public class AllVideosUpdateService
      * Static, so one receiver is shared by every instance of this service; the null checks below
      * keep at most one registered at a time.
      */
-    private static FeedDownloadReceiver mFeedDownloadReceiver;
+    private static FeedDownloadReceiver sFeedDownloadReceiver;
 
     // 1 hour
     private static final long TIME_TO_CACHE =
@@ -137,20 +137,20 @@ public class AllVideosUpdateService
     private void registerFeedDownloadReceiver() {
         // A second start while a download is pending reuses the existing receiver instead of
         // registering twice.
-        if (mFeedDownloadReceiver == null) {
-            mFeedDownloadReceiver = new FeedDownloadReceiver();
+        if (sFeedDownloadReceiver == null) {
+            sFeedDownloadReceiver = new FeedDownloadReceiver();
             final IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(FeedDownloadService.BCAST_INTENT);
-            registerReceiver(mFeedDownloadReceiver, intentFilter);
+            registerReceiver(sFeedDownloadReceiver, intentFilter);
         }
     }
 
     private void unregisterFeedDownloadReceiver() {
-        if (mFeedDownloadReceiver != null) {
-            unregisterReceiver(mFeedDownloadReceiver);
+        if (sFeedDownloadReceiver != null) {
+            unregisterReceiver(sFeedDownloadReceiver);
         }
         // Cleared in every case, so the next update registers a fresh receiver.
-        mFeedDownloadReceiver = null;
+        sFeedDownloadReceiver = null;
     }
 
     /**
