@@ -112,7 +112,7 @@ public class AllArtistsActivity extends BaseActivity implements AdapterView.OnIt
 
         // Sorting keeps each initial's names next to each other, which the header logic in the
         // adapter relies on. Digits sort before letters, so all digit-led names form one run.
-        java.util.Collections.sort(mAllArtistsFeed.profiles);
+        Collections.sort(mAllArtistsFeed.profiles);
         ArtistAlphabeticalAdapter artistAdapter = new ArtistAlphabeticalAdapter(this,
                 R.layout.item_artist_alphabetical, R.id.artist_alphabetical_artist_name,
                 mAllArtistsFeed.profiles);

@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AllArtistsFeed extends com.ixravia.oneohsix.BaseFeed {
+public class AllArtistsFeed extends BaseFeed {
     private static final String FEED_TIMESTAMP = "ts";
     private static final String FEED_PROFILES = "profiles";
 
@@ -34,7 +34,7 @@ public class AllArtistsFeed extends com.ixravia.oneohsix.BaseFeed {
         }
     }
 
-    public class Profile implements java.lang.Comparable<Profile> {
+    public class Profile implements Comparable<Profile> {
         private static final String ARTIST = "artist";
         private static final String FURL = "fURL";
 
