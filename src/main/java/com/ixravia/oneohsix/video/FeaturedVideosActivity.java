@@ -37,10 +37,7 @@ public class FeaturedVideosActivity
     private static final String SAVED_FEED = "saved_feed";
     private static final String SAVED_LIST_POSITION = "saved_list_position";
 
-    private static final String TAG;
-    static {
-        TAG = FeaturedVideosActivity.class.getSimpleName();
-    }
+    private static final String TAG = FeaturedVideosActivity.class.getSimpleName();
 
     private FeaturedVideosFeed mFeaturedVideosFeed;
     private String mFeedUrl;
