@@ -473,7 +473,7 @@ public class RecordScratchActivity extends BaseActivity implements RecordScratch
             String url = ConfigFeed.getUrl(this, "BETCountdownVoteSubmitURL");
             // The scratch count is sent as the number of votes for this video in this poll.
             url += "?songid=" + mVideo.id + "&poll=" + mPollId + "&sms=" + mVideo.sms + "&votes=" + mScratchCount;
-            FeedDownloadService.downloadFeed(this, url, 100L, 20000, 1, 1000, true, true);
+            FeedDownloadService.downloadFeed(this, url, 100L, FeedDownloadService.DEFAULT_TIMEOUT, FeedDownloadService.DEFAULT_MAX_ATTEMPTS, 1000, true, true);
         }
     }
 
