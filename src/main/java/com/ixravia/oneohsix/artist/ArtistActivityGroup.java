@@ -193,7 +193,7 @@ public class ArtistActivityGroup extends ActivityGroup {
 		mMainView = v;
 	}
 
-	protected void onFeedDownloadSuccess(String url, int type, String feed) {
+	protected void onFeedDownloadSuccess(String url, int status, String feed) {
 		// The callback should not be processed more than once
 		if ((mArtistFeed == null) && (mFeedUrl.equals(url))) {
 			try {
@@ -459,7 +459,7 @@ public class ArtistActivityGroup extends ActivityGroup {
 		}
 	}
 
-	protected void onFeedDownloadFailure(String url, int type) {
+	protected void onFeedDownloadFailure(String url, int status) {
 	}
 
 	// handle the download failure scenario

@@ -113,7 +113,7 @@ public class ArtistArticleActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void onFeedDownloadSuccess(String url, int type, String feed) {
+	protected void onFeedDownloadSuccess(String url, int status, String feed) {
 		// Broadcasts for other URLs are ignored.
 		if (mArticleUrl.equals(url)) {
 			mIndeterminateProgress.setVisibility(View.INVISIBLE);
@@ -198,6 +198,6 @@ public class ArtistArticleActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void onFeedDownloadFailure(String url, int type) {
+	protected void onFeedDownloadFailure(String url, int status) {
 	}
 }

@@ -97,11 +97,11 @@ public class AllVideosSearchActivity extends BaseActivity implements
 
 	}
 
-	private void playVideo(String featuredUrl, String articleUrl,
+	private void playVideo(String videoUrl, String articleUrl,
 			String caption) {
 
 		VideoPlayerActivity.playVideo(AllVideosSearchActivity.this,
-				featuredUrl, articleUrl, caption, true);
+				videoUrl, articleUrl, caption, true);
 
 	}
 
