@@ -111,7 +111,7 @@ public class ArtistActivityGroup extends ActivityGroup {
 				mFeedUrl = "http://" + mFeedUrl;
 			}
 
-			FeedDownloadService.downloadFeed(this, mFeedUrl, 1800000L, 100000, 2, 500, false, false);
+			FeedDownloadService.downloadFeed(this, mFeedUrl, ArtistFeed.CACHE_LIFETIME, 100000, 2, 500, false, false);
 		} else {
 			Log.i(TAG, "No extras provided.");
 			// The analytics post below is still queued after finish().
@@ -193,7 +193,7 @@ public class ArtistActivityGroup extends ActivityGroup {
 		mMainView = v;
 	}
 
-	protected void onFeedDownloadSuccess(String url, int type, String feed) {
+	protected void onFeedDownloadSuccess(String url, int status, String feed) {
 		// The callback should not be processed more than once
 		if ((mArtistFeed == null) && (mFeedUrl.equals(url))) {
 			try {
@@ -435,13 +435,13 @@ public class ArtistActivityGroup extends ActivityGroup {
 				// Statuses 1 and 2 carry the feed text in the broadcast. Status 3 means it has to
 				// be read from the cache by URL. Any other status is a failure.
 				switch (status) {
-				case 1:
-				case 2:
+				case FeedDownloadService.STATUS_SUCCESS:
+				case FeedDownloadService.STATUS_FAILED_WITH_STALE_CACHE:
 					onFeedDownloadSuccess(url, status, feed);
 					break;
 
 				// feed is taken from the cache
-				case 3:
+				case FeedDownloadService.STATUS_SUCCESS_TOO_LARGE_TO_BCAST:
 					onFeedDownloadSuccess(url, status, FeedDownloadService.getCachedFeed(getApplicationContext(), url));
 					break;
 
@@ -459,7 +459,7 @@ public class ArtistActivityGroup extends ActivityGroup {
 		}
 	}
 
-	protected void onFeedDownloadFailure(String url, int type) {
+	protected void onFeedDownloadFailure(String url, int status) {
 	}
 
 	// handle the download failure scenario

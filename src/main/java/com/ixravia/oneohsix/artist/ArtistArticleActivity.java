@@ -36,13 +36,13 @@ public class ArtistArticleActivity extends BaseActivity {
 	 * Static Variables
 	 */
 	private static final String TAG = ArtistArticleActivity.class.getSimpleName();
-	public static final String mCanonicalName = ArtistArticleActivity.class.getCanonicalName();
-	public static final String PARAM_ARTICLE_HEADLINE = mCanonicalName + ".headline";
-	public static final String PARAM_ARTICLE_THUMBNAIL_URL = mCanonicalName + ".thumbnailUrl";
-	public static final String PARAM_ARTICLE_URL = mCanonicalName + ".articleUrl";
-	public static final String PARAM_ARTICLE_SHARE_URL = mCanonicalName + ".shareUrl";
-	public static final String PARAM_ARTICLE_TIMESTAMP = mCanonicalName + ".timestamp";
-	public static final String PARAM_ARTIST_NAME = mCanonicalName + ".artistName";
+	public static final String CANONICAL_NAME = ArtistArticleActivity.class.getCanonicalName();
+	public static final String PARAM_ARTICLE_HEADLINE = CANONICAL_NAME + ".headline";
+	public static final String PARAM_ARTICLE_THUMBNAIL_URL = CANONICAL_NAME + ".thumbnailUrl";
+	public static final String PARAM_ARTICLE_URL = CANONICAL_NAME + ".articleUrl";
+	public static final String PARAM_ARTICLE_SHARE_URL = CANONICAL_NAME + ".shareUrl";
+	public static final String PARAM_ARTICLE_TIMESTAMP = CANONICAL_NAME + ".timestamp";
+	public static final String PARAM_ARTIST_NAME = CANONICAL_NAME + ".artistName";
 
 	/*
 	 * Instance Variables
@@ -113,7 +113,7 @@ public class ArtistArticleActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void onFeedDownloadSuccess(String url, int type, String feed) {
+	protected void onFeedDownloadSuccess(String url, int status, String feed) {
 		// Broadcasts for other URLs are ignored.
 		if (mArticleUrl.equals(url)) {
 			mIndeterminateProgress.setVisibility(View.INVISIBLE);
@@ -142,12 +142,12 @@ public class ArtistArticleActivity extends BaseActivity {
 
 			// Installed so a tapped link goes through launchUrl instead of loading inside this
 			// view.
-			mArticleBody.setWebViewClient(new SandboxedWebView());
+			mArticleBody.setWebViewClient(new SandboxedWebViewClient());
 		}
 	}
 
 	// opens http links outside the article view instead of loading them in place
-	private class SandboxedWebView extends WebViewClient {
+	private class SandboxedWebViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			// Returns true for every URL, so the WebView itself never navigates. Links that do not
@@ -198,6 +198,6 @@ public class ArtistArticleActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void onFeedDownloadFailure(String url, int type) {
+	protected void onFeedDownloadFailure(String url, int status) {
 	}
 }

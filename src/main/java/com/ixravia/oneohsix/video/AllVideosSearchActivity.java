@@ -97,11 +97,11 @@ public class AllVideosSearchActivity extends BaseActivity implements
 
 	}
 
-	private void playVideo(String featuredUrl, String articleUrl,
+	private void playVideo(String videoUrl, String articleUrl,
 			String caption) {
 
 		VideoPlayerActivity.playVideo(AllVideosSearchActivity.this,
-				featuredUrl, articleUrl, caption, true);
+				videoUrl, articleUrl, caption, true);
 
 	}
 
@@ -133,13 +133,13 @@ public class AllVideosSearchActivity extends BaseActivity implements
 	}
 
 	@Override
-	protected void onFeedDownloadSuccess(String requestUrl,
-			int totalTransactions, String chunkStr) {
+	protected void onFeedDownloadSuccess(String url,
+			int status, String feed) {
 		// Nothing to do here. This is the activity of last resort
 	}
 
 	@Override
-	protected void onFeedDownloadFailure(String requestUrl, int e) {
+	protected void onFeedDownloadFailure(String url, int status) {
 		// Nothing to do here. This is the activity of last resort
 	}
 

@@ -47,7 +47,7 @@ public class AllVideosUpdateService
      * Static, so one receiver is shared by every instance of this service; the null checks below
      * keep at most one registered at a time.
      */
-    private static FeedDownloadReceiver mFeedDownloadReceiver;
+    private static FeedDownloadReceiver sFeedDownloadReceiver;
 
     // 1 hour
     private static final long TIME_TO_CACHE =
@@ -137,20 +137,20 @@ public class AllVideosUpdateService
     private void registerFeedDownloadReceiver() {
         // A second start while a download is pending reuses the existing receiver instead of
         // registering twice.
-        if (mFeedDownloadReceiver == null) {
-            mFeedDownloadReceiver = new FeedDownloadReceiver();
+        if (sFeedDownloadReceiver == null) {
+            sFeedDownloadReceiver = new FeedDownloadReceiver();
             final IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(FeedDownloadService.BCAST_INTENT);
-            registerReceiver(mFeedDownloadReceiver, intentFilter);
+            registerReceiver(sFeedDownloadReceiver, intentFilter);
         }
     }
 
     private void unregisterFeedDownloadReceiver() {
-        if (mFeedDownloadReceiver != null) {
-            unregisterReceiver(mFeedDownloadReceiver);
+        if (sFeedDownloadReceiver != null) {
+            unregisterReceiver(sFeedDownloadReceiver);
         }
         // Cleared in every case, so the next update registers a fresh receiver.
-        mFeedDownloadReceiver = null;
+        sFeedDownloadReceiver = null;
     }
 
     /**
@@ -247,16 +247,16 @@ public class AllVideosUpdateService
                     // broadcast.
                     switch (statusCode) {
 
-                        case 1:
+                        case FeedDownloadService.STATUS_SUCCESS:
                             startFeedParse(feedData);
                             break;
 
-                        case 2:
+                        case FeedDownloadService.STATUS_FAILED_WITH_STALE_CACHE:
                             startFeedParse(feedData);
                             break;
 
                         // use the cached feed instead
-                        case 3:
+                        case FeedDownloadService.STATUS_SUCCESS_TOO_LARGE_TO_BCAST:
                             // The feed text is read from FeedDownloadService's cache instead of
                             // the broadcast.
                             feedData =

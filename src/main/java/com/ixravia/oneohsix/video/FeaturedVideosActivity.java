@@ -37,10 +37,7 @@ public class FeaturedVideosActivity
     private static final String SAVED_FEED = "saved_feed";
     private static final String SAVED_LIST_POSITION = "saved_list_position";
 
-    private static final String TAG;
-    static {
-        TAG = FeaturedVideosActivity.class.getSimpleName();
-    }
+    private static final String TAG = FeaturedVideosActivity.class.getSimpleName();
 
     private FeaturedVideosFeed mFeaturedVideosFeed;
     private String mFeedUrl;
@@ -51,7 +48,7 @@ public class FeaturedVideosActivity
     private StripListView mListView;
     private FadeInImageView mMainImage;
     private TextView mTitleView;
-    private TextView mDescritpionView;
+    private TextView mDescriptionView;
 
     /**
      * Set while a delayed video launch is pending, so repeated taps start only one player.
@@ -98,7 +95,7 @@ public class FeaturedVideosActivity
              */
             showProgress();
             // The feed is cached for 60000 ms, one minute.
-            FeedDownloadService.downloadFeed(this, mFeedUrl, 60000L);
+            FeedDownloadService.downloadFeed(this, mFeedUrl, FeedDownloadService.DEFAULT_CACHE_LIFETIME);
         }
         else {
 
@@ -127,7 +124,7 @@ public class FeaturedVideosActivity
     @Override
     protected void populateActionButtons(ViewGroup actionBarView) {
 
-        View searchButton = createActionBarButton(1);
+        View searchButton = createActionBarButton(ACTION_BUTTON_SEARCH);
         actionBarView.addView(searchButton);
 
     }
@@ -139,7 +136,7 @@ public class FeaturedVideosActivity
 
         mTitleView =
                 (TextView) this.findViewById(R.id.video_txt_main_title);
-        mDescritpionView =
+        mDescriptionView =
                 (TextView) this.findViewById(R.id.video_txt_main_description);
 
         mListView =
@@ -288,7 +285,7 @@ public class FeaturedVideosActivity
             else {
                 // The callback is empty, so this path updates neither the text nor the main image.
                 getImageManager().getImage(video.thumbnailUrl,
-                        new BaseActivity.ImageManager.ImageRunnable(256) {
+                        new BaseActivity.ImageManager.ImageRunnable(BaseActivity.ImageManager.ImageRunnable.MAIN_IMAGE_ON_SCREEN) {
                             @Override
                             public void run() {
 
@@ -311,7 +308,7 @@ public class FeaturedVideosActivity
     private void setVideoText(VideoFeedItem item) {
 
         mTitleView.setText(item.getTitle());
-        mDescritpionView.setText(item.getDescription());
+        mDescriptionView.setText(item.getDescription());
     }
 
     @Override

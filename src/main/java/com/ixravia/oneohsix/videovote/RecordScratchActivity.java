@@ -20,6 +20,7 @@ import com.ixravia.oneohsix.FeedDownloadService;
 import com.ixravia.oneohsix.Log;
 import com.ixravia.oneohsix.MediaPlayerFacade;
 import com.ixravia.oneohsix.R;
+import com.ixravia.oneohsix.ads.AdFrequency;
 import com.ixravia.oneohsix.ads.LoadFullScreenInterstitialActivity;
 
 import java.lang.ref.WeakReference;
@@ -232,7 +233,7 @@ public class RecordScratchActivity extends BaseActivity implements RecordScratch
         mScratchArrow = findViewById(R.id.scratch_arrow);
         mScratchArrow.setVisibility(View.INVISIBLE);
 
-        String thumbUrl = mVideo.getVoteThumnailUrl();
+        String thumbUrl = mVideo.getVoteThumbnailUrl();
         getImageManager().getImage (thumbUrl, new BaseActivity.ImageManager.ImageRunnable(){
             @Override
             public void run() {
@@ -335,17 +336,17 @@ public class RecordScratchActivity extends BaseActivity implements RecordScratch
 
     protected void showFullScreenAd() {
         Intent adIntent = new Intent(this, LoadFullScreenInterstitialActivity.class);
-        adIntent.putExtra("extra_keyword", getAdKeyword());
-        adIntent.putExtra("ad_type", 1);
+        adIntent.putExtra(LoadFullScreenInterstitialActivity.EXTRA_KEYWORD, getAdKeyword());
+        adIntent.putExtra(LoadFullScreenInterstitialActivity.EXTRA_AD_TYPE, AdFrequency.AD_TYPE_VIDEO_VOTE);
         startActivity(adIntent);
     }
 
     @Override
-    protected void onFeedDownloadSuccess(String url, int id, String feed) {
+    protected void onFeedDownloadSuccess(String url, int status, String feed) {
     }
 
     @Override
-    protected void onFeedDownloadFailure(String url, int id) {
+    protected void onFeedDownloadFailure(String url, int status) {
     }
 
     private void cancelTasks(){
@@ -472,7 +473,7 @@ public class RecordScratchActivity extends BaseActivity implements RecordScratch
             String url = ConfigFeed.getUrl(this, "BETCountdownVoteSubmitURL");
             // The scratch count is sent as the number of votes for this video in this poll.
             url += "?songid=" + mVideo.id + "&poll=" + mPollId + "&sms=" + mVideo.sms + "&votes=" + mScratchCount;
-            FeedDownloadService.downloadFeed(this, url, 100L, 20000, 1, 1000, true, true);
+            FeedDownloadService.downloadFeed(this, url, 100L, FeedDownloadService.DEFAULT_TIMEOUT, FeedDownloadService.DEFAULT_MAX_ATTEMPTS, 1000, true, true);
         }
     }
 

@@ -102,7 +102,7 @@ public class RecordScratchView extends View {
 
     /** Scratch sound FX. */
     private int[] mBackSounds;
-    private int[] mFowardSounds;
+    private int[] mForwardSounds;
 
     /** Listener invoked after the a scratch occurs. */
     private WeakReference<RecordScratchListener> mListener = new WeakReference<RecordScratchListener>(
@@ -204,10 +204,10 @@ public class RecordScratchView extends View {
         // base. The arm and arm base must be BitmapDrawables or the casts below throw.
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.RecordScratchView);
 
-        mRecordDrawable = arr.getDrawable(0);
-        mTableDrawable = arr.getDrawable(1);
-        mArmDrawable =  (BitmapDrawable) arr.getDrawable(2);
-        mArmBaseDrawable = (BitmapDrawable) arr.getDrawable(3);
+        mRecordDrawable = arr.getDrawable(R.styleable.RecordScratchView_recordDrawable);
+        mTableDrawable = arr.getDrawable(R.styleable.RecordScratchView_tableDrawable);
+        mArmDrawable =  (BitmapDrawable) arr.getDrawable(R.styleable.RecordScratchView_turntableArmDrawable);
+        mArmBaseDrawable = (BitmapDrawable) arr.getDrawable(R.styleable.RecordScratchView_turntableArmBaseDrawable);
 
         arr.recycle();
 
@@ -412,14 +412,14 @@ public class RecordScratchView extends View {
         // epoch time, and the arm snaps to its end stop at once.
         long delta = now - mArmMovementLastMs;
 
-        float deltaDegress = delta * ARM_MS_TO_DEGREES;
+        float deltaDegrees = delta * ARM_MS_TO_DEGREES;
         // The arm is pushed toward its end on every frame whether or not mArmMoving is set; the
         // clamps below hold it there.
         if (!mArmMovingOut) {
-            deltaDegress = -deltaDegress;
+            deltaDegrees = -deltaDegrees;
         }
 
-        mArmDegrees += deltaDegress;
+        mArmDegrees += deltaDegrees;
 
         // Arm is at the max or min angle in its otherwise free swinging
         if (mArmDegrees < MIN_ARM_DEGREES) {
@@ -453,7 +453,7 @@ public class RecordScratchView extends View {
             long delta = now - mLastRotateUpdateMs;
             // Delta is the time since the last frame, or since startRotating, which resets the
             // clock so time held under a finger is not added.
-            mRotateDegrees += (float) (delta * MS_TO_DEGREES_RECORD);
+            mRotateDegrees += delta * MS_TO_DEGREES_RECORD;
 
             // Keeps the angle in [0, 360], one correction per frame.
             if (mRotateDegrees > 360) {
@@ -609,7 +609,7 @@ public class RecordScratchView extends View {
      *            the most recent absolute degree
      */
     private void analyzeScratch(double absDegree) {
-        double thisDegree = (double) absDegree;
+        double thisDegree = absDegree;
         double lastDegree;
         double difference;
         boolean increasing;
@@ -671,8 +671,8 @@ public class RecordScratchView extends View {
         if (mShouldPlayScratchFx) {
             // Each completed scratch advances to the next of the four sound pairs: count 5 uses
             // index 1.
-            int soundIndex = mScratchCount % mFowardSounds.length;
-            int soundId = (forward) ? mFowardSounds[soundIndex] : mBackSounds[soundIndex];
+            int soundIndex = mScratchCount % mForwardSounds.length;
+            int soundId = (forward) ? mForwardSounds[soundIndex] : mBackSounds[soundIndex];
             float volume = MediaPlayerFacade.getSoundFXVolume(getContext());
             mSoundPool.play(soundId, volume, volume, 1, 0, 1.0f);
         }
@@ -700,13 +700,13 @@ public class RecordScratchView extends View {
      * Start the arm movement towards the table (if armMovingOut is true) or towards the record (if
      * armMovingOut is false)
      *
-     * @param movingOutMultiplier
+     * @param armMovingOut
      */
-    private void startArmMovement(boolean movingOutMultiplier) {
-        if (!mArmMoving || mArmMovingOut != movingOutMultiplier) {
+    private void startArmMovement(boolean armMovingOut) {
+        if (!mArmMoving || mArmMovingOut != armMovingOut) {
             mArmMovementLastMs = System.currentTimeMillis();
             mArmMoving = true;
-            mArmMovingOut = movingOutMultiplier;
+            mArmMovingOut = armMovingOut;
             invalidate(); // Force the arm to move
         }
     }
@@ -805,9 +805,9 @@ public class RecordScratchView extends View {
 
     /** Log the current profile if profiling is on */
     private void logProfile() {
-        long ellapsedtime = System.currentTimeMillis() - mProfileStartTime;
+        long elapsedTime = System.currentTimeMillis() - mProfileStartTime;
         Log.v(TAG, "Record scratch profile: " + mProfileTouchEventCount + " touch events in "
-                + ellapsedtime + "ms for " + mProfileScratchCount + " srcatches."
+                + elapsedTime + "ms for " + mProfileScratchCount + " srcatches."
                 + "  " + mProfileDrawCount + " draws");
     }
 
@@ -822,22 +822,22 @@ public class RecordScratchView extends View {
         // pair for the same index.
         mSoundPool = new SoundPool(2, streamType, 0);
         mBackSounds = new int[4];
-        mFowardSounds = new int[4];
+        mForwardSounds = new int[4];
         mBackSounds[0] = mSoundPool.load(getContext(), R.raw.recordscratch_01_bw,
                 RECORD_SCRATCH_FX_PRIORITY);
-        mFowardSounds[0] = mSoundPool.load(getContext(), R.raw.recordscratch_01_fw,
+        mForwardSounds[0] = mSoundPool.load(getContext(), R.raw.recordscratch_01_fw,
                 RECORD_SCRATCH_FX_PRIORITY);
         mBackSounds[1] = mSoundPool.load(getContext(), R.raw.recordscratch_02_bw,
                 RECORD_SCRATCH_FX_PRIORITY);
-        mFowardSounds[1] = mSoundPool.load(getContext(), R.raw.recordscratch_02_fw,
+        mForwardSounds[1] = mSoundPool.load(getContext(), R.raw.recordscratch_02_fw,
                 RECORD_SCRATCH_FX_PRIORITY);
         mBackSounds[2] = mSoundPool.load(getContext(), R.raw.recordscratch_03_bw,
                 RECORD_SCRATCH_FX_PRIORITY);
-        mFowardSounds[2] = mSoundPool.load(getContext(), R.raw.recordscratch_03_fw,
+        mForwardSounds[2] = mSoundPool.load(getContext(), R.raw.recordscratch_03_fw,
                 RECORD_SCRATCH_FX_PRIORITY);
         mBackSounds[3] = mSoundPool.load(getContext(), R.raw.recordscratch_04_bw,
                 RECORD_SCRATCH_FX_PRIORITY);
-        mFowardSounds[3] = mSoundPool.load(getContext(), R.raw.recordscratch_04_fw,
+        mForwardSounds[3] = mSoundPool.load(getContext(), R.raw.recordscratch_04_fw,
                 RECORD_SCRATCH_FX_PRIORITY);
     }
 }

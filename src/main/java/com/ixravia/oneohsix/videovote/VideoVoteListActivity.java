@@ -52,7 +52,7 @@ public class VideoVoteListActivity extends BaseActivity {
 
     mUrl = ConfigFeed.getUrl(this, "videoVoteFeed");
     if (mFeed == null)
-      FeedDownloadService.downloadFeed(this, mUrl, 1000 * 60);
+      FeedDownloadService.downloadFeed(this, mUrl, FeedDownloadService.DEFAULT_CACHE_LIFETIME);
     else {
       // This branch hides progress at once. The download branch leaves progress shown until
       // onFeedDownloadSuccess.
@@ -80,10 +80,10 @@ public class VideoVoteListActivity extends BaseActivity {
         VideoVoteFeed.Video video =  (VideoVoteFeed.Video) view.getTag(R.id.tag_videovote_video);
         if (video != null) {
           Intent i = new Intent(view.getContext(), RecordScratchActivity.class);
-          i.putExtra("extra_video", video);
+          i.putExtra(RecordScratchActivity.EXTRA_VIDEO, video);
           // Rows only carry a video tag once an adapter exists, and the adapter is only created
           // after mFeed is set, so mFeed is non-null here.
-          i.putExtra("extra_pollId", mFeed.pollId);
+          i.putExtra(RecordScratchActivity.EXTRA_POLLID, mFeed.pollId);
           startActivity(i);
         }
       }
@@ -102,12 +102,12 @@ public class VideoVoteListActivity extends BaseActivity {
   }
 
   @Override
-  protected void onFeedDownloadSuccess(String url, int requestId, String responseData) {
+  protected void onFeedDownloadSuccess(String url, int status, String feed) {
     // Callbacks can arrive for other URLs. Only this screen's feed is parsed, but progress is
     // hidden for any successful download.
     if (TextUtils.equals(mUrl, url)) {
       try {
-        mFeed = new VideoVoteFeed(responseData);
+        mFeed = new VideoVoteFeed(feed);
         mAdapter = new VideoVoteListAdapter(this, 0, mFeed.getVideoList());
         mListView.setAdapter(mAdapter);
       } catch (Exception e) {
@@ -119,7 +119,7 @@ public class VideoVoteListActivity extends BaseActivity {
   }
 
   @Override
-  protected void onFeedDownloadFailure(String url, int requestId) {
+  protected void onFeedDownloadFailure(String url, int status) {
   }
 
   public void onClickActionTopTen(View view) {

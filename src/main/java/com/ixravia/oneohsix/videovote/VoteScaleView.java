@@ -60,13 +60,13 @@ public class VoteScaleView extends FrameLayout {
       try {
         // A drawable of the wrong type is logged and leaves the field null, so the null check
         // below throws.
-        mOffBarDrawable = (BitmapDrawable) a.getDrawable(0);
-        mVoteBarDrawable = (BitmapDrawable) a.getDrawable(1);
+        mOffBarDrawable = (BitmapDrawable) a.getDrawable(R.styleable.VoteScaleView_offBarDrawable);
+        mVoteBarDrawable = (BitmapDrawable) a.getDrawable(R.styleable.VoteScaleView_voteBarDrawable);
       } catch (ClassCastException e) {
         Log.d(TAG, "bar drawables must be bitmap drawable");
       }
-      mGroupDividerDrawable = (BitmapDrawable) a.getDrawable(2);
-      mGroupBackgroundDrawable = (NinePatchDrawable) a.getDrawable(3);
+      mGroupDividerDrawable = (BitmapDrawable) a.getDrawable(R.styleable.VoteScaleView_groupDividerDrawable);
+      mGroupBackgroundDrawable = (NinePatchDrawable) a.getDrawable(R.styleable.VoteScaleView_groupDividerBackground);
       a.recycle();
     }
     
@@ -101,9 +101,7 @@ public class VoteScaleView extends FrameLayout {
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     final int w_mode = MeasureSpec.getMode(widthMeasureSpec);
-    final int w_size = MeasureSpec.getSize(widthMeasureSpec);
     final int mode = MeasureSpec.getMode(heightMeasureSpec);
-    final int size = MeasureSpec.getSize(heightMeasureSpec);
     if (mode != MeasureSpec.EXACTLY || w_mode != MeasureSpec.EXACTLY)
       Log.w(TAG, "layout_width and layout_height should be fill_parent");
     preCalculateDimensionInfo();
