@@ -371,13 +371,13 @@ private class FeedDownloadReceiver extends BroadcastReceiver {
         	String feedXml;
         	
         	switch (downloadStatus) {
-            	case 1:
-            	case 2:
+            	case FeedDownloadService.STATUS_SUCCESS:
+            	case FeedDownloadService.STATUS_FAILED_WITH_STALE_CACHE:
                 //We actually have a feed.
             		feedXml = bundle.getString(FeedDownloadService.BCAST_EXTRA_FEED);
                 	onFeedDownloadSuccess(feedUrl, downloadStatus, feedXml);
                 break;
-            	case 3:
+            	case FeedDownloadService.STATUS_SUCCESS_TOO_LARGE_TO_BCAST:
             		feedXml = FeedDownloadService.getCachedFeed(getApplicationContext(), feedUrl);
             		onFeedDownloadSuccess(feedUrl, downloadStatus, feedXml);
             		break;
@@ -585,7 +585,7 @@ private class ImageDownloadReceiver extends BroadcastReceiver {
         	if(mImageManager.handle(imageUrl, imagePath, downloadStatus) == false){
                 	
 	        	switch (downloadStatus) {
-	        	case 1:
+	        	case ImageDownloadService.STATUS_SUCCESS:
 	                	onImageDownloadSuccess(imageUrl, downloadStatus, imagePath);
 	                break;	
 	        	default:
@@ -987,7 +987,7 @@ protected void startMonitoringForNetworkConnection() {
 			private String mUrl;
 			private boolean decodeNow = false;
 			private boolean mIsCanceled = false;
-			public int mStatusCode = 1;
+			public int mStatusCode = ImageDownloadService.STATUS_SUCCESS;
 			private boolean mIsPriorityDownload = false;
 			private final BitmapFactory.Options defaultOptions = new BitmapFactory.Options();
 			private int mWidth = 0;
@@ -1041,7 +1041,7 @@ protected void startMonitoringForNetworkConnection() {
 			}
 
 			protected boolean failed() {
-				return mStatusCode != 1;
+				return mStatusCode != ImageDownloadService.STATUS_SUCCESS;
 			}
 
 			protected Bitmap getBitmap() {

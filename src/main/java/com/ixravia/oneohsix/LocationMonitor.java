@@ -143,8 +143,7 @@ public class LocationMonitor {
     public static void setUserTrackingPreference(Context context, int type, boolean track) {
         SharedPreferences prefs = context.getSharedPreferences(LOCATION_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        // 1 is the value of TRACK_106_NATION.
-        if (type == 1)
+        if (type == TRACK_106_NATION)
             editor.putBoolean(LOCATION_PREFS_CAN_TRACK_106_NATION, track);
         else if (type == TRACK_ADVERTISING)
             editor.putBoolean(LOCATION_PREFS_CAN_TRACK_ADVERTISING, track);
@@ -389,8 +388,8 @@ public class LocationMonitor {
                 String url = bundle.getString(FeedDownloadService.BCAST_EXTRA_URL);
                 String feed = bundle.getString(FeedDownloadService.BCAST_EXTRA_FEED);
                 switch (status){
-                // Any status other than 1 is logged and nothing is sent.
-                case 1:
+                // Any status other than STATUS_SUCCESS is logged and nothing is sent.
+                case FeedDownloadService.STATUS_SUCCESS:
                     if (mRequestingGeoLocation && 
                             url.startsWith(ConfigFeed.getUrl(mContext, "BETHeatMapGeolocationURL"))) {
                         // Cleared before parsing, so a second matching broadcast is ignored.

@@ -391,7 +391,7 @@ public class AdContainer extends FrameLayout implements View.OnClickListener {
     }
     
     public static MoPubView.LocationAwareness getLocationAwarenessSetting(Context context) {
-      return (LocationMonitor.canTrackUser(context, 2)) ? 
+      return (LocationMonitor.canTrackUser(context, LocationMonitor.TRACK_ADVERTISING)) ? 
               MoPubView.LocationAwareness.LOCATION_AWARENESS_TRUNCATED : 
               MoPubView.LocationAwareness.LOCATION_AWARENESS_DISABLED;
     }
