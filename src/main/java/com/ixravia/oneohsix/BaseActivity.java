@@ -515,7 +515,7 @@ protected Dialog slowNetworkDialog(){
 	return alertDialog;
 }
 protected void saveShowSlowConnection(boolean show){
-	SharedPreferences settings = getSharedPreferences(ACTIVITY_PREFS, 0);
+	SharedPreferences settings = getSharedPreferences(ACTIVITY_PREFS, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putBoolean(ACTIVITY_PREFS_SHOW_SLOW_DIALOG, show);
     editor.commit();
@@ -523,7 +523,7 @@ protected void saveShowSlowConnection(boolean show){
 }
 
 private boolean shouldShowSlowNetworkDialog(){
-	SharedPreferences settings = getSharedPreferences(ACTIVITY_PREFS, 0);
+	SharedPreferences settings = getSharedPreferences(ACTIVITY_PREFS, Context.MODE_PRIVATE);
 	return settings.getBoolean(ACTIVITY_PREFS_SHOW_SLOW_DIALOG, true); //Default show.	
 }
 
@@ -531,7 +531,7 @@ protected boolean shouldShowFailure(String feedUrl){
 	boolean show = false;
 	
 	long now = System.currentTimeMillis();
-	SharedPreferences settings = getSharedPreferences(ACTIVITY_PREFS, 0);
+	SharedPreferences settings = getSharedPreferences(ACTIVITY_PREFS, Context.MODE_PRIVATE);
 	long lastFeedFailureTime = settings.getLong(ACTIVITY_PREFS_LAST_FAILURE_DIALOG, 0);
 	
 	if(lastFeedFailureTime == 0){
@@ -545,7 +545,7 @@ protected boolean shouldShowFailure(String feedUrl){
 	return show;
 }
 protected void recordFailureDialogShown(){
-	SharedPreferences settings = getSharedPreferences(ACTIVITY_PREFS, 0);
+	SharedPreferences settings = getSharedPreferences(ACTIVITY_PREFS, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putLong(ACTIVITY_PREFS_LAST_FAILURE_DIALOG, System.currentTimeMillis());
     editor.commit();

@@ -17,6 +17,7 @@ import java.util.Random;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpHead;
 import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -122,10 +123,10 @@ public class Code106Activity extends ZXingCaptureActivity {
                     // Only one hop is resolved, and the new Location is not checked again. Any
                     // other status, including 200, leaves the decoded URL as it was.
                     switch (statusCode) {
-                    case 301:
-                    case 302:
-                    case 303:
-                    case 307:
+                    case HttpStatus.SC_MOVED_PERMANENTLY:
+                    case HttpStatus.SC_MOVED_TEMPORARILY:
+                    case HttpStatus.SC_SEE_OTHER:
+                    case HttpStatus.SC_TEMPORARY_REDIRECT:
                         // redirect status code
                         Header location = response.getFirstHeader("Location");
                         if (location != null) {

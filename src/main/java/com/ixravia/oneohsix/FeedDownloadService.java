@@ -614,8 +614,7 @@ public class FeedDownloadService extends Service {
      * name.
      */
     private static String getCacheFileName(String url) {
-        // flags 11: url safe, no padding, no wrap
-        return Uri.encode(Base64.encodeToString(url.getBytes(), 11));        
+        return Uri.encode(Base64.encodeToString(url.getBytes(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));        
     }
     
     // ----------------------------------------------------------------

@@ -151,7 +151,7 @@ public class ImageDownloadService extends Service
 
     public static String getImageKey(String url)
     {
-        return Uri.encode(Base64.encodeToString(url.getBytes(), 11));
+        return Uri.encode(Base64.encodeToString(url.getBytes(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
     }
     
     /**

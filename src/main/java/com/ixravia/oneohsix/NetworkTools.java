@@ -10,11 +10,6 @@ import android.telephony.TelephonyManager;
 
 public class NetworkTools
 {
-    /**
-     * Same value as ConnectivityManager.TYPE_WIMAX.
-     */
-    private static final int TYPE_WIMAX = 6;
-
     public static boolean isWifiConnected(Context context)
     {
         boolean result = false;
@@ -53,7 +48,7 @@ public class NetworkTools
     public static boolean isWiMaxConnected(Context context)
     {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wimax = manager.getNetworkInfo(TYPE_WIMAX);
+        NetworkInfo wimax = manager.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
         // Null when the device has no WiMAX network type.
         if (wimax == null)
             return false;

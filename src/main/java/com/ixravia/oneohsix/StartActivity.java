@@ -2,8 +2,10 @@ package com.ixravia.oneohsix;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 
 import com.ixravia.oneohsix.home.HomeActivity;
+import com.ixravia.oneohsix.home.HomeFeed;
 
 /**
  * Launch screen. It waits until the network is acceptable and the config feed has been parsed,
@@ -21,8 +23,7 @@ public class StartActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_start);
         mFeedUrl = getString(R.string.feedConfigURL);
-        // 0x1b7740 is 1,800,000 in decimal.
-        FeedDownloadService.downloadFeed(getApplicationContext(), mFeedUrl, 0x1b7740L);
+        FeedDownloadService.downloadFeed(getApplicationContext(), mFeedUrl, ConfigFeed.CACHE_LIFETIME);
     }
 
     @Override
@@ -103,8 +104,8 @@ public class StartActivity extends BaseActivity
             else
             {
                 intent = new Intent(this, VideoSplashActivity.class);
-                // True for every density except 120 dpi.
-                intent.putExtra("high", (getResources().getDisplayMetrics().densityDpi != 120));
+                // True for every density except low.
+                intent.putExtra("high", (getResources().getDisplayMetrics().densityDpi != DisplayMetrics.DENSITY_LOW));
             }
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // If navigation already ran, isFinishing is true, so a later call does not start a
@@ -121,18 +122,18 @@ public class StartActivity extends BaseActivity
             // 0, 0 turns off the transition animation.
             overridePendingTransition(0, 0);
             String homeScreenFeedURL = ConfigFeed.getUrl(this, "homeScreenFeed");
-            // The home feed is fetched ahead of time; 1200000L is 1,200,000.
-            FeedDownloadService.downloadFeed(getApplicationContext(), homeScreenFeedURL, 1200000L);
+            // The home feed is fetched ahead of time.
+            FeedDownloadService.downloadFeed(getApplicationContext(), homeScreenFeedURL, HomeFeed.CACHE_LIFETIME);
         }
     }
 
     private boolean shouldSkipVideoSplash()
     {
-        if (getResources().getDisplayMetrics().densityDpi == 120)
+        if (getResources().getDisplayMetrics().densityDpi == DisplayMetrics.DENSITY_LOW)
         {
             return true;
         }
-        else if (getResources().getDisplayMetrics().densityDpi == 160 && getResources().getDisplayMetrics().widthPixels == 320 && getResources().getDisplayMetrics().heightPixels == 480)
+        else if (getResources().getDisplayMetrics().densityDpi == DisplayMetrics.DENSITY_MEDIUM && getResources().getDisplayMetrics().widthPixels == 320 && getResources().getDisplayMetrics().heightPixels == 480)
         {
             return true;
         }

@@ -42,11 +42,11 @@ public class Util {
     }
 
     /**
-     * Created once and persisted; later calls return the same id. Mode 0 is MODE_PRIVATE. commit()
+     * Created once and persisted; later calls return the same id. commit()
      * writes synchronously.
      */
     public static String getUserId(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String userId = settings.getString(PREF_USER_ID, null);
         if (userId == null) {
             userId = UUID.randomUUID().toString() + "-android";
