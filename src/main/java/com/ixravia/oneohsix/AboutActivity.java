@@ -26,10 +26,10 @@ public class AboutActivity extends BaseActivity {
      * left empty.
      */
     @Override
-    protected void onFeedDownloadSuccess(String urlString, int gotEtag, String feedContent) {
+    protected void onFeedDownloadSuccess(String urlString, int downloadStatus, String feedContent) {
     }
 
     @Override
-    protected void onFeedDownloadFailure(String url, int gotEtag) {
+    protected void onFeedDownloadFailure(String url, int downloadStatus) {
     }
 }

@@ -324,7 +324,7 @@ public abstract class BaseActivity extends Activity {
 		showDialog(DIALOG_NO_NETWORK);
 		startMonitoringForNetworkConnection();
 	}
-	protected boolean displaySlowNetworkConnecteted(){
+	protected boolean displaySlowNetworkConnected(){
 		boolean showing = false;
 		if(shouldShowSlowNetworkDialog() == true){
 			showDialog(DIALOG_SLOW_NETWORK);

@@ -111,13 +111,13 @@ public class Code106Activity extends ZXingCaptureActivity {
                     myClient.setParams(params);
 
                     // HEAD fetches the status and headers without downloading the body.
-                    HttpHead httpget = new HttpHead(checkUrl);
+                    HttpHead httpHead = new HttpHead(checkUrl);
                     
 
                     HttpResponse response;
 
                     // Execute the request
-                    response = myClient.execute(httpget);
+                    response = myClient.execute(httpHead);
 
                     int statusCode = response.getStatusLine().getStatusCode();
                     // Only one hop is resolved, and the new Location is not checked again. Any

@@ -22,12 +22,12 @@ public class Code106HelpActivity extends BaseActivity {
      * This screen loads no feed, so both BaseActivity callbacks are empty.
      */
     @Override
-    protected void onFeedDownloadSuccess(String urlString, int gotEtag, String feedContent) {
+    protected void onFeedDownloadSuccess(String urlString, int downloadStatus, String feedContent) {
         
     }
 
     @Override
-    protected void onFeedDownloadFailure(String url, int gotEtag) {
+    protected void onFeedDownloadFailure(String url, int downloadStatus) {
         
     }
 }

@@ -119,7 +119,7 @@ public class FeedDownloadService extends Service {
      * Feeds longer than 1000 characters go to a file in the cache dir, and the prefs hold that
      * file's path under the url key.
      */
-    private static final int FEED_TO_LARGE_FOR_SHARED_PREFS = 1000;
+    private static final int FEED_TOO_LARGE_FOR_SHARED_PREFS = 1000;
     // this array of tasks allows multiple requests at a time.
     private HashMap<String, DownloadFeedTask> mDownloadTasks;
 
@@ -399,31 +399,31 @@ public class FeedDownloadService extends Service {
                 BufferedReader inputReader;
                 StringBuilder jsonStringBuilder = null;
 
-                HttpGet http_get_request;
+                HttpGet httpGet;
                 try {
-                    http_get_request = new HttpGet(URI.create(downloadSettings.url));
+                    httpGet = new HttpGet(URI.create(downloadSettings.url));
                 } catch (IllegalArgumentException ex) {
                     Log.e(TAG, "bad url", ex);
                     return result;
                 }
-                HttpParams http_params = new BasicHttpParams();
-                HttpConnectionParams.setConnectionTimeout(http_params, downloadSettings.timeout);
-                HttpConnectionParams.setSoTimeout(http_params, downloadSettings.timeout);
+                HttpParams httpParams = new BasicHttpParams();
+                HttpConnectionParams.setConnectionTimeout(httpParams, downloadSettings.timeout);
+                HttpConnectionParams.setSoTimeout(httpParams, downloadSettings.timeout);
 
                 // Start attempts
                 for (int i = 0; i < downloadSettings.maxAttempts; i++) {
                     /* variables reset at top of loop for retry support */
-                    DefaultHttpClient http_client;
+                    DefaultHttpClient httpClient;
                     // Reset on each pass so a failed attempt cannot leave a reader or partial body
                     // behind for the next one.
                     entity = null;
                     response = null;
                     inputReader = null;
                     jsonStringBuilder = null;
-                    http_client = new DefaultHttpClient(http_params);
+                    httpClient = new DefaultHttpClient(httpParams);
 
                     try {
-                        response = http_client.execute(http_get_request);
+                        response = httpClient.execute(httpGet);
                         // A non-200 response reads no body. The loop still retries if attempts
                         // remain.
                         if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
@@ -497,7 +497,7 @@ public class FeedDownloadService extends Service {
         editor.putLong(url + CACHE_FIELD_TIMESTAMP, System.currentTimeMillis());
         // Example: a 1200-character feed goes to a file, while an 800-character feed is stored
         // inline under the url key.
-        if (feed.length() > FEED_TO_LARGE_FOR_SHARED_PREFS) {
+        if (feed.length() > FEED_TOO_LARGE_FOR_SHARED_PREFS) {
             boolean writeOk = true;
             String filepath = getCacheFilePath(this,url);
             try {
@@ -580,11 +580,11 @@ public class FeedDownloadService extends Service {
     	}
     	
         final SharedPreferences settings = context.getSharedPreferences(CACHE_FILE, Context.MODE_PRIVATE);
-        long cacheLifetime = settings.getLong(url + CACHE_FIELD_TIMESTAMP, 0);
+        long cacheTimestamp = settings.getLong(url + CACHE_FIELD_TIMESTAMP, 0);
         // A missing timestamp reads as 0, so the age equals the current time and any realistic
         // threshold fails. Example: stored at 1000, now 50000, threshold 60000 gives 49000 <
         // 60000, so the entry is fresh.
-        boolean recentEnough = System.currentTimeMillis() - cacheLifetime < cacheThreshold;
+        boolean recentEnough = System.currentTimeMillis() - cacheTimestamp < cacheThreshold;
         if (!recentEnough) {
             return false;
         }

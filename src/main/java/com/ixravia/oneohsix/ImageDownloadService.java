@@ -272,7 +272,7 @@ public class ImageDownloadService extends Service
             url = extras.getString(PARAM_URL);
             localPath = getLocalPath(context, url);
             timeout = extras.getInt(PARAM_TIMEOUT, config.getDefaultTimeout());
-            maxAttempts = extras.getInt(PARAM_MAX_ATTEMPTS, config.getDefaultMaxAttemps());
+            maxAttempts = extras.getInt(PARAM_MAX_ATTEMPTS, config.getDefaultMaxAttempts());
             retryDelay = extras.getInt(PARAM_RETRY_DELAY, config.getDefaultRetryDelay());
             forceDownload = extras.getBoolean(PARAM_FORCE_DOWNLOAD, config.getDefaultForceDownload());
             priority = extras.getInt(PARAM_PRIORITY, DEFAULT_PRIORITY);
@@ -548,7 +548,7 @@ public class ImageDownloadService extends Service
         private static final boolean DEFAULT_FORCE_DOWNLOAD = false;
         
         private int timeout = DEFAULT_TIMEOUT;
-        private int maxAttemps = DEFAULT_MAX_ATTEMPTS;
+        private int maxAttempts = DEFAULT_MAX_ATTEMPTS;
         private int retryDelay = DEFAULT_RETRY_DELAY;
         private boolean forceDownload = DEFAULT_FORCE_DOWNLOAD;
         private int maxSimultDownloads = DEFAULT_MAX_SIMULTANEOUS_DOWNLOADS;
@@ -560,7 +560,7 @@ public class ImageDownloadService extends Service
             {
                 Log.v(TAG, "using slow params");
                 timeout = SLOW_CONNECT_TIMEOUT;
-                maxAttemps = SLOW_CONNECT_MAX_ATTEMPTS;
+                maxAttempts = SLOW_CONNECT_MAX_ATTEMPTS;
                 retryDelay = SLOW_CONNECT_RETRY_DELAY;
                 forceDownload = SLOW_CONNECT_FORCE_DOWNLOAD;
                 maxSimultDownloads = SLOW_MAX_SIMULTANEOUS_DOWNLOADS;
@@ -578,9 +578,9 @@ public class ImageDownloadService extends Service
         {
             return retryDelay;
         }
-        public int getDefaultMaxAttemps()
+        public int getDefaultMaxAttempts()
         {
-            return maxAttemps;
+            return maxAttempts;
         }
         public int getDefaultTimeout()
         {

@@ -20,7 +20,7 @@ public class InterstitialActivity extends BaseActivity
     public static final String PARAM_FEED_URL = "com.ixravia.oneohsix.InterstitialFeedUrl";
 
     private Context mContext;
-    private InterstitialFeed mInterstitialConfig;
+    private InterstitialFeed mInterstitialFeed;
     private Runnable mTimeoutRunnable;
     private Handler mTimeoutHandler;
     private String mFeedUrl;
@@ -44,7 +44,7 @@ public class InterstitialActivity extends BaseActivity
             @Override
             public void onClick(View v)
             {
-                if(mInterstitialConfig != null)
+                if(mInterstitialFeed != null)
                 {
                     startAction();
                 }
@@ -66,11 +66,11 @@ public class InterstitialActivity extends BaseActivity
         // only a loaded feed was saved; one still downloading is asked for again below
         if (savedInstanceState != null && savedInstanceState.containsKey(InterstitialFeed.STATE_IMAGE_URL)) 
         {
-            mInterstitialConfig = new InterstitialFeed(savedInstanceState);
+            mInterstitialFeed = new InterstitialFeed(savedInstanceState);
             loadImage();
-            startActionTimeout(mInterstitialConfig.actionTimeout);
+            startActionTimeout(mInterstitialFeed.actionTimeout);
         }
-        if (mInterstitialConfig == null)
+        if (mInterstitialFeed == null)
         {
             FeedDownloadService.downloadFeed(mContext, mFeedUrl, InterstitialFeed.CACHE_LIFETIME);
         }
@@ -89,17 +89,17 @@ public class InterstitialActivity extends BaseActivity
     @Override
     public void onSaveInstanceState(Bundle outState) 
     {
-        if (mInterstitialConfig != null)
+        if (mInterstitialFeed != null)
         {
-            mInterstitialConfig.onSaveInstanceState(outState);
+            mInterstitialFeed.onSaveInstanceState(outState);
         }
         super.onSaveInstanceState(outState);
     }
     private void loadImage()
     {
-        if(mInterstitialConfig.imageUrl != null && mInterstitialConfig.imageUrl.trim().length() > 0)
+        if(mInterstitialFeed.imageUrl != null && mInterstitialFeed.imageUrl.trim().length() > 0)
         {
-            getImageManager().getImage(mInterstitialConfig.imageUrl, new ImageManager.ImageRunnable()
+            getImageManager().getImage(mInterstitialFeed.imageUrl, new ImageManager.ImageRunnable()
             {
                 /* (non-Javadoc)
                  * @see com.ixravia.oneohsix.BaseActivity.ImageManager.ImageRunnable#run()
@@ -111,7 +111,7 @@ public class InterstitialActivity extends BaseActivity
                     mInterstitialImage.setImageBitmap(getBitmap());
                 }
             });
-            ImageDownloadService.downloadImage(mContext, mInterstitialConfig.imageUrl);
+            ImageDownloadService.downloadImage(mContext, mInterstitialFeed.imageUrl);
         }
         else
         {
@@ -125,11 +125,11 @@ public class InterstitialActivity extends BaseActivity
         {
             mTimeoutHandler.removeCallbacks(mTimeoutRunnable);
         }
-        if(mInterstitialConfig != null && mInterstitialConfig.actionUrl != null)
+        if(mInterstitialFeed != null && mInterstitialFeed.actionUrl != null)
         {
             // once run, the action is not timed again when this screen is restored
-            mInterstitialConfig.actionTimeout = 0;
-            Action.startAction(this, mInterstitialConfig.actionUrl);
+            mInterstitialFeed.actionTimeout = 0;
+            Action.startAction(this, mInterstitialFeed.actionUrl);
         }
         else
         {
@@ -161,9 +161,9 @@ public class InterstitialActivity extends BaseActivity
         {
             try 
             {
-                mInterstitialConfig = new InterstitialFeed(data);
+                mInterstitialFeed = new InterstitialFeed(data);
                 loadImage();
-                startActionTimeout(mInterstitialConfig.actionTimeout);
+                startActionTimeout(mInterstitialFeed.actionTimeout);
             } catch (JSONException e) 
             {
                 Log.e(TAG, "Feed parse error", e);

@@ -83,12 +83,12 @@ public class LinksActivity extends BaseActivity {
 	 * No feed result is acted on in this screen.
 	 */
 	@Override
-	protected void onFeedDownloadSuccess(String url, int request_id,
+	protected void onFeedDownloadSuccess(String url, int downloadStatus,
 			String feed) {
 	}
 
 	@Override
-	protected void onFeedDownloadFailure(String url, int request_id) {
+	protected void onFeedDownloadFailure(String url, int downloadStatus) {
 	}
 
 	private void doBrowser(String url) {

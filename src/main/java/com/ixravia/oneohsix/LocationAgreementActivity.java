@@ -23,15 +23,15 @@ public class LocationAgreementActivity extends Activity {
 	private static final String SAVED_CHECKED_ADV = "106_adv";
 	private static final String SAVED_CHECKED_106_NATION = "106_nation";
 
-	public static final String EXTRA_FOWARD_TO_HEATMAP = "extra_forward_to_heatmap";
-	public static final String EXTRA_FOWARD_TO_HOME = "extra_forward_to_home";
+	public static final String EXTRA_FORWARD_TO_HEATMAP = "extra_forward_to_heatmap";
+	public static final String EXTRA_FORWARD_TO_HOME = "extra_forward_to_home";
 	public static final String EXTRA_FROM_SETTINGS = "extra_from_settings";
 
 	private static final int DIALOG_UNCHECKED_106_NATION = 1;
-	private static final int DIALOG_UNCHECKED_AVERTISING = 2;
+	private static final int DIALOG_UNCHECKED_ADVERTISING = 2;
 
-	private boolean mFowardToHeatmap;
-	private boolean mForwardtoHome;
+	private boolean mForwardToHeatmap;
+	private boolean mForwardToHome;
 	private boolean mFromSettingsScreen;
 
 	private CheckBox mCheckbox106;
@@ -51,9 +51,9 @@ public class LocationAgreementActivity extends Activity {
 
 		Intent it = getIntent();
 		if (it != null) {
-			mFowardToHeatmap = it.getBooleanExtra(
-					EXTRA_FOWARD_TO_HEATMAP, false);
-			mForwardtoHome = it.getBooleanExtra(EXTRA_FOWARD_TO_HOME, false);
+			mForwardToHeatmap = it.getBooleanExtra(
+					EXTRA_FORWARD_TO_HEATMAP, false);
+			mForwardToHome = it.getBooleanExtra(EXTRA_FORWARD_TO_HOME, false);
 			mFromSettingsScreen = it.getBooleanExtra(
 					EXTRA_FROM_SETTINGS, false);
 		}
@@ -100,7 +100,7 @@ public class LocationAgreementActivity extends Activity {
 							boolean isChecked) {
 						mAdvIsChecked = isChecked;
 						if (isChecked == false) {
-							showDialog(DIALOG_UNCHECKED_AVERTISING);
+							showDialog(DIALOG_UNCHECKED_ADVERTISING);
 						}
 					}
 				});
@@ -144,7 +144,7 @@ public class LocationAgreementActivity extends Activity {
 					});
 			dialog = builder.create();
 			break;
-		case DIALOG_UNCHECKED_AVERTISING:
+		case DIALOG_UNCHECKED_ADVERTISING:
 			builder = new AlertDialog.Builder(this);
 			builder.setCancelable(false);
 			builder.setMessage(R.string.track_location_annoy_user_two);
@@ -199,12 +199,12 @@ public class LocationAgreementActivity extends Activity {
 		LocationMonitor.setUserHasConfirmedSettings(this, true);
 
 		// Both flags may be set. Then both activities start, with the heat map started last.
-		if (mForwardtoHome) {
+		if (mForwardToHome) {
 			Intent home = new Intent(this, HomeActivity.class);
 			home.putExtra(HomeActivity.EXTRA_DONT_ANNOY_USER, true);
 			startActivity(home);
 		}
-		if (mFowardToHeatmap) {
+		if (mForwardToHeatmap) {
 			Intent heatMapIt = new Intent(this, HeatMapActivity.class);
 			startActivity(heatMapIt);
 		}

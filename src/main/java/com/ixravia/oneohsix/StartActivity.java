@@ -37,7 +37,7 @@ public class StartActivity extends BaseActivity
                 mNetworkIsOkay = true;
                 tryToMoveOn();
             }
-            else if(!displaySlowNetworkConnecteted())
+            else if(!displaySlowNetworkConnected())
             {
                 mNetworkIsOkay = true;
                 tryToMoveOn();

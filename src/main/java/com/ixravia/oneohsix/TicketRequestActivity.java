@@ -269,8 +269,8 @@ public class TicketRequestActivity extends BaseActivity {
       Intent emailIntent = new Intent(Intent.ACTION_SEND);
       emailIntent.setType("text/plain");
       emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.ticket_email_subject));
-      String[] receipients = {mTicketRequestFeed.email};
-      emailIntent.putExtra(Intent.EXTRA_EMAIL, receipients );
+      String[] recipients = {mTicketRequestFeed.email};
+      emailIntent.putExtra(Intent.EXTRA_EMAIL, recipients );
 
       String message = "First Name: " + mFirstName.getText();
       message += "\nLast Name: " + mLastName.getText();
@@ -338,7 +338,7 @@ public class TicketRequestActivity extends BaseActivity {
    }
 
    @Override
-   protected void onFeedDownloadSuccess(String feedKey, int versionCode, String jsonFeed) {
+   protected void onFeedDownloadSuccess(String feedKey, int downloadStatus, String jsonFeed) {
       // Feed results for other keys can arrive here and are ignored.
       if ( mFeedUrl.equals(feedKey) ) {
          try {
@@ -350,7 +350,7 @@ public class TicketRequestActivity extends BaseActivity {
    }
 
    @Override
-   protected void onFeedDownloadFailure(String feedKey, int versionCode) {
+   protected void onFeedDownloadFailure(String feedKey, int downloadStatus) {
    }
 
    /**

@@ -75,12 +75,12 @@ public class VideoSplashActivity extends BaseActivity implements MediaPlayer.OnC
     }
 
     @Override
-    protected void onFeedDownloadSuccess(String feedKey, int versionCode, String jsonFeed) {
+    protected void onFeedDownloadSuccess(String feedKey, int downloadStatus, String jsonFeed) {
 
     }
 
     @Override
-    protected void onFeedDownloadFailure(String feedKey, int versionCode) {
+    protected void onFeedDownloadFailure(String feedKey, int downloadStatus) {
 
     }
 

@@ -66,7 +66,7 @@ public class WebBrowserActivity extends BaseActivity {
                     boolean retval = false;
                     // Returning true stops the WebView from loading the URL itself. Everything
                     // else returns false and loads in place.
-                    if ( shouldBeHandledByVidePlayerActivity(url) ) {
+                    if ( shouldBeHandledByVideoPlayerActivity(url) ) {
                         Log.v(TAG, "sending to video player");
                         VideoPlayerActivity.playVideo(WebBrowserActivity.this, url, null, null, true);
                         finish();
@@ -81,7 +81,7 @@ public class WebBrowserActivity extends BaseActivity {
         }
     }
 
-    protected boolean shouldBeHandledByVidePlayerActivity(String url) {
+    protected boolean shouldBeHandledByVideoPlayerActivity(String url) {
        // Matches "kmedia" anywhere in the URL, query included. A null url throws.
        return url.contains("kmedia") || url.startsWith("rtsp://");
     }
@@ -126,11 +126,11 @@ public class WebBrowserActivity extends BaseActivity {
     }
 
     @Override
-    protected void onFeedDownloadSuccess(String feedKey, int versionCode, String jsonFeed) {
+    protected void onFeedDownloadSuccess(String feedKey, int downloadStatus, String jsonFeed) {
     }
 
     @Override
-    protected void onFeedDownloadFailure(String feedKey, int versionCode) {
+    protected void onFeedDownloadFailure(String feedKey, int downloadStatus) {
     }
 
     @Override

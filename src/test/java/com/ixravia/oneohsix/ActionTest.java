@@ -90,7 +90,7 @@ public class ActionTest {
 	public void theHeatMapWaitsForTheLocationConsent() {
 		Intent consent = open("bet106nation://");
 		assertEquals(LocationAgreementActivity.class.getName(), consent.getComponent().getClassName());
-		assertTrue(consent.getBooleanExtra(LocationAgreementActivity.EXTRA_FOWARD_TO_HEATMAP, false));
+		assertTrue(consent.getBooleanExtra(LocationAgreementActivity.EXTRA_FORWARD_TO_HEATMAP, false));
 		host.launch(LocationAgreementActivity.class, consent);
 		host.clickText(Host.app().getString(R.string.track_location_done));
 		assertEquals(HeatMapActivity.class.getName(), host.nextIntent().getComponent().getClassName());

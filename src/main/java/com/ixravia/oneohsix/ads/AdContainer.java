@@ -68,8 +68,8 @@ public class AdContainer extends FrameLayout implements View.OnClickListener {
      * The close X hit area is the background's intrinsic size plus 16 px. It stays zero until the
      * first size change, so no touch is stolen before then.
      */
-    private int mRightCloseBoundry;
-    private int mBottomCloseBoundry;
+    private int mRightCloseBoundary;
+    private int mBottomCloseBoundary;
     private boolean mAdHidden = false;
 
     /**
@@ -182,8 +182,8 @@ public class AdContainer extends FrameLayout implements View.OnClickListener {
         }
         setVisibility();
         
-        mRightCloseBoundry = mBackgroundDrawable.getIntrinsicWidth() + 16;
-        mBottomCloseBoundry = mBackgroundDrawable.getIntrinsicHeight() + 16;
+        mRightCloseBoundary = mBackgroundDrawable.getIntrinsicWidth() + 16;
+        mBottomCloseBoundary = mBackgroundDrawable.getIntrinsicHeight() + 16;
         
         // Only expanded sizes and near-zero heights (under 5 px) are reported, so heights between
         // 5 px and 40dp reach no listener.
@@ -250,7 +250,7 @@ public class AdContainer extends FrameLayout implements View.OnClickListener {
         switch (action) {
         case MotionEvent.ACTION_DOWN:
             // a touch in the top left corner hits the close X
-            if (x < mRightCloseBoundry && y < mBottomCloseBoundry) {
+            if (x < mRightCloseBoundary && y < mBottomCloseBoundary) {
                 // Claiming the DOWN steals the gesture from the ad, so the container's own onClick
                 // handles it.
                 return true;

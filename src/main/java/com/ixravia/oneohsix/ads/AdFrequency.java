@@ -54,7 +54,7 @@ public class AdFrequency {
 	public static boolean shouldRewardUserWithAd(Context context, int adType, boolean recordEventTrigger) {
 		// The time model ignores adType and recordEventTrigger.
 		if (sRewardBasedOnTime) {
-			return shouldRewardOnAnTimeBasis(context, adType);
+			return shouldRewardOnATimeBasis(context, adType);
 		}
 		return shouldRewardOnAnEventBasis(context, adType, recordEventTrigger);
 	}
@@ -66,7 +66,7 @@ public class AdFrequency {
 	 * @param adType one of the AdFrequency.AD_TYPE_XXX constants.
 	 * @return true if the user should be rewarded with an ad.
 	 */
-	private static boolean shouldRewardOnAnTimeBasis(Context context, int adType) {
+	private static boolean shouldRewardOnATimeBasis(Context context, int adType) {
 		boolean result = false;
 
 		SharedPreferences prefs = context.getSharedPreferences(AD_FREQ_PREF_FILE, Context.MODE_PRIVATE);
