@@ -93,9 +93,9 @@ public class Action {
         // scheme the target is dropped.
         sActionTargetExtraName = new HashMap<String, String>();
         sActionTargetExtraName.put(URI_ARTIST, ArtistActivityGroup.PARAM_FEED_URL); 
-        sActionTargetExtraName.put(URI_INTERACT, "com.ixravia.oneohsix.InteractiveVoteFeedUrl");
+        sActionTargetExtraName.put(URI_INTERACT, InteractiveVoteActivity.PARAM_FEED_URL);
         sActionTargetExtraName.put(URI_INTERACT_RESULTS, InteractiveVoteResultActivity.PARAM_FEED_URL);
-        sActionTargetExtraName.put(URI_INTERSTITIAL, "com.ixravia.oneohsix.InterstitialFeedUrl");
+        sActionTargetExtraName.put(URI_INTERSTITIAL, InterstitialActivity.PARAM_FEED_URL);
         sActionTargetExtraName.put(URI_VIDEO, VideoPlayerActivity.PARAM_VIDEO_URL);
         sActionTargetExtraName.put(URI_BROWSER, WebBrowserActivity.PARAM_WEB_URL);
         sActionTargetExtraName.put(URI_HTTP, WebBrowserActivity.PARAM_WEB_URL);
@@ -142,7 +142,7 @@ public class Action {
                 // if the user confirms it
                 activityClass = null;
                 Intent agreementIntent = new Intent(sourceActivity, LocationAgreementActivity.class);
-                agreementIntent.putExtra("extra_forward_to_heatmap", true);
+                agreementIntent.putExtra(LocationAgreementActivity.EXTRA_FORWARD_TO_HEATMAP, true);
                 sourceActivity.startActivity(agreementIntent);
             }
             if (activityClass != null) {

@@ -110,7 +110,7 @@ public abstract class ConfigFeed extends BaseFeed {
      */
     public static boolean parseJSON(Context context, String feed) {
 
-        final SharedPreferences settings = context.getSharedPreferences("ConfigFeed", Context.MODE_PRIVATE);
+        final SharedPreferences settings = context.getSharedPreferences(Action.CONFIG_FEED_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         try {
@@ -164,7 +164,7 @@ public abstract class ConfigFeed extends BaseFeed {
 
     //call to get the url from an action
     public static String getUrl(Context context, String action) {
-        final SharedPreferences settings = context.getSharedPreferences("ConfigFeed", Context.MODE_PRIVATE);
+        final SharedPreferences settings = context.getSharedPreferences(Action.CONFIG_FEED_FILE, Context.MODE_PRIVATE);
         // Returns null for any key that was never stored or was cleared by flushCache.
         return settings.getString(action, null);
     }
@@ -174,7 +174,7 @@ public abstract class ConfigFeed extends BaseFeed {
      * null until the next parseJSON.
      */
     public static void flushCache(Context context) {
-        final SharedPreferences settings = context.getSharedPreferences("ConfigFeed", Context.MODE_PRIVATE);
+        final SharedPreferences settings = context.getSharedPreferences(Action.CONFIG_FEED_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.clear();
         editor.commit();        

@@ -60,18 +60,18 @@ public class LinksActivity extends BaseActivity {
 						break;
 					case R.string.links_faq:
 						doBrowser(ConfigFeed.getUrl(LinksActivity.this,
-								"faqs"));
+								ConfigFeed.FAQS));
 						break;
 					case R.string.links_tell_a_friend:
 						doTellAFriend();
 						break;
 					case R.string.links_terms_of_use:
 						doBrowser(ConfigFeed.getUrl(LinksActivity.this,
-								"termsOfUse"));
+								ConfigFeed.TERMS_OF_USE));
 						break;
 					case R.string.links_privacy_policy:
 						doBrowser(ConfigFeed.getUrl(LinksActivity.this,
-								"privacyPolicy"));
+								ConfigFeed.PRIVACY_POLICY));
 						break;
 					}
 				}
@@ -93,7 +93,7 @@ public class LinksActivity extends BaseActivity {
 
 	private void doBrowser(String url) {
 		// The configured URL is appended unencoded after the custom scheme prefix.
-		Action.startAction(this, "bet106browser://" + url);
+		Action.startAction(this, Action.URI_BROWSER + "://" + url);
 	}
 
 	/**
@@ -126,7 +126,7 @@ public class LinksActivity extends BaseActivity {
 
 	private void doTellAFriend() {
 		String gPlayURL = getString(R.string.android_market_link);
-		String appleStoreURL = ConfigFeed.getUrl(this, "tellFriendURL");
+		String appleStoreURL = ConfigFeed.getUrl(this, ConfigFeed.TELL_FRIEND_URL);
 		// The body format takes two arguments, in this order: the store link resource, then the
 		// configured "tellFriendURL".
 		String messageBody = getString(R.string.links_tell_a_friend_body, gPlayURL, appleStoreURL);

@@ -288,7 +288,7 @@ public class LocationMonitor {
         }
 
         if (success && needToGetGeoCoding(mContext, mLocation)) {
-            String url = ConfigFeed.getUrl(mContext, "BETHeatMapGeolocationURL");
+            String url = ConfigFeed.getUrl(mContext, ConfigFeed.Feed.BET_HEATMAP_GEOLOCATION_URL);
             // The configured URL must carry no query of its own, since this appends one starting
             // with '?'.
             url += "?latlng=" + mLocation.getLatitude() + "," + mLocation.getLongitude() + "&sensor=true";
@@ -391,7 +391,7 @@ public class LocationMonitor {
                 // Any status other than STATUS_SUCCESS is logged and nothing is sent.
                 case FeedDownloadService.STATUS_SUCCESS:
                     if (mRequestingGeoLocation && 
-                            url.startsWith(ConfigFeed.getUrl(mContext, "BETHeatMapGeolocationURL"))) {
+                            url.startsWith(ConfigFeed.getUrl(mContext, ConfigFeed.Feed.BET_HEATMAP_GEOLOCATION_URL))) {
                         // Cleared before parsing, so a second matching broadcast is ignored.
                         mRequestingGeoLocation = false;
                         String geolocation = parseGeoLocation(mContext, feed, false);

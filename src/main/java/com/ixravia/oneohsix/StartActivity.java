@@ -94,7 +94,7 @@ public class StartActivity extends BaseActivity
                 else if (!LocationMonitor.hasUserConfirmed(this))
                 {
                     intent = new Intent(this, LocationAgreementActivity.class);
-                    intent.putExtra("extra_forward_to_home", true);
+                    intent.putExtra(LocationAgreementActivity.EXTRA_FORWARD_TO_HOME, true);
                 }
                 else
                 {
@@ -105,7 +105,7 @@ public class StartActivity extends BaseActivity
             {
                 intent = new Intent(this, VideoSplashActivity.class);
                 // True for every density except low.
-                intent.putExtra("high", (getResources().getDisplayMetrics().densityDpi != DisplayMetrics.DENSITY_LOW));
+                intent.putExtra(VideoSplashActivity.EXTRA_HIGH_RESOLUTION, (getResources().getDisplayMetrics().densityDpi != DisplayMetrics.DENSITY_LOW));
             }
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // If navigation already ran, isFinishing is true, so a later call does not start a
@@ -121,7 +121,7 @@ public class StartActivity extends BaseActivity
             finish();
             // 0, 0 turns off the transition animation.
             overridePendingTransition(0, 0);
-            String homeScreenFeedURL = ConfigFeed.getUrl(this, "homeScreenFeed");
+            String homeScreenFeedURL = ConfigFeed.getUrl(this, ConfigFeed.Feed.HOME_SCREEN_FEED);
             // The home feed is fetched ahead of time.
             FeedDownloadService.downloadFeed(getApplicationContext(), homeScreenFeedURL, HomeFeed.CACHE_LIFETIME);
         }

@@ -41,15 +41,15 @@ public class TOSActivity extends Activity
 
     public void onClickBtnPrivacy(View view)
     {
-        String privacyURL = ConfigFeed.getUrl(this, "privacyPolicy");
+        String privacyURL = ConfigFeed.getUrl(this, ConfigFeed.PRIVACY_POLICY);
         // The prefix is added so that Action.startAction handles the URL in the in-app browser.
-        Action.startAction(this, "bet106browser://" + privacyURL);
+        Action.startAction(this, Action.URI_BROWSER + "://" + privacyURL);
     }
 
     public void onClickBtnTerms(View view)
     {
-        String termsURL = ConfigFeed.getUrl(this, "termsOfUse");
-        Action.startAction(this, "bet106browser://" + termsURL);
+        String termsURL = ConfigFeed.getUrl(this, ConfigFeed.TERMS_OF_USE);
+        Action.startAction(this, Action.URI_BROWSER + "://" + termsURL);
     }
 
     public void onClickBtnDecline(View view)

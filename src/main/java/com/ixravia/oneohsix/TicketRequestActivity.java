@@ -224,7 +224,7 @@ public class TicketRequestActivity extends BaseActivity {
          }
       });
 
-      mFeedUrl = ConfigFeed.getUrl(this, "ticketRequestFeed");
+      mFeedUrl = ConfigFeed.getUrl(this, ConfigFeed.Feed.TICKET_REQUEST_FEED);
       // The result comes back through onFeedDownloadSuccess, matched on mFeedUrl.
       FeedDownloadService.downloadFeed(this, mFeedUrl);
    }

@@ -119,7 +119,7 @@ public class VideoSplashActivity extends BaseActivity implements MediaPlayer.OnC
         } else if (!LocationMonitor.hasUserConfirmed(this)) {
             // ask for location consent first, then continue to home
             nextStartIntent = new Intent(this, LocationAgreementActivity.class);
-            nextStartIntent.putExtra("extra_forward_to_home", true);
+            nextStartIntent.putExtra(LocationAgreementActivity.EXTRA_FORWARD_TO_HOME, true);
         } else {
             nextStartIntent = new Intent(this, HomeActivity.class);
         }

@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
+import com.ixravia.oneohsix.Action;
 import com.urbanairship.push.PushManager;
 import com.urbanairship.push.PushPreferences;
 
@@ -128,14 +129,14 @@ public class AirshipManager {
 
 	public static boolean hasBeenPrompted(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
-				"AirshipConfig", Context.MODE_PRIVATE);
+				Action.AIRSHIP_CONFIG_FILE, Context.MODE_PRIVATE);
 		// False until setHasBeenPrompted has been called at least once.
 		return settings.getBoolean(CONFIG_HAS_BEEN_PROMPTED, false);
 	}
 
 	public static void setHasBeenPrompted(Context context, boolean choice) {
 		SharedPreferences settings = context.getSharedPreferences(
-				"AirshipConfig", Context.MODE_PRIVATE);
+				Action.AIRSHIP_CONFIG_FILE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(CONFIG_HAS_BEEN_PROMPTED, choice);
 		editor.commit();
@@ -210,7 +211,7 @@ public class AirshipManager {
 
 	public static void reregisterPushIfNeeded(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
-				"AirshipConfig", Context.MODE_PRIVATE);
+				Action.AIRSHIP_CONFIG_FILE, Context.MODE_PRIVATE);
 		PackageInfo packageInfo;
 		PackageManager pm = context.getPackageManager();
 		try {
@@ -236,7 +237,7 @@ public class AirshipManager {
 				AirshipManager.enablePush();
 				// now save new version code
 				SharedPreferences settings2 = context.getSharedPreferences(
-						"AirshipConfig", Context.MODE_PRIVATE);
+						Action.AIRSHIP_CONFIG_FILE, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings2.edit();
 				editor.putInt(CONFIG_HAS_BEEN_REREGISTERED_VERSION_CODE,
 						packageInfo.versionCode);
