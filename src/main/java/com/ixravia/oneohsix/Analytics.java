@@ -94,9 +94,9 @@ public class Analytics {
             omniture = new AppMeasurement(application);
             omniture.account = "YOUR_OMNITURE_ACCOUNT";
             if(packageName != null)
-                omniture.pageName = new String(packageName);
+                omniture.pageName = packageName;
             if(className != null)
-                omniture.pageURL = new String(className);
+                omniture.pageURL = className;
             omniture.currencyCode = "USD";
             omniture.debugTracking = false; 
             omniture.trackingServer = "tracking.example";                   
@@ -114,7 +114,7 @@ public class Analytics {
             if (omniture != null) {
                 try {
                     Log.d(TAG, "activitypage view: " + activityLabel);
-                    omniture.pageName = new String(activityLabel);
+                    omniture.pageName = activityLabel;
                     omniture.channel = null;
                     omniture.prop1 = null;
                     omniture.track();
@@ -129,10 +129,6 @@ public class Analytics {
      * Returns null for classes that have no registered page name.
      */
     public static String getPageName(Class<?> activityClass) {
-        String label = null;
-        String registered = sActivityToPageName.get(activityClass);
-        if(registered != null)
-            label = new String(registered);
-        return label;        
+        return sActivityToPageName.get(activityClass);
     }
 }

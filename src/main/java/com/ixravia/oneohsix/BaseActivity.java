@@ -240,8 +240,7 @@ public abstract class BaseActivity extends Activity {
 	 * Omniture is based off of the class name.
 	 */
 	protected String getAnalyticsPageName() {
-		String pageName = Analytics.getPageName(this.getClass());
-		return pageName;
+		return Analytics.getPageName(this.getClass());
 	}
 	/**
 	 * This can/should be overriden for Activties that set their contentView dynamically.

@@ -592,7 +592,6 @@ public class FeedDownloadService extends Service {
         // The system may delete files in the cache dir, so a file-backed entry only counts while
         // its file still exists.
         if (settings.getBoolean(IS_STORED_IN_FILE + url, false)) {
-            String path = settings.getString(url, null);
             // check that the cache file still exists
             if (url == null) {
                 fileOk = false;    

@@ -199,8 +199,8 @@ public class LocationMonitor {
         if (prefs.contains(LOCATION_GEO_CODE_LAT)) {
             // Stored as integer microdegrees, e.g. 40.712776 is kept as 40712776 and read back as
             // 40712776 / 1E6.
-            double lat = ((double) prefs.getInt(LOCATION_GEO_CODE_LAT, 0)) / 1E6;
-            double lon = ((double) prefs.getInt(LOCATION_GEO_CODE_LON, 0)) / 1E6;
+            double lat = prefs.getInt(LOCATION_GEO_CODE_LAT, 0) / 1E6;
+            double lon = prefs.getInt(LOCATION_GEO_CODE_LON, 0) / 1E6;
             location = new Location("stored");
             location.setLatitude(lat);
             location.setLongitude(lon);
@@ -337,7 +337,7 @@ public class LocationMonitor {
     public static String parseGeoLocation(Context context, String jsonResult, boolean unknown_location) {
         // Starts empty and never becomes null. It stays empty on a parse error, or when unknown
         // and unknown_location is false.
-        String cityState = new String();
+        String cityState = "";
         try {
             GeoLocationFeed feed = new GeoLocationFeed(jsonResult);
             if (feed.isKnown())

@@ -175,8 +175,7 @@ public class SettingsActivity extends BaseActivity
                                     logoutTwitter();
                                 }
                             });
-            AlertDialog alert = builder.create();
-            result = alert;
+            result = builder.create();
         }
             break;
         case DIALOG_CONFIRM_FACEBOOK_LOGOUT:
@@ -201,8 +200,7 @@ public class SettingsActivity extends BaseActivity
                                     logoutFacebook();
                                 }
                             });
-            AlertDialog alert = builder.create();
-            result = alert;
+            result = builder.create();
         }
             break;
 

@@ -84,8 +84,7 @@ public class LoadFullScreenInterstitialActivity extends Activity {
 	 * Returns false for every type, so the clear layout is always used.
 	 */
 	private boolean showProgressForType(int adType) {
-		boolean result = false;
-		return result;
+		return false;
 	}
 
 	@Override

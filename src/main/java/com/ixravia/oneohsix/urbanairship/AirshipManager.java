@@ -236,9 +236,7 @@ public class AirshipManager {
 				AirshipManager.disablePush();
 				AirshipManager.enablePush();
 				// now save new version code
-				SharedPreferences settings2 = context.getSharedPreferences(
-						Action.AIRSHIP_CONFIG_FILE, Context.MODE_PRIVATE);
-				SharedPreferences.Editor editor = settings2.edit();
+				SharedPreferences.Editor editor = settings.edit();
 				editor.putInt(CONFIG_HAS_BEEN_REREGISTERED_VERSION_CODE,
 						packageInfo.versionCode);
 				// commit() writes synchronously, so the version is saved before this method
