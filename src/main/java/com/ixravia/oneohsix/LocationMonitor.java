@@ -124,14 +124,14 @@ public class LocationMonitor {
         SharedPreferences prefs = context.getSharedPreferences(LOCATION_PREFS, Context.MODE_PRIVATE);
         // A preference that was never set reads as false. Any type other than the two constants
         // throws.
-        boolean can_track = false;
+        boolean canTrack = false;
         if (type == TRACK_106_NATION) 
-            can_track = prefs.getBoolean(LOCATION_PREFS_CAN_TRACK_106_NATION, false);
+            canTrack = prefs.getBoolean(LOCATION_PREFS_CAN_TRACK_106_NATION, false);
         else if (type == TRACK_ADVERTISING)
-            can_track = prefs.getBoolean(LOCATION_PREFS_CAN_TRACK_ADVERTISING, false);
+            canTrack = prefs.getBoolean(LOCATION_PREFS_CAN_TRACK_ADVERTISING, false);
         else 
             throw new IllegalArgumentException("location tracking type");
-        return can_track;
+        return canTrack;
     }
 
     /**
@@ -331,18 +331,18 @@ public class LocationMonitor {
      * string or a user-ready string. Parse errors are logged and give an empty string.
      * @param context
      * @param jsonResult string in JSON format
-     * @param unknown_location -> return string if true and not known
+     * @param unknownLocation -> return string if true and not known
      * @return
      */
-    public static String parseGeoLocation(Context context, String jsonResult, boolean unknown_location) {
+    public static String parseGeoLocation(Context context, String jsonResult, boolean unknownLocation) {
         // Starts empty and never becomes null. It stays empty on a parse error, or when unknown
-        // and unknown_location is false.
+        // and unknownLocation is false.
         String cityState = "";
         try {
             GeoLocationFeed feed = new GeoLocationFeed(jsonResult);
             if (feed.isKnown())
                 cityState = feed.getCityState();
-            else if (unknown_location)
+            else if (unknownLocation)
                 cityState = context.getString(R.string.register_unknown_location);
         } catch (Exception ex) {
             Log.e(TAG, "parse error", ex);
