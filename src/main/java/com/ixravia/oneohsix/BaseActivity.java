@@ -240,8 +240,7 @@ public abstract class BaseActivity extends Activity {
 	 * Omniture is based off of the class name.
 	 */
 	protected String getAnalyticsPageName() {
-		String pageName = Analytics.getPageName(this.getClass());
-		return pageName;
+		return Analytics.getPageName(this.getClass());
 	}
 	/**
 	 * This can/should be overriden for Activties that set their contentView dynamically.
@@ -324,7 +323,7 @@ public abstract class BaseActivity extends Activity {
 		showDialog(DIALOG_NO_NETWORK);
 		startMonitoringForNetworkConnection();
 	}
-	protected boolean displaySlowNetworkConnecteted(){
+	protected boolean displaySlowNetworkConnected(){
 		boolean showing = false;
 		if(shouldShowSlowNetworkDialog() == true){
 			showDialog(DIALOG_SLOW_NETWORK);
@@ -371,13 +370,13 @@ private class FeedDownloadReceiver extends BroadcastReceiver {
         	String feedXml;
         	
         	switch (downloadStatus) {
-            	case 1:
-            	case 2:
+            	case FeedDownloadService.STATUS_SUCCESS:
+            	case FeedDownloadService.STATUS_FAILED_WITH_STALE_CACHE:
                 //We actually have a feed.
             		feedXml = bundle.getString(FeedDownloadService.BCAST_EXTRA_FEED);
                 	onFeedDownloadSuccess(feedUrl, downloadStatus, feedXml);
                 break;
-            	case 3:
+            	case FeedDownloadService.STATUS_SUCCESS_TOO_LARGE_TO_BCAST:
             		feedXml = FeedDownloadService.getCachedFeed(getApplicationContext(), feedUrl);
             		onFeedDownloadSuccess(feedUrl, downloadStatus, feedXml);
             		break;
@@ -515,7 +514,7 @@ protected Dialog slowNetworkDialog(){
 	return alertDialog;
 }
 protected void saveShowSlowConnection(boolean show){
-	SharedPreferences settings = getSharedPreferences(ACTIVITY_PREFS, 0);
+	SharedPreferences settings = getSharedPreferences(ACTIVITY_PREFS, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putBoolean(ACTIVITY_PREFS_SHOW_SLOW_DIALOG, show);
     editor.commit();
@@ -523,7 +522,7 @@ protected void saveShowSlowConnection(boolean show){
 }
 
 private boolean shouldShowSlowNetworkDialog(){
-	SharedPreferences settings = getSharedPreferences(ACTIVITY_PREFS, 0);
+	SharedPreferences settings = getSharedPreferences(ACTIVITY_PREFS, Context.MODE_PRIVATE);
 	return settings.getBoolean(ACTIVITY_PREFS_SHOW_SLOW_DIALOG, true); //Default show.	
 }
 
@@ -531,7 +530,7 @@ protected boolean shouldShowFailure(String feedUrl){
 	boolean show = false;
 	
 	long now = System.currentTimeMillis();
-	SharedPreferences settings = getSharedPreferences(ACTIVITY_PREFS, 0);
+	SharedPreferences settings = getSharedPreferences(ACTIVITY_PREFS, Context.MODE_PRIVATE);
 	long lastFeedFailureTime = settings.getLong(ACTIVITY_PREFS_LAST_FAILURE_DIALOG, 0);
 	
 	if(lastFeedFailureTime == 0){
@@ -545,7 +544,7 @@ protected boolean shouldShowFailure(String feedUrl){
 	return show;
 }
 protected void recordFailureDialogShown(){
-	SharedPreferences settings = getSharedPreferences(ACTIVITY_PREFS, 0);
+	SharedPreferences settings = getSharedPreferences(ACTIVITY_PREFS, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putLong(ACTIVITY_PREFS_LAST_FAILURE_DIALOG, System.currentTimeMillis());
     editor.commit();
@@ -585,7 +584,7 @@ private class ImageDownloadReceiver extends BroadcastReceiver {
         	if(mImageManager.handle(imageUrl, imagePath, downloadStatus) == false){
                 	
 	        	switch (downloadStatus) {
-	        	case 1:
+	        	case ImageDownloadService.STATUS_SUCCESS:
 	                	onImageDownloadSuccess(imageUrl, downloadStatus, imagePath);
 	                break;	
 	        	default:
@@ -987,7 +986,7 @@ protected void startMonitoringForNetworkConnection() {
 			private String mUrl;
 			private boolean decodeNow = false;
 			private boolean mIsCanceled = false;
-			public int mStatusCode = 1;
+			public int mStatusCode = ImageDownloadService.STATUS_SUCCESS;
 			private boolean mIsPriorityDownload = false;
 			private final BitmapFactory.Options defaultOptions = new BitmapFactory.Options();
 			private int mWidth = 0;
@@ -1041,7 +1040,7 @@ protected void startMonitoringForNetworkConnection() {
 			}
 
 			protected boolean failed() {
-				return mStatusCode != 1;
+				return mStatusCode != ImageDownloadService.STATUS_SUCCESS;
 			}
 
 			protected Bitmap getBitmap() {

@@ -124,14 +124,14 @@ public class LocationMonitor {
         SharedPreferences prefs = context.getSharedPreferences(LOCATION_PREFS, Context.MODE_PRIVATE);
         // A preference that was never set reads as false. Any type other than the two constants
         // throws.
-        boolean can_track = false;
+        boolean canTrack = false;
         if (type == TRACK_106_NATION) 
-            can_track = prefs.getBoolean(LOCATION_PREFS_CAN_TRACK_106_NATION, false);
+            canTrack = prefs.getBoolean(LOCATION_PREFS_CAN_TRACK_106_NATION, false);
         else if (type == TRACK_ADVERTISING)
-            can_track = prefs.getBoolean(LOCATION_PREFS_CAN_TRACK_ADVERTISING, false);
+            canTrack = prefs.getBoolean(LOCATION_PREFS_CAN_TRACK_ADVERTISING, false);
         else 
             throw new IllegalArgumentException("location tracking type");
-        return can_track;
+        return canTrack;
     }
 
     /**
@@ -143,8 +143,7 @@ public class LocationMonitor {
     public static void setUserTrackingPreference(Context context, int type, boolean track) {
         SharedPreferences prefs = context.getSharedPreferences(LOCATION_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        // 1 is the value of TRACK_106_NATION.
-        if (type == 1)
+        if (type == TRACK_106_NATION)
             editor.putBoolean(LOCATION_PREFS_CAN_TRACK_106_NATION, track);
         else if (type == TRACK_ADVERTISING)
             editor.putBoolean(LOCATION_PREFS_CAN_TRACK_ADVERTISING, track);
@@ -200,8 +199,8 @@ public class LocationMonitor {
         if (prefs.contains(LOCATION_GEO_CODE_LAT)) {
             // Stored as integer microdegrees, e.g. 40.712776 is kept as 40712776 and read back as
             // 40712776 / 1E6.
-            double lat = ((double) prefs.getInt(LOCATION_GEO_CODE_LAT, 0)) / 1E6;
-            double lon = ((double) prefs.getInt(LOCATION_GEO_CODE_LON, 0)) / 1E6;
+            double lat = prefs.getInt(LOCATION_GEO_CODE_LAT, 0) / 1E6;
+            double lon = prefs.getInt(LOCATION_GEO_CODE_LON, 0) / 1E6;
             location = new Location("stored");
             location.setLatitude(lat);
             location.setLongitude(lon);
@@ -289,7 +288,7 @@ public class LocationMonitor {
         }
 
         if (success && needToGetGeoCoding(mContext, mLocation)) {
-            String url = ConfigFeed.getUrl(mContext, "BETHeatMapGeolocationURL");
+            String url = ConfigFeed.getUrl(mContext, ConfigFeed.Feed.BET_HEATMAP_GEOLOCATION_URL);
             // The configured URL must carry no query of its own, since this appends one starting
             // with '?'.
             url += "?latlng=" + mLocation.getLatitude() + "," + mLocation.getLongitude() + "&sensor=true";
@@ -332,18 +331,18 @@ public class LocationMonitor {
      * string or a user-ready string. Parse errors are logged and give an empty string.
      * @param context
      * @param jsonResult string in JSON format
-     * @param unknown_location -> return string if true and not known
+     * @param unknownLocation -> return string if true and not known
      * @return
      */
-    public static String parseGeoLocation(Context context, String jsonResult, boolean unknown_location) {
+    public static String parseGeoLocation(Context context, String jsonResult, boolean unknownLocation) {
         // Starts empty and never becomes null. It stays empty on a parse error, or when unknown
-        // and unknown_location is false.
-        String cityState = new String();
+        // and unknownLocation is false.
+        String cityState = "";
         try {
             GeoLocationFeed feed = new GeoLocationFeed(jsonResult);
             if (feed.isKnown())
                 cityState = feed.getCityState();
-            else if (unknown_location)
+            else if (unknownLocation)
                 cityState = context.getString(R.string.register_unknown_location);
         } catch (Exception ex) {
             Log.e(TAG, "parse error", ex);
@@ -389,10 +388,10 @@ public class LocationMonitor {
                 String url = bundle.getString(FeedDownloadService.BCAST_EXTRA_URL);
                 String feed = bundle.getString(FeedDownloadService.BCAST_EXTRA_FEED);
                 switch (status){
-                // Any status other than 1 is logged and nothing is sent.
-                case 1:
+                // Any status other than STATUS_SUCCESS is logged and nothing is sent.
+                case FeedDownloadService.STATUS_SUCCESS:
                     if (mRequestingGeoLocation && 
-                            url.startsWith(ConfigFeed.getUrl(mContext, "BETHeatMapGeolocationURL"))) {
+                            url.startsWith(ConfigFeed.getUrl(mContext, ConfigFeed.Feed.BET_HEATMAP_GEOLOCATION_URL))) {
                         // Cleared before parsing, so a second matching broadcast is ignored.
                         mRequestingGeoLocation = false;
                         String geolocation = parseGeoLocation(mContext, feed, false);

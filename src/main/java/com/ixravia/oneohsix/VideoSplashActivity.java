@@ -75,12 +75,12 @@ public class VideoSplashActivity extends BaseActivity implements MediaPlayer.OnC
     }
 
     @Override
-    protected void onFeedDownloadSuccess(String feedKey, int versionCode, String jsonFeed) {
+    protected void onFeedDownloadSuccess(String feedKey, int downloadStatus, String jsonFeed) {
 
     }
 
     @Override
-    protected void onFeedDownloadFailure(String feedKey, int versionCode) {
+    protected void onFeedDownloadFailure(String feedKey, int downloadStatus) {
 
     }
 
@@ -119,7 +119,7 @@ public class VideoSplashActivity extends BaseActivity implements MediaPlayer.OnC
         } else if (!LocationMonitor.hasUserConfirmed(this)) {
             // ask for location consent first, then continue to home
             nextStartIntent = new Intent(this, LocationAgreementActivity.class);
-            nextStartIntent.putExtra("extra_forward_to_home", true);
+            nextStartIntent.putExtra(LocationAgreementActivity.EXTRA_FORWARD_TO_HOME, true);
         } else {
             nextStartIntent = new Intent(this, HomeActivity.class);
         }
