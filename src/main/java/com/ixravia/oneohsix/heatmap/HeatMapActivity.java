@@ -92,7 +92,7 @@ public class HeatMapActivity extends MapActivity implements HeatMapView.HeatMapL
 	/**
 	 * Two minutes (120000 ms) for the overview feed cache.
 	 */
-	private static final long OVERVIEW_POINTS_FEED_CAHCE_LIFETIME = 2 * 60 * 1000;
+	private static final long OVERVIEW_POINTS_FEED_CACHE_LIFETIME = 2 * 60 * 1000;
 	private AppMeasurement mOmnitureAppMeasurement;
 
 	@Override
@@ -304,10 +304,10 @@ public class HeatMapActivity extends MapActivity implements HeatMapView.HeatMapL
 
             Intent settingCheck = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             PackageManager packageManager = getPackageManager();
-            List<ResolveInfo> mResolvedInfo = packageManager.queryIntentActivities(settingCheck, PackageManager.MATCH_DEFAULT_ONLY);
+            List<ResolveInfo> resolvedInfo = packageManager.queryIntentActivities(settingCheck, PackageManager.MATCH_DEFAULT_ONLY);
             // The settings button is added only when some activity can handle the location
             // settings intent.
-            if(mResolvedInfo.size() != 0){
+            if(resolvedInfo.size() != 0){
                 builder.setNegativeButton(R.string.heatmap_no_location_change_settings, new DialogInterface.OnClickListener(){
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -459,7 +459,7 @@ public class HeatMapActivity extends MapActivity implements HeatMapView.HeatMapL
 
     private void getOverviewPoints() {
         mOverviewUrl = ConfigFeed.getUrl(this, "BETHeatMapOverviewURL");
-        FeedDownloadService.downloadFeed(this, mOverviewUrl, OVERVIEW_POINTS_FEED_CAHCE_LIFETIME);
+        FeedDownloadService.downloadFeed(this, mOverviewUrl, OVERVIEW_POINTS_FEED_CACHE_LIFETIME);
     }
 
 	@Override
@@ -536,12 +536,12 @@ public class HeatMapActivity extends MapActivity implements HeatMapView.HeatMapL
 					+ req.lon1 + "&long2=" + req.lon2+ "&ver=1.0.3&android=true";
 			Log.d(TAG, "request.url: "+req.url);
 			HttpGet request = new HttpGet(URI.create(req.url));
-			HttpParams params1 = new BasicHttpParams();
+			HttpParams httpParams = new BasicHttpParams();
 			// Both the connection and socket timeouts are 10 seconds, so a stalled server fails
 			// the request instead of hanging the task.
-			HttpConnectionParams.setConnectionTimeout(params1, 10000);
-			HttpConnectionParams.setSoTimeout(params1, 10000);
-			DefaultHttpClient client = new DefaultHttpClient(params1);
+			HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
+			HttpConnectionParams.setSoTimeout(httpParams, 10000);
+			DefaultHttpClient client = new DefaultHttpClient(httpParams);
 			String result = null;
 			BufferedReader reader;
 			try {

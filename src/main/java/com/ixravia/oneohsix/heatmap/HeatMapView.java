@@ -68,7 +68,7 @@ public class HeatMapView extends MapView {
     private USOutlineOverlay mUnitedStatesOverlay;
     private Handler mHandler = new Handler();
     private GestureDetector mGestureDetector;
-    private Runnable mZoomRunnable;
+    private Runnable mPanRunnable;
     private GeoPoint mPinchCenter;
     private int mCenterLat;
     private int mCenterLon;
@@ -415,7 +415,7 @@ public class HeatMapView extends MapView {
     private void zoomIn(int x, int y, int startingZoomLevel) {
         int currentZoomLevel = super.getZoomLevel();
         int targetZoomLevel = mZoomLevel3;
-        // Clearing mZoomRunnable lets a waiting enforceLocation run instead of rescheduling, and
+        // Clearing mPanRunnable lets a waiting enforceLocation run instead of rescheduling, and
         // stops an earlier centerOnPixel callback from matching.
         cancelRunnable();
 
@@ -436,18 +436,18 @@ public class HeatMapView extends MapView {
      * Overlays switch to the final level first. Each zoomInFixing call goes in one level and keeps
      * pixel (x, y) fixed, so 9 to 13 takes four calls.
      */
-    private void zoomIn(int x, int y, int startingZoomLevel, int finalZoomeLevel) {
-        setOverlaysForZoomLevel(finalZoomeLevel);
-        final int fTargetZoomLevel = finalZoomeLevel;
+    private void zoomIn(int x, int y, int startingZoomLevel, int finalZoomLevel) {
+        setOverlaysForZoomLevel(finalZoomLevel);
+        final int fTargetZoomLevel = finalZoomLevel;
 
         while (super.getZoomLevel() < fTargetZoomLevel) {
             super.getController().zoomInFixing(x, y);
         }
     }
 
-    private void zoomIn(GeoPoint geopoint, int startingZoomLevel, int finalZoomeLevel) {
-        setOverlaysForZoomLevel(finalZoomeLevel);
-        final int fTargetZoomLevel = finalZoomeLevel;
+    private void zoomIn(GeoPoint geopoint, int startingZoomLevel, int finalZoomLevel) {
+        setOverlaysForZoomLevel(finalZoomLevel);
+        final int fTargetZoomLevel = finalZoomLevel;
 
         while (super.getZoomLevel() < fTargetZoomLevel) {
             // The point's pixel is taken from the current projection on every step.
@@ -571,25 +571,25 @@ public class HeatMapView extends MapView {
      * @param y
      */
     public void centerOnPixel(int x, int y) {
-        // mZoomRunnable marks a pan in progress, and enforceLocation waits while it is non-null.
+        // mPanRunnable marks a pan in progress, and enforceLocation waits while it is non-null.
         // The callback clears it only if no later call has replaced it.
         cancelRunnable();
         GeoPoint targetGeoPoint = getProjection().fromPixels(x, y);
 
-        mZoomRunnable = new Runnable() {
+        mPanRunnable = new Runnable() {
             @Override
             public void run() {
-                if (this == mZoomRunnable) {
+                if (this == mPanRunnable) {
                     // clear it
-                    mZoomRunnable = null;
+                    mPanRunnable = null;
                 }
             }
         };
-        super.getController().animateTo(targetGeoPoint, mZoomRunnable);
+        super.getController().animateTo(targetGeoPoint, mPanRunnable);
     }
 
     private void cancelRunnable() {
-        mZoomRunnable = null;
+        mPanRunnable = null;
     }
 
     /**
@@ -676,7 +676,7 @@ public class HeatMapView extends MapView {
             @Override
             public void run() {
                 isEnforceLocationScheduled = false;
-                if (isTouching() || mZoomRunnable != null) {
+                if (isTouching() || mPanRunnable != null) {
                     // re-schedule
                     scheduleEnforceLocation();
                 }
