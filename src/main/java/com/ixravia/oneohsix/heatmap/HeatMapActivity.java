@@ -126,7 +126,7 @@ public class HeatMapActivity extends MapActivity implements HeatMapView.HeatMapL
 
 	private void startLocationUpdates() {
 		if(mLastKnownLat == Integer.MAX_VALUE){
-			if(LocationMonitor.canTrackUser(this, 1)){
+			if(LocationMonitor.canTrackUser(this, LocationMonitor.TRACK_106_NATION)){
 				requestLocationUpdates();
 			}
 		} else {
@@ -150,7 +150,7 @@ public class HeatMapActivity extends MapActivity implements HeatMapView.HeatMapL
 		super.onRestart();
 		mIsRestart = true;
 		// Updates stopped in onStop run again until a fix better than 100 m arrives.
-		if (mLocationListener != null && LocationMonitor.canTrackUser(this, 1)) {
+		if (mLocationListener != null && LocationMonitor.canTrackUser(this, LocationMonitor.TRACK_106_NATION)) {
 			requestLocationUpdates();
 		}
 	}
@@ -257,12 +257,12 @@ public class HeatMapActivity extends MapActivity implements HeatMapView.HeatMapL
 		case REQ_CODE_LOCATION_AGREEMENT_TO_LOCATE:
 			// The agreement screen returns here; the action proceeds only if tracking is now
 			// allowed.
-			if(LocationMonitor.canTrackUser(this, 1)){
+			if(LocationMonitor.canTrackUser(this, LocationMonitor.TRACK_106_NATION)){
 				doStartLocating(true);
 			}
 			break;
 		case REQ_CODE_LOCATION_AGREEMENT_TO_REGISTER:
-			if(LocationMonitor.canTrackUser(this, 1)){
+			if(LocationMonitor.canTrackUser(this, LocationMonitor.TRACK_106_NATION)){
 				if(checkIfLocationServiceIsEnabled()){
 					doRegister();
 				} else {
@@ -325,7 +325,7 @@ public class HeatMapActivity extends MapActivity implements HeatMapView.HeatMapL
 			builder.setPositiveButton(R.string.heatmap_dialog_get_on_map_btn_register, new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					if(!LocationMonitor.canTrackUser(HeatMapActivity.this, 1)){
+					if(!LocationMonitor.canTrackUser(HeatMapActivity.this, LocationMonitor.TRACK_106_NATION)){
 						Intent intent = new Intent(HeatMapActivity.this, LocationAgreementActivity.class);
 						startActivityForResult(intent, REQ_CODE_LOCATION_AGREEMENT_TO_REGISTER);
 					} else {
@@ -371,19 +371,19 @@ public class HeatMapActivity extends MapActivity implements HeatMapView.HeatMapL
 		GeoPoint locationCenter = mMapView.getMapCenter();
 		// Precedence is: hidden 0.0/0.0 by default, then the map centre when zoomed in, then the
 		// last known location, which wins over both.
-		intent.putExtra("latitude", "0.0");
-		intent.putExtra("longitude", "0.0");
-		intent.putExtra("hide_location", true);
+		intent.putExtra(RegisterActivity.EXTRA_LATITUDE_STRING, "0.0");
+		intent.putExtra(RegisterActivity.EXTRA_LONGITUDE_STRING, "0.0");
+		intent.putExtra(RegisterActivity.EXTRA_HIDE_LOCATION, true);
 		if(mMapView.isZoomedIn()){
 			// The map centre is in microdegrees, so 40712800 becomes "40.7128".
-			intent.putExtra("latitude", Double.toString(locationCenter.getLatitudeE6() / 1e6));
-			intent.putExtra("longitude", Double.toString(locationCenter.getLongitudeE6() / 1e6));
-			intent.putExtra("hide_location", false);
+			intent.putExtra(RegisterActivity.EXTRA_LATITUDE_STRING, Double.toString(locationCenter.getLatitudeE6() / 1e6));
+			intent.putExtra(RegisterActivity.EXTRA_LONGITUDE_STRING, Double.toString(locationCenter.getLongitudeE6() / 1e6));
+			intent.putExtra(RegisterActivity.EXTRA_HIDE_LOCATION, false);
 		}
 		if(mLastKnownLon != Integer.MAX_VALUE){
-			intent.putExtra("latitude", Double.toString(mLastKnownLat));
-			intent.putExtra("longitude", Double.toString(mLastKnownLon));
-			intent.putExtra("hide_location", false);
+			intent.putExtra(RegisterActivity.EXTRA_LATITUDE_STRING, Double.toString(mLastKnownLat));
+			intent.putExtra(RegisterActivity.EXTRA_LONGITUDE_STRING, Double.toString(mLastKnownLon));
+			intent.putExtra(RegisterActivity.EXTRA_HIDE_LOCATION, false);
 		}
 		startActivityForResult(intent, REQ_REGISTER);
 	}
@@ -412,7 +412,7 @@ public class HeatMapActivity extends MapActivity implements HeatMapView.HeatMapL
 
 
 	public void onClickLocateButton(View v) {
-		if(LocationMonitor.canTrackUser(this, 1)){
+		if(LocationMonitor.canTrackUser(this, LocationMonitor.TRACK_106_NATION)){
 			doStartLocating(true);
 		} else {
 			Intent intent = new Intent(this, LocationAgreementActivity.class);
@@ -436,7 +436,7 @@ public class HeatMapActivity extends MapActivity implements HeatMapView.HeatMapL
     private void displayLocatingUser() {
 		View overlay = findViewById(R.id.heatmap_locating_user);
 		// The overlay appears only when tracking is allowed and no user location is set yet.
-		if(LocationMonitor.canTrackUser(this, 1) && mMapView != null && !mMapView.isUserLocationSet()){
+		if(LocationMonitor.canTrackUser(this, LocationMonitor.TRACK_106_NATION) && mMapView != null && !mMapView.isUserLocationSet()){
 			overlay.setVisibility(View.VISIBLE);
 		} else {
 			overlay.setVisibility(View.GONE);
@@ -621,7 +621,7 @@ public class HeatMapActivity extends MapActivity implements HeatMapView.HeatMapL
 	}
 
 	private void updateUserPinLocation() {
-		if(LocationMonitor.canTrackUser(this, 1)){
+		if(LocationMonitor.canTrackUser(this, LocationMonitor.TRACK_106_NATION)){
 			if(mLastKnownLat != Integer.MAX_VALUE) {
 				mMapView.setUserLocation(new GeoPoint((int) (mLastKnownLat * 1e6), (int) (mLastKnownLon * 1e6)));
 				if(mNoGpsToast != null)mNoGpsToast.cancel();
@@ -709,12 +709,12 @@ public class HeatMapActivity extends MapActivity implements HeatMapView.HeatMapL
                 // missing one read as 0, does nothing.
                 if (TextUtils.equals(url, mOverviewUrl)) {
                     switch(status) {
-                    case 1:
-                    case 2: {
+                    case FeedDownloadService.STATUS_SUCCESS:
+                    case FeedDownloadService.STATUS_FAILED_WITH_STALE_CACHE: {
                         onOverviewFeedDownloadSuccess(url, status, feed);
                         break;
                     }
-                    case 3: {
+                    case FeedDownloadService.STATUS_SUCCESS_TOO_LARGE_TO_BCAST: {
                         onOverviewFeedDownloadSuccess(url, status,
                                 FeedDownloadService.getCachedFeed(getApplicationContext(), url));
                         break;

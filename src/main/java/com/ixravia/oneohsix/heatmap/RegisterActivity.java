@@ -318,7 +318,7 @@ public class RegisterActivity extends BaseActivity {
 
 			saveRegistrationValues(this, reg);
 			MainApplication app = (MainApplication) getApplication();
-			LocationMonitor.setUserTrackingPreference(this, 1, true);
+			LocationMonitor.setUserTrackingPreference(this, LocationMonitor.TRACK_106_NATION, true);
 			app.getLocationMonitor().sendLocationToBET();
 			
 			mSentDownloadRequest = true;
@@ -477,7 +477,7 @@ public class RegisterActivity extends BaseActivity {
 		// always sends. The timestamp is saved when the request is queued, not when it succeeds.
 		// For example, with the last send at t, a call at t+299 s is skipped and one at t+300 s
 		// sends.
-		if (LocationMonitor.canTrackUser(context, 1)) {
+		if (LocationMonitor.canTrackUser(context, LocationMonitor.TRACK_106_NATION)) {
 			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			long lastUpdate = settings.getLong(PREF_LAST_ACTIVE_UPDATE, -1);
 			boolean needsUpdate = true;
