@@ -74,8 +74,8 @@ public class HeatMapActivity extends MapActivity implements HeatMapView.HeatMapL
 	 * Integer.MAX_VALUE marks "no location yet". The int converts exactly to double, so the ==
 	 * checks against it are reliable, and the restored state uses the same default.
 	 */
-	public double mLastKnownLat = Integer.MAX_VALUE;;
-	public double mLastKnownLon = Integer.MAX_VALUE;;
+	public double mLastKnownLat = Integer.MAX_VALUE;
+	public double mLastKnownLon = Integer.MAX_VALUE;
 	private static final int REQ_REGISTER = 1;
 	private static final int REQ_LOCATION_SERVICES = 2;
 	private static final int REQ_CODE_LOCATION_AGREEMENT_TO_LOCATE = 3;
@@ -496,7 +496,7 @@ public class HeatMapActivity extends MapActivity implements HeatMapView.HeatMapL
 			mLastPointRequest.lon2 = maxLon;
 			mLastPointRequest.lon1 = minLon;
 			mTask = new RequestPointsTask() {
-				protected void onPostExecute(java.util.List<com.google.android.maps.GeoPoint> result) {
+				protected void onPostExecute(List<GeoPoint> result) {
 					// Only the most recently started task may apply its result. A task replaced by
 					// a newer one still finishes, but its points are ignored.
 					if (this == mTask) {

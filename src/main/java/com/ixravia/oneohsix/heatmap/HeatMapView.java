@@ -438,18 +438,16 @@ public class HeatMapView extends MapView {
      */
     private void zoomIn(int x, int y, int startingZoomLevel, int finalZoomLevel) {
         setOverlaysForZoomLevel(finalZoomLevel);
-        final int fTargetZoomLevel = finalZoomLevel;
 
-        while (super.getZoomLevel() < fTargetZoomLevel) {
+        while (super.getZoomLevel() < finalZoomLevel) {
             super.getController().zoomInFixing(x, y);
         }
     }
 
     private void zoomIn(GeoPoint geopoint, int startingZoomLevel, int finalZoomLevel) {
         setOverlaysForZoomLevel(finalZoomLevel);
-        final int fTargetZoomLevel = finalZoomLevel;
 
-        while (super.getZoomLevel() < fTargetZoomLevel) {
+        while (super.getZoomLevel() < finalZoomLevel) {
             // The point's pixel is taken from the current projection on every step.
             Point pixels = super.getProjection().toPixels(geopoint, null);
 
@@ -494,15 +492,13 @@ public class HeatMapView extends MapView {
                 targetZoomLevel = mZoomLevel1;
             }
 
-            final int fTargetZoomLevel = targetZoomLevel;
-
-            Log.d(TAG, "targetZoomLevel: " + fTargetZoomLevel);
+            Log.d(TAG, "targetZoomLevel: " + targetZoomLevel);
             Log.d(TAG, "Zoom level 1: " + mZoomLevel1);
-            while (super.getZoomLevel() > fTargetZoomLevel) {
+            while (super.getZoomLevel() > targetZoomLevel) {
                 Log.d(TAG, "before: " + super.getZoomLevel());
                 // the last step is set directly instead of zooming around the point
-                if (super.getZoomLevel() == fTargetZoomLevel + 1) {
-                    super.getController().setZoom(fTargetZoomLevel);
+                if (super.getZoomLevel() == targetZoomLevel + 1) {
+                    super.getController().setZoom(targetZoomLevel);
                 }
                 else {
                     super.getController().zoomOutFixing(x, y);
