@@ -92,7 +92,7 @@ public class ContestantView extends RelativeLayout {
     /**
      * Only resizes, with filtering off.
      */
-    protected Bitmap scaleAndAlphaBitmap(Bitmap origBitmap, int desiredWidth, int desiredHeight) {
+    protected Bitmap scaleBitmap(Bitmap origBitmap, int desiredWidth, int desiredHeight) {
         // Generate the bitmap at the specified size.
         Bitmap resizedBitmap = Bitmap.createScaledBitmap(
             origBitmap, desiredWidth, desiredHeight, false);
@@ -163,9 +163,9 @@ public class ContestantView extends RelativeLayout {
 
             // get the scale the bitmaps to the calculated size
             if (mBarWidth > 0 && mBarHeight > 0) {
-                mEveryoneBarBitmap = scaleAndAlphaBitmap(mEveryoneBarBitmap, mBarWidth,
+                mEveryoneBarBitmap = scaleBitmap(mEveryoneBarBitmap, mBarWidth,
                         mBarHeight);
-                mUserBarBitmap = scaleAndAlphaBitmap(mUserBarBitmap, mBarWidth, mBarHeight);
+                mUserBarBitmap = scaleBitmap(mUserBarBitmap, mBarWidth, mBarHeight);
             }
 
             Log.d(TAG, "Scaling bars ImageViewWidth: " + civ.getWidth() + " Bar Bitmap Width: " +
@@ -353,12 +353,12 @@ public class ContestantView extends RelativeLayout {
         }
     }
 
-    private void setContestantInfoBold(boolean true_or_false) {
+    private void setContestantInfoBold(boolean bold) {
         TextView contestantName = (TextView) findViewById(R.id.iv_contestant_name);
         TextView contestantDescription = (TextView) findViewById(R.id.iv_contestant_description);
 
-        changeBold(contestantName, true_or_false);
-        changeBold(contestantDescription, true_or_false);
+        changeBold(contestantName, bold);
+        changeBold(contestantDescription, bold);
     }
 
     public void setContestantName(String name) {

@@ -132,7 +132,7 @@ public class InteractiveVoteActivity extends BaseActivity implements VoteSliderV
      */
     @Override
     public void onVoteCast(int voteType) {
-        InteractiveVoteFeed.Contestant cont = findContestandById(mSelectedContestantId);
+        InteractiveVoteFeed.Contestant cont = findContestantById(mSelectedContestantId);
 
         // A voteType of 1 counts an up vote and 2 a down vote. Any other value changes no count,
         // but the bar is still refreshed.
@@ -151,7 +151,7 @@ public class InteractiveVoteActivity extends BaseActivity implements VoteSliderV
     }
 
     private void updateVoteCount() {
-        InteractiveVoteFeed.Contestant cont = findContestandById(mSelectedContestantId);
+        InteractiveVoteFeed.Contestant cont = findContestantById(mSelectedContestantId);
         int votes = cont.getVoteSum();
         // Only the magnitude is shown, and the label carries the sign. For example, 2 up and 5
         // down gives -3, shown as "3" with the wacks label. A sum of zero uses the votes label.
@@ -336,7 +336,7 @@ public class InteractiveVoteActivity extends BaseActivity implements VoteSliderV
             if (v.getTag(R.id.tag_contestant_id) instanceof Integer) {
                 ContestantView cv = (ContestantView) v;
                 int contestantId = (Integer) cv.getTag(R.id.tag_contestant_id);
-                InteractiveVoteFeed.Contestant cont = findContestandById(contestantId);
+                InteractiveVoteFeed.Contestant cont = findContestantById(contestantId);
                 Log.d(TAG, "Contestant selected: " + contestantId);
 
                 // The view is only selected if its id still matches a contestant in the current
@@ -365,7 +365,7 @@ public class InteractiveVoteActivity extends BaseActivity implements VoteSliderV
     /**
      * Returns the first contestant with the id, or null if none matches.
      */
-    private InteractiveVoteFeed.Contestant findContestandById(int id) {
+    private InteractiveVoteFeed.Contestant findContestantById(int id) {
         InteractiveVoteFeed.Contestant c = null;
         for (Iterator<InteractiveVoteFeed.Contestant> iterator = mInteractiveVoteFeed.contestants.iterator(); iterator
                 .hasNext();) {

@@ -23,7 +23,7 @@ public class InteractiveVoteResultActivity extends BaseActivity implements Conte
     private String mFeedUrl;
     private LinearLayout mContestantLayout;
     private ImageView mWinnerStarburstImage;
-    private AbsoluteLayout mWinnerStarburstILayout;
+    private AbsoluteLayout mWinnerStarburstLayout;
     private InteractiveVoteResultFeed mInteractiveVoteResultFeed;
 
     @Override
@@ -42,7 +42,7 @@ public class InteractiveVoteResultActivity extends BaseActivity implements Conte
         }
         
         mWinnerStarburstImage = (ImageView) findViewById(R.id.iv_starburst_image);
-          mWinnerStarburstILayout = (AbsoluteLayout) findViewById(R.id.iv_starburst_layout);
+          mWinnerStarburstLayout = (AbsoluteLayout) findViewById(R.id.iv_starburst_layout);
         
         showProgress();
         FeedDownloadService.downloadFeed(this, mFeedUrl, InteractiveVoteResultFeed.CACHE_LIFETIME);
