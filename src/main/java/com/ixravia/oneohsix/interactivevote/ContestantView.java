@@ -110,17 +110,17 @@ public class ContestantView extends RelativeLayout {
         // drawable they define.
         Drawable drawable;
 
-        drawable = a.getDrawable(3);
+        drawable = a.getDrawable(R.styleable.ContestantView_everyone_bar);
         // Both bar attributes must be BitmapDrawables. Any other drawable type fails the cast.
         mEveryoneBarBitmap = ((BitmapDrawable) drawable).getBitmap();
         mEveryoneBarBitmap = ((BitmapDrawable) drawable).getBitmap();
 
-        drawable = a.getDrawable(4);
+        drawable = a.getDrawable(R.styleable.ContestantView_user_bar);
         mUserBarBitmap = ((BitmapDrawable) drawable).getBitmap();
 
-        mIdleBgId = a.getResourceId(1, 0);
-        mSelectedBgId = a.getResourceId(2, 0);
-        mWinnerBgId = a.getResourceId(0, 0);
+        mIdleBgId = a.getResourceId(R.styleable.ContestantView_idle_bg, 0);
+        mSelectedBgId = a.getResourceId(R.styleable.ContestantView_selected_bg, 0);
+        mWinnerBgId = a.getResourceId(R.styleable.ContestantView_winner_bg, 0);
 
         // We were done with the attributes TypedArray, so recycle it.
         a.recycle();

@@ -134,13 +134,13 @@ public class InteractiveVoteActivity extends BaseActivity implements VoteSliderV
     public void onVoteCast(int voteType) {
         InteractiveVoteFeed.Contestant cont = findContestantById(mSelectedContestantId);
 
-        // A voteType of 1 counts an up vote and 2 a down vote. Any other value changes no count,
+        // VOTE_UP counts an up vote and VOTE_DOWN a down vote. Any other value changes no count,
         // but the bar is still refreshed.
-        if (voteType == 1) {
+        if (voteType == VoteSliderView.VOTE_UP) {
             Log.d(TAG, "Vote Up ContestantId = " + mSelectedContestantId);
             cont.voteUpCount++;
             playSound(mSoundVoteUpId);
-        } else if (voteType == 2) {
+        } else if (voteType == VoteSliderView.VOTE_DOWN) {
             Log.d(TAG, "Vote Down ContestantId = " + mSelectedContestantId);
             cont.voteDownCount++;
             playSound(mSoundVoteDownId);
@@ -235,8 +235,9 @@ public class InteractiveVoteActivity extends BaseActivity implements VoteSliderV
             contestantView.setLayoutParams(params);
             contestantView.setContestantName(contestant.name);
             contestantView.setContestantDescription(contestant.description);
-            // Mode 1 is the initial mode. Tapping a view switches it to 3 and the rest to 6.
-            contestantView.setMode(1);
+            // MODE_IDLE is the initial mode. Tapping a view switches it to MODE_SELECTED and the
+            // rest to MODE_DIM_NO_INFO.
+            contestantView.setMode(ContestantView.MODE_IDLE);
             // onClick reads this tag back and expects an Integer id.
             contestantView.setTag(R.id.tag_contestant_id, contestant.id);
             contestantView.setOnClickListener(this);
@@ -344,10 +345,10 @@ public class InteractiveVoteActivity extends BaseActivity implements VoteSliderV
                 if (cont != null) {
                     mSelectedContestantId = contestantId;
                     mVoteSliderView.setEnabled(true);
-                    cv.setMode(3);
+                    cv.setMode(ContestantView.MODE_SELECTED);
                     for (ContestantView contestantView : mContestantViews.values()) {
                         if (contestantView != cv) {
-                            contestantView.setMode(6);
+                            contestantView.setMode(ContestantView.MODE_DIM_NO_INFO);
                         }
                     }
                     mVotesBarArtistName.setText(cont.name);
@@ -431,7 +432,7 @@ public class InteractiveVoteActivity extends BaseActivity implements VoteSliderV
 
     public void showAdAndQuit() {
         Intent intent = new Intent(this, LoadFullScreenInterstitialActivity.class);
-        intent.putExtra("extra_keyword", getAdKeyword());
+        intent.putExtra(LoadFullScreenInterstitialActivity.EXTRA_KEYWORD, getAdKeyword());
         // The activity finishes when this request returns, whatever its result.
         startActivityForResult(intent, REQ_CODE_AD);
     }

@@ -61,7 +61,7 @@ public class InteractiveVoteResultActivity extends BaseActivity implements Conte
 
         int numContestants = mInteractiveVoteResultFeed.contestants.size();
         int maxVotes = mInteractiveVoteResultFeed.getMaxVotes();
-        // If every score is 0, the maximum becomes 1, so no contestant gets mode 4.
+        // If every score is 0, the maximum becomes 1, so no contestant gets MODE_WINNER.
         if (maxVotes == 0) {
         	maxVotes++;
         }
@@ -80,9 +80,9 @@ public class InteractiveVoteResultActivity extends BaseActivity implements Conte
             contestantView.setContestantDescription(contestant.description);
             contestantView.setContestantDescription(Integer.toString(contestant.votes) + "%");
             if (contestant.votes == maxVotes) {
-            	contestantView.setMode(4);
+            	contestantView.setMode(ContestantView.MODE_WINNER);
             } else {
-            	contestantView.setMode(5);
+            	contestantView.setMode(ContestantView.MODE_DIM);
             }
             imageManager.getImage(contestant.iUrl,
                     new ImageManager.ImageRunnable() {
