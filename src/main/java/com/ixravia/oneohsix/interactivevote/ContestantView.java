@@ -113,7 +113,6 @@ public class ContestantView extends RelativeLayout {
         drawable = a.getDrawable(R.styleable.ContestantView_everyone_bar);
         // Both bar attributes must be BitmapDrawables. Any other drawable type fails the cast.
         mEveryoneBarBitmap = ((BitmapDrawable) drawable).getBitmap();
-        mEveryoneBarBitmap = ((BitmapDrawable) drawable).getBitmap();
 
         drawable = a.getDrawable(R.styleable.ContestantView_user_bar);
         mUserBarBitmap = ((BitmapDrawable) drawable).getBitmap();
@@ -151,7 +150,7 @@ public class ContestantView extends RelativeLayout {
         mBarWidth = (int) (civ.getWidth() * 0.3f);
 
         // Default to original bars height
-        mBarHeight = (int) mEveryoneBarBitmap.getHeight();
+        mBarHeight = mEveryoneBarBitmap.getHeight();
 
         // if the asset width doesn't match the required width
         if (mEveryoneBarBitmap.getWidth() != mBarWidth) {
@@ -257,7 +256,7 @@ public class ContestantView extends RelativeLayout {
 
         TextView contestantName = (TextView) findViewById(R.id.iv_contestant_name);
         TextView contestantDescription = (TextView) findViewById(R.id.iv_contestant_description);
-        View contestantWinner = (View) findViewById(R.id.iv_contestant_winner);
+        View contestantWinner = findViewById(R.id.iv_contestant_winner);
         ImageView contestantImage = (ImageView) findViewById(R.id.iv_contestant_image);
 
         // Test for the element list and return if not all valid

@@ -268,12 +268,12 @@ public class InteractiveVoteActivity extends BaseActivity implements VoteSliderV
 
         FrameLayout padding = (FrameLayout) mContestantLayout
                 .findViewById(R.id.iv_contestants_pad_left);
-        LinearLayout.LayoutParams padParams = (android.widget.LinearLayout.LayoutParams) padding
+        LinearLayout.LayoutParams padParams = (LinearLayout.LayoutParams) padding
                 .getLayoutParams();
         padParams.weight = weight;
 
         padding = (FrameLayout) mContestantLayout.findViewById(R.id.iv_contestants_pad_right);
-        padParams = (android.widget.LinearLayout.LayoutParams) padding.getLayoutParams();
+        padParams = (LinearLayout.LayoutParams) padding.getLayoutParams();
         padParams.weight = weight;
     }
 

@@ -213,7 +213,7 @@ public class VoteSliderView extends FrameLayout {
 		mSliderCenterTopY = getHeight() / 2 - mSliderHalfHeight;
 		
 		mSliderMinY = mPaddingTop;
-		mSliderMaxY = getHeight() - mPaddingBottom - mSliderEnabledImage.getHeight();;
+		mSliderMaxY = getHeight() - mPaddingBottom - mSliderEnabledImage.getHeight();
 	}
 	
 	private void moveSlider(int newY) {
