@@ -414,7 +414,7 @@ public class BetTwitterService extends Service {
     
     @Override
     public IBinder onBind(Intent intent) {
-        return BetTwitterServiceBinder;
+        return mBinder;
     }
 	
     /**
@@ -529,6 +529,6 @@ public class BetTwitterService extends Service {
             return BetTwitterService.this;
         }
     }
-    private final IBinder BetTwitterServiceBinder = new BetTwitterServiceBinder();
+    private final IBinder mBinder = new BetTwitterServiceBinder();
 
 };

@@ -504,9 +504,9 @@ public class TwitterActivity extends BaseActivity {
 	/**
 	 * Any code other than TWEET_OK or RETWEET_OK gives null.
 	 */
-	protected CharSequence getToastText(int toastText) {
+	protected CharSequence getToastText(int code) {
 		String t;
-		switch (toastText) {
+		switch (code) {
 		// Tweet posted
 		case TWEET_OK:
 			t = getString(R.string.twitter_tweet_ok);

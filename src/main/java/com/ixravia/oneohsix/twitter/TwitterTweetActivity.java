@@ -187,16 +187,16 @@ public class TwitterTweetActivity extends BaseActivity {
         textView.setText(tweet.getText());
 
         // Append the elapsed time, styled as a timestamp
-        CharSequence message1 = tweet.getText();
-        String message2 = tweet.getElapsedTime(this);
+        CharSequence text = tweet.getText();
+        String elapsedTime = tweet.getElapsedTime(this);
 
-        SpannableStringBuilder spannable = new SpannableStringBuilder(message1
-                + " " + message2);
+        SpannableStringBuilder spannable = new SpannableStringBuilder(text
+                + " " + elapsedTime);
         TextAppearanceSpan span = new TextAppearanceSpan(this,
                 R.style.TweetTimestamp);
         // The span covers the space and elapsed time. For "Hi" and "5m" it runs from index 2 to 5
         // over " 5m".
-        spannable.setSpan(span, message1.length(), spannable.length(),
+        spannable.setSpan(span, text.length(), spannable.length(),
                 Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         textView.setText(spannable);
 

@@ -612,9 +612,9 @@ public class TwitterWallActivity extends BaseActivity implements TwitterWallView
 			// At most 300 rows are read. If 450 are new, only the newest 300 are loaded. Because
 			// newestLoadedTweet then moves past all 450, the other 150 are not fetched by later
 			// calls.
-			int numbertoLoad = Math.min(NUMBER_TWEETS_TO_LOAD, newestTweetsCursor.getCount());
-			Log.d(TAG, "loading " +  numbertoLoad + " new tweets.");
-			for (int i = 0; i < numbertoLoad; i++) {
+			int numberToLoad = Math.min(NUMBER_TWEETS_TO_LOAD, newestTweetsCursor.getCount());
+			Log.d(TAG, "loading " +  numberToLoad + " new tweets.");
+			for (int i = 0; i < numberToLoad; i++) {
 				Tweet bubble = new Tweet(newestTweetsCursor);
 				newTweets.add(bubble);
 				// Example: with newestLoadedTweet at 500 and new rows 503, 502, 501, it becomes
@@ -622,7 +622,7 @@ public class TwitterWallActivity extends BaseActivity implements TwitterWallView
 				if (i == 0){
 					vals.newestLoadedTweet  = bubble.getId();
 				}
-				if (i == numbertoLoad-1){
+				if (i == numberToLoad-1){
 					vals.oldestLoadedTweet = Math.min(vals.oldestLoadedTweet, bubble.getId());
 				}
 				// Tracked by date separately from id, because the newest id need not carry the
