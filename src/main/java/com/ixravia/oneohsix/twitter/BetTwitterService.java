@@ -184,7 +184,7 @@ public class BetTwitterService extends Service {
 	private HashMap<Integer,BetTwitterFeed> loadFeedConfig() {
         // Keys carry the feed type as a suffix, e.g. "feedUrl1" or "updateInterval2". Mode 0 is
         // private to the app.
-        SharedPreferences settings = getApplicationContext().getSharedPreferences("TwitterConfig", 0);
+        SharedPreferences settings = getApplicationContext().getSharedPreferences("TwitterConfig", MODE_PRIVATE);
         // Empty URL means Twitter feed is inactive
         
         HashMap<Integer, BetTwitterFeed> feeds = new HashMap<Integer, BetTwitterFeed>();
@@ -199,7 +199,7 @@ public class BetTwitterService extends Service {
 	}
 	
 	private void storeFeedConfig() {
-        SharedPreferences settings = getApplicationContext().getSharedPreferences("TwitterConfig", 0);
+        SharedPreferences settings = getApplicationContext().getSharedPreferences("TwitterConfig", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // Writes every entry in mBetFeeds. commit() writes synchronously on the calling thread.
         for(int feedType : mBetFeeds.keySet()) {

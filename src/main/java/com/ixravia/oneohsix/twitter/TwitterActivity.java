@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.ixravia.oneohsix.BaseActivity;
 import com.ixravia.oneohsix.Log;
 import com.ixravia.oneohsix.R;
+import com.ixravia.oneohsix.ads.AdFrequency;
 import com.ixravia.oneohsix.ads.LoadFullScreenInterstitialActivity;
 
 import twitter4j.Twitter;
@@ -119,7 +120,7 @@ public class TwitterActivity extends BaseActivity {
 
 	private void start() {
 		// Check for credentials
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		mToken = settings.getString(PREF_TOKEN, null);
 		mTokenSecret = settings.getString(PREF_SECRET, null);
 		mUserName = settings.getString(PREF_USERNAME, "");
@@ -290,7 +291,7 @@ public class TwitterActivity extends BaseActivity {
 	}
 
 	private void saveUserName(String username) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(PREF_USERNAME, username);
 		editor.commit();
@@ -302,7 +303,7 @@ public class TwitterActivity extends BaseActivity {
 
 	private void saveAccessToken(String token, String tokenSecret) {
 		// Store access token
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(PREF_TOKEN, token);
 		editor.putString(PREF_SECRET, tokenSecret);
@@ -489,9 +490,9 @@ public class TwitterActivity extends BaseActivity {
 					if (code == TWITTER_NO_ERROR) {
 						Toast.makeText(TwitterActivity.this, getToastText(RETWEET_OK), Toast.LENGTH_SHORT).show();
 						showFullScreenAdOrFinish();
-					} else if (code == 102) {
+					} else if (code == TWITTER_ERROR_RATE_LIMIT) {
 						showDialog(DIALOG_RATE_LIMIT);
-					} else if (code == 101) {
+					} else if (code == TWITTER_ERROR_NETWORK) {
 						showDialog(DIALOG_TRY_LATER);
 					} else {
 						showDialog(DIALOG_LOGIN_RETRY);
@@ -564,9 +565,9 @@ public class TwitterActivity extends BaseActivity {
 							// before finish() so the caller gets the result.
 							setResult();
 							showFullScreenAdOrFinish();
-						} else if (code == 102) {
+						} else if (code == TWITTER_ERROR_RATE_LIMIT) {
 							showDialog(DIALOG_RATE_LIMIT);
-						} else if (code == 101) {
+						} else if (code == TWITTER_ERROR_NETWORK) {
 							showDialog(DIALOG_TRY_LATER);
 						} else {
 							showDialog(DIALOG_LOGIN_RETRY);
@@ -579,8 +580,8 @@ public class TwitterActivity extends BaseActivity {
 
 	protected void showFullScreenAdOrFinish() {
 		Intent i = new Intent(this, LoadFullScreenInterstitialActivity.class);
-		i.putExtra("extra_keyword", getAdKeyword());
-		i.putExtra("ad_type", 4);
+		i.putExtra(LoadFullScreenInterstitialActivity.EXTRA_KEYWORD, getAdKeyword());
+		i.putExtra(LoadFullScreenInterstitialActivity.EXTRA_AD_TYPE, AdFrequency.AD_TYPE_POST_TWEET);
 		startActivity(i);
 		finish();
 		mShowingAd = true;
@@ -589,7 +590,7 @@ public class TwitterActivity extends BaseActivity {
 	protected void setResult() {
 		Tweet postedTweet = new Tweet(mMessage, mStatus);
 		Intent result = new Intent();
-		result.putExtra("extra_posted_tweet", postedTweet);
+		result.putExtra(TwitterWallActivity.EXTRA_POSTED_TWEET, postedTweet);
 		setResult(RESULT_OK, result);
 	}
 
@@ -598,7 +599,7 @@ public class TwitterActivity extends BaseActivity {
 	 */
 	public static void clearLogin(Context context) {
 		// Clear the stored credentials
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.remove(PREF_SECRET);
 		editor.remove(PREF_USERNAME);
@@ -611,7 +612,7 @@ public class TwitterActivity extends BaseActivity {
 	 * count, nor does the empty token clearAccessToken() leaves.
 	 */
 	public static boolean hasLogin(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getString(PREF_TOKEN, "").length() > 0;
 	}
 	

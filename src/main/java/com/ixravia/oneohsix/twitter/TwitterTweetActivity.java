@@ -99,7 +99,7 @@ public class TwitterTweetActivity extends BaseActivity {
 
         if (mTweet != null) {
             getImageManager().getImage(mTweet.getPhotoUrl(),
-                    new BaseActivity.ImageManager.ImageRunnable(16) {
+                    new BaseActivity.ImageManager.ImageRunnable(BaseActivity.ImageManager.ImageRunnable.DECODE_NOW_IF_DOWNLOADED) {
                         @Override
                         public void run() {
                             if (mPhotoView != null) {
@@ -258,7 +258,7 @@ public class TwitterTweetActivity extends BaseActivity {
 
     public void onClickRetweet(View view) {
         Intent intent = new Intent(this, TwitterActivity.class);
-        intent.putExtra("twitter_retweet", mTweet);
+        intent.putExtra(TwitterActivity.EXTRA_RETWEET, mTweet);
 
         // startActivity still works after finish; the new activity replaces this one.
         finish();
@@ -269,7 +269,7 @@ public class TwitterTweetActivity extends BaseActivity {
     public void onClickReply(View view) {
         Intent intent = new Intent(this, TwitterWallActivity.class);
         // This intent is only result data for the caller and is never started here.
-        intent.putExtra("extra_reply_tweet", mTweet);
+        intent.putExtra(TwitterWallActivity.EXTRA_REPLY_TWEET, mTweet);
         setResult(RESULT_OK, intent);
         finish();
     }

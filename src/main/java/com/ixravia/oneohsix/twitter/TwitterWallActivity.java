@@ -101,13 +101,13 @@ public class TwitterWallActivity extends BaseActivity implements TwitterWallView
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Log.d(TAG, "onReceive");
-			if (mSplashFrame != null && mSplashFrame.isShown() && intent.hasExtra("com.ixravia.oneohsix.Failure")) {
-				showDialog(1092);
+			if (mSplashFrame != null && mSplashFrame.isShown() && intent.hasExtra(BetTwitterService.BCAST_EXTRA_FAILURE)) {
+				showDialog(DIALOG_DL_FAILURE);
 			}
-			else if (intent.hasExtra("com.ixravia.oneohsix.BetTwitterFeedType")) {
-				Log.d(TAG, "Feed " + intent.getIntExtra("com.ixravia.oneohsix.BetTwitterFeedType", 0)  + " starting at " + intent.getLongExtra("com.ixravia.oneohsix.BetTwitterFeedId", 0L));
-				int type = intent.getIntExtra("com.ixravia.oneohsix.BetTwitterFeedType", 0);
-				long firstNewTweetId = intent.getLongExtra("com.ixravia.oneohsix.BetTwitterFeedId", 0L);
+			else if (intent.hasExtra(BetTwitterService.BCAST_EXTRA_FEED_TYPE)) {
+				Log.d(TAG, "Feed " + intent.getIntExtra(BetTwitterService.BCAST_EXTRA_FEED_TYPE, 0)  + " starting at " + intent.getLongExtra(BetTwitterService.BCAST_EXTRA_FIRST_NEW_TWEET_ID, 0L));
+				int type = intent.getIntExtra(BetTwitterService.BCAST_EXTRA_FEED_TYPE, 0);
+				long firstNewTweetId = intent.getLongExtra(BetTwitterService.BCAST_EXTRA_FIRST_NEW_TWEET_ID, 0L);
 				processNewTweets(firstNewTweetId, type);
 			}
 		}
@@ -341,12 +341,12 @@ public class TwitterWallActivity extends BaseActivity implements TwitterWallView
 		if (mUpdateListener == null) {
 			mUpdateListener = new UpdateListener();
 			IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("com.ixravia.oneohsix.BetTwitterService");
+			intentFilter.addAction(BetTwitterService.BCAST_INTENT);
 			this.registerReceiver(mUpdateListener, intentFilter);
 
 			Intent serviceIntent = new Intent(this, BetTwitterService.class);
-			serviceIntent.putExtra("com.ixravia.oneohsix.BETTwitterFeedURL", ConfigFeed.getUrl(this, "BETTwitterFeedURL"));
-			serviceIntent.putExtra("com.ixravia.oneohsix.BETTwitterCelebrityFeedURL", ConfigFeed.getUrl(this, "BETTwitterCelebrityFeedURL"));
+			serviceIntent.putExtra(BetTwitterService.PARAM_PUBLIC_URL, ConfigFeed.getUrl(this, "BETTwitterFeedURL"));
+			serviceIntent.putExtra(BetTwitterService.PARAM_CELEBRITY_URL, ConfigFeed.getUrl(this, "BETTwitterCelebrityFeedURL"));
 
 			startService(serviceIntent);
 		}
@@ -355,7 +355,7 @@ public class TwitterWallActivity extends BaseActivity implements TwitterWallView
 
 	private void pauseTwitterService() {
 		Intent intent = new Intent(this, BetTwitterService.class);
-		intent.putExtra("com.ixravia.oneohsix.BETTwitterUpdateMsg", 302);
+		intent.putExtra(BetTwitterService.PARAM_UPDATE_MSG, BetTwitterService.UpdateThread.MSG_PAUSE);
 		startService(intent);
 	}
 
@@ -386,7 +386,7 @@ public class TwitterWallActivity extends BaseActivity implements TwitterWallView
 		// The message must be copied before closeTwitterDrawer, which clears the text box.
 		String message = mTweetBox.getText().toString();
 		Intent intent = new Intent(this, TwitterActivity.class);
-		intent.putExtra("twitter_message", message);
+		intent.putExtra(TwitterActivity.EXTRA_TWITTER_MESSAGE, message);
 		startActivityForResult(intent, REQ_CODE_POST_TWEET);
 		closeTwitterDrawer();
 	}
@@ -512,9 +512,9 @@ public class TwitterWallActivity extends BaseActivity implements TwitterWallView
 			// A local photo URI is passed only when the image is already cached.
 			if (mPhotoManager.isDownloaded(tweet.getPhotoUrl())) {
 				String userPhotoUri = mPhotoManager.getLocalUri(tweet.getPhotoUrl());
-				intent.putExtra("photo_uri", userPhotoUri);
+				intent.putExtra(TwitterTweetActivity.EXTRA_PHOTO_URI, userPhotoUri);
 			}
-			intent.putExtra("tweet", tweet);
+			intent.putExtra(TwitterTweetActivity.EXTRA_TWEET, tweet);
 
 			startActivityForResult(intent, REQ_SHOW_TWEET);
 			mLoadingTweet = true;
@@ -583,9 +583,9 @@ public class TwitterWallActivity extends BaseActivity implements TwitterWallView
 	 * @param type the feed type
 	 */
 	public void processNewTweets(long firstNewTweetId, int type) {
-		if (type == 1) {
+		if (type == BetTwitterService.FEED_TYPE_PUBLIC) {
 			mPublicValues.firstNewTweetInDb = firstNewTweetId;
-		} else if (type == 2){
+		} else if (type == BetTwitterService.FEED_TYPE_CELEBRITY){
 			mCelebrityValues.firstNewTweetInDb = firstNewTweetId;
 		}
 
@@ -598,7 +598,7 @@ public class TwitterWallActivity extends BaseActivity implements TwitterWallView
 	 */
 	private void loadNewBubbles(int type) {
 		TypeValues vals = mPublicValues;
-		if (type == 2) {
+		if (type == BetTwitterService.FEED_TYPE_CELEBRITY) {
 			vals = mCelebrityValues;
 		}
 		// Rows come newest first. This lets row 0 set newestLoadedTweet and the last row read set
@@ -633,11 +633,11 @@ public class TwitterWallActivity extends BaseActivity implements TwitterWallView
 				newestTweetsCursor.moveToNext();
 			}
 
-			if (type == 1) {
+			if (type == BetTwitterService.FEED_TYPE_PUBLIC) {
 				mWall.addPublicItems(newTweets);
 				Log.d(TAG, "newest public tweet loaded: " + vals.newestTweet.toLocaleString());
 			}
-			else if (type == 2){
+			else if (type == BetTwitterService.FEED_TYPE_CELEBRITY){
 				Log.d(TAG, "newest celeb tweet loaded: " + vals.newestTweet.toLocaleString());
 				mWall.addCelebrityItems(newTweets);
 			}
