@@ -272,7 +272,7 @@ public class TwitterPhotoManager {
     Runnable mDecodeRunnable = new Runnable() {
         @Override
         public void run() {
-            String remoteUrl = (String) mDecodeQueue.poll();
+            String remoteUrl = mDecodeQueue.poll();
             if (remoteUrl != null) {
                 String fileUri = mPhotoCacheDir + "/" + getImageKey(remoteUrl);
 

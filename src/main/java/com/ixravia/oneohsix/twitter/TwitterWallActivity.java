@@ -127,8 +127,7 @@ public class TwitterWallActivity extends BaseActivity implements TwitterWallView
 			mDrawerIsOpen = savedInstanceState.getBoolean(SAVED_DRAWER_OPEN, false);
 		}
 
-		Object oldWall = getLastNonConfigurationInstance();
-		NonConfigurationInstance nonConfig = (NonConfigurationInstance)oldWall;
+		NonConfigurationInstance nonConfig = (NonConfigurationInstance)getLastNonConfigurationInstance();
 		// A retained instance hands over the existing photo manager and parameter feed. If
 		// mParamFeed stays null, updateTrendingTopic requests the parameters feed instead.
 		if (nonConfig != null) {
@@ -524,8 +523,7 @@ public class TwitterWallActivity extends BaseActivity implements TwitterWallView
 
 	@Override
 	public boolean onNeedMoreBubbles(boolean isForCelebrities) {
-		boolean moreAvailable = false;
-		return moreAvailable;
+		return false;
 	}
 
 	//// FeedDownloadService methods
