@@ -35,12 +35,12 @@ class Tweet implements TwitterWallView.BubbleItem, Serializable {
 	 * milliseconds.
 	 */
 	public Tweet(Cursor c) {
-		this.tweetId = c.getLong(c.getColumnIndex("_id"));
-		this.text = c.getString(c.getColumnIndex("text"));
-		this.userName = c.getString(c.getColumnIndex("from_user"));
-		this.photoUrl = c.getString(c.getColumnIndex("profile_image_url"));
-		this.feedType = c.getInt(c.getColumnIndex("type"));
-		long dateLong = c.getLong(c.getColumnIndex("date"));
+		this.tweetId = c.getLong(c.getColumnIndex(BetTwitterProvider.Tweets._ID));
+		this.text = c.getString(c.getColumnIndex(BetTwitterProvider.Tweets.TEXT));
+		this.userName = c.getString(c.getColumnIndex(BetTwitterProvider.Tweets.FROM_USER));
+		this.photoUrl = c.getString(c.getColumnIndex(BetTwitterProvider.Tweets.PROFILE_IMAGE_URL));
+		this.feedType = c.getInt(c.getColumnIndex(BetTwitterProvider.Tweets.TYPE));
+		long dateLong = c.getLong(c.getColumnIndex(BetTwitterProvider.Tweets.DATE));
 		this.date = new Date(dateLong);
 	}
 	
