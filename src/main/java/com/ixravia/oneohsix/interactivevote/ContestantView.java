@@ -92,7 +92,7 @@ public class ContestantView extends RelativeLayout {
     /**
      * Only resizes, with filtering off.
      */
-    protected Bitmap scaleAndAlphaBitmap(Bitmap origBitmap, int desiredWidth, int desiredHeight) {
+    protected Bitmap scaleBitmap(Bitmap origBitmap, int desiredWidth, int desiredHeight) {
         // Generate the bitmap at the specified size.
         Bitmap resizedBitmap = Bitmap.createScaledBitmap(
             origBitmap, desiredWidth, desiredHeight, false);
@@ -110,17 +110,16 @@ public class ContestantView extends RelativeLayout {
         // drawable they define.
         Drawable drawable;
 
-        drawable = a.getDrawable(3);
+        drawable = a.getDrawable(R.styleable.ContestantView_everyone_bar);
         // Both bar attributes must be BitmapDrawables. Any other drawable type fails the cast.
         mEveryoneBarBitmap = ((BitmapDrawable) drawable).getBitmap();
-        mEveryoneBarBitmap = ((BitmapDrawable) drawable).getBitmap();
 
-        drawable = a.getDrawable(4);
+        drawable = a.getDrawable(R.styleable.ContestantView_user_bar);
         mUserBarBitmap = ((BitmapDrawable) drawable).getBitmap();
 
-        mIdleBgId = a.getResourceId(1, 0);
-        mSelectedBgId = a.getResourceId(2, 0);
-        mWinnerBgId = a.getResourceId(0, 0);
+        mIdleBgId = a.getResourceId(R.styleable.ContestantView_idle_bg, 0);
+        mSelectedBgId = a.getResourceId(R.styleable.ContestantView_selected_bg, 0);
+        mWinnerBgId = a.getResourceId(R.styleable.ContestantView_winner_bg, 0);
 
         // We were done with the attributes TypedArray, so recycle it.
         a.recycle();
@@ -151,7 +150,7 @@ public class ContestantView extends RelativeLayout {
         mBarWidth = (int) (civ.getWidth() * 0.3f);
 
         // Default to original bars height
-        mBarHeight = (int) mEveryoneBarBitmap.getHeight();
+        mBarHeight = mEveryoneBarBitmap.getHeight();
 
         // if the asset width doesn't match the required width
         if (mEveryoneBarBitmap.getWidth() != mBarWidth) {
@@ -163,9 +162,9 @@ public class ContestantView extends RelativeLayout {
 
             // get the scale the bitmaps to the calculated size
             if (mBarWidth > 0 && mBarHeight > 0) {
-                mEveryoneBarBitmap = scaleAndAlphaBitmap(mEveryoneBarBitmap, mBarWidth,
+                mEveryoneBarBitmap = scaleBitmap(mEveryoneBarBitmap, mBarWidth,
                         mBarHeight);
-                mUserBarBitmap = scaleAndAlphaBitmap(mUserBarBitmap, mBarWidth, mBarHeight);
+                mUserBarBitmap = scaleBitmap(mUserBarBitmap, mBarWidth, mBarHeight);
             }
 
             Log.d(TAG, "Scaling bars ImageViewWidth: " + civ.getWidth() + " Bar Bitmap Width: " +
@@ -257,7 +256,7 @@ public class ContestantView extends RelativeLayout {
 
         TextView contestantName = (TextView) findViewById(R.id.iv_contestant_name);
         TextView contestantDescription = (TextView) findViewById(R.id.iv_contestant_description);
-        View contestantWinner = (View) findViewById(R.id.iv_contestant_winner);
+        View contestantWinner = findViewById(R.id.iv_contestant_winner);
         ImageView contestantImage = (ImageView) findViewById(R.id.iv_contestant_image);
 
         // Test for the element list and return if not all valid
@@ -353,12 +352,12 @@ public class ContestantView extends RelativeLayout {
         }
     }
 
-    private void setContestantInfoBold(boolean true_or_false) {
+    private void setContestantInfoBold(boolean bold) {
         TextView contestantName = (TextView) findViewById(R.id.iv_contestant_name);
         TextView contestantDescription = (TextView) findViewById(R.id.iv_contestant_description);
 
-        changeBold(contestantName, true_or_false);
-        changeBold(contestantDescription, true_or_false);
+        changeBold(contestantName, bold);
+        changeBold(contestantDescription, bold);
     }
 
     public void setContestantName(String name) {

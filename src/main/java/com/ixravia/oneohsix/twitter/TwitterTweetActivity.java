@@ -99,7 +99,7 @@ public class TwitterTweetActivity extends BaseActivity {
 
         if (mTweet != null) {
             getImageManager().getImage(mTweet.getPhotoUrl(),
-                    new BaseActivity.ImageManager.ImageRunnable(16) {
+                    new BaseActivity.ImageManager.ImageRunnable(BaseActivity.ImageManager.ImageRunnable.DECODE_NOW_IF_DOWNLOADED) {
                         @Override
                         public void run() {
                             if (mPhotoView != null) {
@@ -187,16 +187,16 @@ public class TwitterTweetActivity extends BaseActivity {
         textView.setText(tweet.getText());
 
         // Append the elapsed time, styled as a timestamp
-        CharSequence message1 = tweet.getText();
-        String message2 = tweet.getElapsedTime(this);
+        CharSequence text = tweet.getText();
+        String elapsedTime = tweet.getElapsedTime(this);
 
-        SpannableStringBuilder spannable = new SpannableStringBuilder(message1
-                + " " + message2);
+        SpannableStringBuilder spannable = new SpannableStringBuilder(text
+                + " " + elapsedTime);
         TextAppearanceSpan span = new TextAppearanceSpan(this,
                 R.style.TweetTimestamp);
         // The span covers the space and elapsed time. For "Hi" and "5m" it runs from index 2 to 5
         // over " 5m".
-        spannable.setSpan(span, message1.length(), spannable.length(),
+        spannable.setSpan(span, text.length(), spannable.length(),
                 Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         textView.setText(spannable);
 
@@ -258,7 +258,7 @@ public class TwitterTweetActivity extends BaseActivity {
 
     public void onClickRetweet(View view) {
         Intent intent = new Intent(this, TwitterActivity.class);
-        intent.putExtra("twitter_retweet", mTweet);
+        intent.putExtra(TwitterActivity.EXTRA_RETWEET, mTweet);
 
         // startActivity still works after finish; the new activity replaces this one.
         finish();
@@ -269,7 +269,7 @@ public class TwitterTweetActivity extends BaseActivity {
     public void onClickReply(View view) {
         Intent intent = new Intent(this, TwitterWallActivity.class);
         // This intent is only result data for the caller and is never started here.
-        intent.putExtra("extra_reply_tweet", mTweet);
+        intent.putExtra(TwitterWallActivity.EXTRA_REPLY_TWEET, mTweet);
         setResult(RESULT_OK, intent);
         finish();
     }
